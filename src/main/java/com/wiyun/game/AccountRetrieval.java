@@ -43,21 +43,21 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
     }
 
     private void initViews() {
-        mainPanel = (ViewGroup) findViewById(ResourceHelper.getViewId("wy_ll_main_panel"));
-        progressPanel = findViewById(ResourceHelper.getViewId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+        progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
 
-        usernameInput = (EditText) findViewById(ResourceHelper.getViewId("wy_et_username"));
-        oldPasswordInput = (EditText) findViewById(ResourceHelper.getViewId("wy_et_old_password"));
-        newPasswordInput = (EditText) findViewById(ResourceHelper.getViewId("wy_et_new_password"));
-        confirmPasswordInput = (EditText) findViewById(ResourceHelper.getViewId("wy_et_confirm_password"));
+        usernameInput = (EditText) findViewById(ResourceHelper.getId("wy_et_username"));
+        oldPasswordInput = (EditText) findViewById(ResourceHelper.getId("wy_et_old_password"));
+        newPasswordInput = (EditText) findViewById(ResourceHelper.getId("wy_et_new_password"));
+        confirmPasswordInput = (EditText) findViewById(ResourceHelper.getId("wy_et_confirm_password"));
 
-        UserProfile myself = WiGame.getMyProfile();
+        UserProfile myself = WiGame.getCurrentUser();
         // The old password field and its label appear only when the profile already has a usable
         // password. Otherwise the new password label reads as a plain password label.
         oldPasswordInput.setVisibility(myself.isHasUsablePassword() ? View.VISIBLE : View.GONE);
-        TextView tv = (TextView) findViewById(ResourceHelper.getViewId("wy_tv_old_password"));
+        TextView tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_old_password"));
         tv.setVisibility(myself.isHasUsablePassword() ? View.VISIBLE : View.GONE);
-        tv = (TextView) findViewById(ResourceHelper.getViewId("wy_tv_new_password"));
+        tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_new_password"));
         tv.setText(myself.isHasUsablePassword() ? ResourceHelper.getStringId("wy_label_new_password_colon") : ResourceHelper.getStringId("wy_label_password_colon"));
 
         // Prefill prefers the bound mobile number over the email. If both are empty, the field is
@@ -68,9 +68,9 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
             usernameInput.setText(myself.getEmail());
         }
 
-        Button b = (Button) findViewById(ResourceHelper.getViewId("wy_b_submit"));
+        Button b = (Button) findViewById(ResourceHelper.getId("wy_b_submit"));
         b.setOnClickListener(this);
-        b = (Button) findViewById(ResourceHelper.getViewId("wy_b_skip"));
+        b = (Button) findViewById(ResourceHelper.getId("wy_b_skip"));
         b.setOnClickListener(this);
         // When binding is forced, skip is hidden and the back key is swallowed, so submitting is
         // the only way out.
@@ -80,7 +80,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceHelper.getViewId("wy_b_submit")) {
+        if (id == ResourceHelper.getId("wy_b_submit")) {
             String username = usernameInput.getText().toString().trim();
             // Any '@' makes the input an email, which must pass the email check. Anything else is
             // sent as a mobile number unvalidated. The success handler applies the same rule
@@ -93,7 +93,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_please_input_bound_info"), Toast.LENGTH_SHORT).show();
             } else if (isEmail && !GameUtils.isValidEmail((CharSequence) username)) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_email_is_invalid"), Toast.LENGTH_SHORT).show();
-            } else if (WiGame.getMyProfile().isHasUsablePassword() && TextUtils.isEmpty(oldPassword)) {
+            } else if (WiGame.getCurrentUser().isHasUsablePassword() && TextUtils.isEmpty(oldPassword)) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_old_password_cannot_be_empty"), Toast.LENGTH_SHORT).show();
             } else if (TextUtils.isEmpty(newPassword)) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_new_password_cannot_be_empty"), Toast.LENGTH_SHORT).show();
@@ -111,7 +111,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
                         Encoder.encode(GameUtils.digest(oldPassword)),
                         Encoder.encode(GameUtils.digest(newPassword)));
             }
-        } else if (id == ResourceHelper.getViewId("wy_b_skip")) {
+        } else if (id == ResourceHelper.getId("wy_b_skip")) {
             if (pendingProcess) {
                 WiGame.processPendingActions();
             }
@@ -134,7 +134,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
                         }
                     });
                 } else {
-                    UserProfile myself = WiGame.getMyProfile();
+                    UserProfile myself = WiGame.getCurrentUser();
                     // The local profile is updated from the text still in the field, classified
                     // with the same '@' rule as on submit.
                     String username = usernameInput.getText().toString().trim();
@@ -169,7 +169,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
 
         setRequestedOrientation(WiGame.orientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceHelper.getLayoutId("wy_activity_account_retrieval"));
+        setContentView(ResourceHelper.getLayout("wy_activity_account_retrieval"));
 
         // Registered before the form is built and removed in onDestroy, so each instance is
         // dispatched events only while it exists.

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.wiyun.game.iap.cmcc.SimNetworkUtils;
 
 /**
  * Allow user to input a bid.
@@ -37,35 +38,35 @@ public class BidPicker extends Activity implements OnClickListener {
     }
 
     private void initViews() {
-        messageLabel = (TextView) findViewById(ResourceHelper.getViewId("wy_text"));
-        bidInput = (EditText) findViewById(ResourceHelper.getViewId("wy_edit"));
+        messageLabel = (TextView) findViewById(ResourceHelper.getId("wy_text"));
+        bidInput = (EditText) findViewById(ResourceHelper.getId("wy_edit"));
 
         // A max of 0 means no upper limit and is shown with the unlimited label.
         messageLabel.setText(String.format(ResourceHelper.getString("wy_label_about_make_a_bet"), String.valueOf(minBid),
-                maxBid == 0 ? ResourceHelper.getString("wy_label_unlimited") : String.valueOf(maxBid), WiGame.getMyProfile().getHonor()));
+                maxBid == 0 ? ResourceHelper.getString("wy_label_unlimited") : String.valueOf(maxBid), WiGame.getCurrentUser().getHonor()));
 
         bidInput.setText(String.valueOf(initialBid));
 
-        Button b = (Button) findViewById(ResourceHelper.getViewId("wy_button"));
+        Button b = (Button) findViewById(ResourceHelper.getId("wy_button"));
         b.setOnClickListener(this);
-        b = (Button) findViewById(ResourceHelper.getViewId("wy_button2"));
+        b = (Button) findViewById(ResourceHelper.getId("wy_button2"));
         b.setOnClickListener(this);
-        b = (Button) findViewById(ResourceHelper.getViewId("wy_button3"));
+        b = (Button) findViewById(ResourceHelper.getId("wy_button3"));
         b.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceHelper.getViewId("wy_button")) {
+        if (id == ResourceHelper.getId("wy_button")) {
             // A valid bid must be at least min, no more than max when max is above 0, and no more
             // than the player's honor.
-            int value = GameUtils.toInt(bidInput.getText().toString().trim());
+            int value = SimNetworkUtils.parseInt(bidInput.getText().toString().trim());
             if (value < minBid) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_bid_is_less_than_min"), Toast.LENGTH_SHORT).show();
             } else if (maxBid > 0 && value > maxBid) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_bid_is_larger_than_max"), Toast.LENGTH_SHORT).show();
-            } else if (value > WiGame.getMyProfile().getHonor()) {
+            } else if (value > WiGame.getCurrentUser().getHonor()) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_bid_is_larger_than_your_points"), Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent();
@@ -73,14 +74,14 @@ public class BidPicker extends Activity implements OnClickListener {
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }
-        } else if (id == ResourceHelper.getViewId("wy_button2")) {
+        } else if (id == ResourceHelper.getId("wy_button2")) {
             // The second button also returns RESULT_OK, with a bid of 0. The third button closes
             // without setting a result, so the caller gets RESULT_CANCELED.
             Intent intent = new Intent();
             intent.putExtra("value", 0);
             setResult(Activity.RESULT_OK, intent);
             finish();
-        } else if (id == ResourceHelper.getViewId("wy_button3")) {
+        } else if (id == ResourceHelper.getId("wy_button3")) {
             finish();
         }
     }
@@ -90,7 +91,7 @@ public class BidPicker extends Activity implements OnClickListener {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceHelper.getLayoutId("wy_activity_bid_picker"));
+        setContentView(ResourceHelper.getLayout("wy_activity_bid_picker"));
 
         readExtras();
         initViews();

@@ -84,22 +84,22 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
     }
 
     private void initViews() {
-        portraitImage = (ImageView) findViewById(ResourceHelper.getViewId("wy_iv_portrait"));
-        progressPanel = findViewById(ResourceHelper.getViewId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(ResourceHelper.getViewId("wy_ll_main_panel"));
-        systemPortraits = (LinearLayout) findViewById(ResourceHelper.getViewId("wy_system_portraits"));
+        portraitImage = (ImageView) findViewById(ResourceHelper.getId("wy_iv_portrait"));
+        progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+        systemPortraits = (LinearLayout) findViewById(ResourceHelper.getId("wy_system_portraits"));
 
-        Button b = (Button) findViewById(ResourceHelper.getViewId("wy_b_cancel"));
+        Button b = (Button) findViewById(ResourceHelper.getId("wy_b_cancel"));
         b.setOnClickListener(this);
-        b = (Button) findViewById(ResourceHelper.getViewId("wy_b_upload"));
+        b = (Button) findViewById(ResourceHelper.getId("wy_b_upload"));
         b.setOnClickListener(this);
-        ImageButton ib = (ImageButton) findViewById(ResourceHelper.getViewId("wy_ib_camera"));
+        ImageButton ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_camera"));
         ib.setOnClickListener(this);
-        ib = (ImageButton) findViewById(ResourceHelper.getViewId("wy_ib_images"));
+        ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_images"));
         ib.setOnClickListener(this);
 
-        UserProfile myself = WiGame.getMyProfile();
-        portraitImage.setImageBitmap(GameUtils.loadPortrait(null, false, GameUtils.makeCacheKey("p_", myself.getId()),
+        UserProfile myself = WiGame.getCurrentUser();
+        portraitImage.setImageBitmap(GameUtils.loadPortrait(null, false, GameUtils.buildKey("p_", myself.getId()),
                 myself.getAvatarUrl(), myself.isFemale()));
         populatePortraits();
     }
@@ -108,7 +108,7 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int portraitId;
 
-        User me = WiGame.getMyInfo();
+        User me = WiGame.getCurrentUser();
         if (me.isFemale()) {
             selectedPortraits = femaleAvatars;
         } else {
@@ -195,13 +195,13 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceHelper.getViewId("wy_b_upload")) {
+        if (id == ResourceHelper.getId("wy_b_upload")) {
             // A picked bitmap takes precedence over a selected system item. If it cannot be
             // converted to bytes, nothing is sent.
             if (pickedBitmap == null && selectedItem == null) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_please_select_portrait"), Toast.LENGTH_SHORT).show();
             } else if (pickedBitmap != null) {
-                byte[] imgBytes = GameUtils.toBytes(pickedBitmap);
+                byte[] imgBytes = GameUtils.bitmapToBytes(pickedBitmap);
                 if (imgBytes != null) {
                     progressPanel.setVisibility(View.VISIBLE);
                     GameUtils.disableViews(mainPanel);
@@ -211,14 +211,14 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
                 // Choosing a system portrait sends only its resource name, with no progress panel
                 // or disabled views.
                 int index = selectedItem.getId() - 10000;
-                User my = WiGame.getMyInfo();
+                User my = WiGame.getCurrentUser();
                 if (index >= 0 && index < selectedPortraits.length) {
                     CloudApi.useSystemPortrait(String.format(my.isFemale() ? "wy_portrait_female_%d" : "wy_portrait_male_%d", index + 1));
                 }
             }
-        } else if (id == ResourceHelper.getViewId("wy_b_cancel")) {
+        } else if (id == ResourceHelper.getId("wy_b_cancel")) {
             finish();
-        } else if (id == ResourceHelper.getViewId("wy_ib_camera")) {
+        } else if (id == ResourceHelper.getId("wy_ib_camera")) {
             try {
                 String state = Environment.getExternalStorageState();
                 if (state.equals(Environment.MEDIA_MOUNTED)) {
@@ -232,7 +232,7 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_no_camera"), Toast.LENGTH_SHORT).show();
             }
-        } else if (id == ResourceHelper.getViewId("wy_ib_images")) {
+        } else if (id == ResourceHelper.getId("wy_ib_images")) {
             try {
                 startActivityForResult(GameUtils.createCropIntent(256, 256, 1, 1, null), 1);
             } catch (ActivityNotFoundException e) {
@@ -294,7 +294,7 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        setContentView(ResourceHelper.getLayoutId("wy_activity_change_my_portrait"));
+        setContentView(ResourceHelper.getLayout("wy_activity_change_my_portrait"));
 
         setupReceiver();
         initViews();

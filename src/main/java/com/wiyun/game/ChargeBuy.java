@@ -34,10 +34,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.wiyun.game.cloud.CloudEvent;
-import com.wiyun.game.cloud.CloudEventDispatcher;
-import com.wiyun.game.cloud.CloudEventListener;
+import com.wiyun.game.event.CloudEvent;
+import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.event.CloudEventListener;
 import com.wiyun.game.model.data.Purchase2;
+import com.wiyun.game.iap.cmcc.SimNetworkUtils;
 
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
@@ -109,14 +110,14 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					CloudApi.queryPurchases();
+					CloudApi.queryTransactions(null);
 					break;
 				default:
 					super.handleMessage(msg);
 				}
 			}
 		};
-		CloudEventDispatcher.getInstance().addEventListener(this);
+		CloudEventDispatcher.getInstance().addListener(this);
 		final Intent intent = getIntent();
 		order = new Purchase2();
 		order.setItemAlias(intent.getStringExtra("alias"));
@@ -162,7 +163,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 
 		final TextSwitcher switcher = (TextSwitcher) findViewById(ResourceHelper.getId("wy_text_switcher"));
 		switcher.setFactory(this);
-		switcher.setCurrentText(String.format(ResourceHelper.getText("wy_hint_charge"), WiGame.getMyName()));
+		switcher.setCurrentText(String.format(ResourceHelper.getString("wy_hint_charge"), WiGame.getMyName()));
 
 		Button btn = (Button) findViewById(ResourceHelper.getId("wy_b_close"));
 		btn.setOnClickListener(this);
@@ -240,7 +241,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 			paid = true;
 			parseParams(paramStr);
 			String transaction = URLDecoder.decode(params.get("transaction_id"));
-			order.setReceipt(GameUtils.toReceipt(transaction));
+			order.setReceipt(SimNetworkUtils.getUtf8Bytes(transaction));
 			order.setErrorCode(WiGame.IAPErrorCode.E_OK);
 			finish();
 		} else if ("/showinfo".equals(url)) {
@@ -436,7 +437,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 				WiGame.getHandler().sendMessage(msg);
 			}
 		}
-		CloudEventDispatcher.getInstance().removeEventListener(this);
+		CloudEventDispatcher.getInstance().removeListener(this);
 		final CookieManager cm = CookieManager.getInstance();
 		cm.setCookie("http://gamesdk.example", "wigame_config_nopadding=false;domain=gamesdk.example");
 		webView.stopLoading();

@@ -35,9 +35,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.common.WiCommon;
-import com.wiyun.game.cloud.CloudEventDispatcher;
-import com.wiyun.game.cloud.CloudEvent;
-import com.wiyun.game.cloud.CloudEventListener;
+import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.event.CloudEvent;
+import com.wiyun.game.event.CloudEventListener;
 import com.wiyun.game.widget.ScrollScreen;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
         if (WiGame.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        setContentView(ResourceHelper.getLayoutId("wy_activity_compose_topic"));
+        setContentView(ResourceHelper.getLayout("wy_activity_compose_topic"));
         // Extras must be read before initViews, because the views depend on postMode, title,
         // subjectName and smileNames.
         readIntentExtras();
@@ -223,7 +223,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
     private void buildEmotionTables() {
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int t = 0; t < 4; t++) {
-            TableLayout table = (TableLayout) inflater.inflate(ResourceHelper.getLayoutId("wy_view_emotion_table"), null);
+            TableLayout table = (TableLayout) inflater.inflate(ResourceHelper.getLayout("wy_view_emotion_table"), null);
             // r is advanced inside the column loop, not here, so each pass of this loop consumes
             // one row of 7 cells.
             for (int r = 0; r < 28;) {
@@ -449,7 +449,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
             // The form stays disabled behind the progress panel until onCloudEvent re-enables it
             // on failure or finishes the activity on success.
             progressPanel.setVisibility(View.VISIBLE);
-            GameUtils.disableViewGroup(mainPanel);
+            GameUtils.disableViews(mainPanel);
 
             switch (postMode) {
             case 1: // composing a topic
@@ -551,8 +551,8 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
                     @Override
                     public void run() {
                         progressPanel.setVisibility(View.INVISIBLE);
-                        GameUtils.enableViewGroup(mainPanel);
-                        Toast.makeText(ComposeTopic.this, (String) e.message, Toast.LENGTH_SHORT).show();
+                        GameUtils.enableViews(mainPanel);
+                        Toast.makeText(ComposeTopic.this, (String) e.data, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {

@@ -96,7 +96,7 @@ public class FullImageGallery extends Activity implements OnClickListener, OnLon
 			v.setTag(is);
 			// Panels are keyed by image URL. Two screenshots with the same big URL keep only the
 			// last panel here, so onPostCreate fills only that one.
-			panelsByKey.put(GameUtils.getImageKey("bscr_", is.getBigUrl()), v);
+			panelsByKey.put(GameUtils.buildKey("bscr_", is.getBigUrl()), v);
 		}
 		
 		workspace.setCurrentScreen(startIndex);

@@ -18,10 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.wiyun.game.cloud.CloudEventDispatcher;
-import com.wiyun.game.cloud.CloudEvent;
-import com.wiyun.game.cloud.CloudEventListener;
-import com.wiyun.game.cloud.CloudInterceptor;
+import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.event.CloudEvent;
+import com.wiyun.game.event.CloudEventListener;
+import com.wiyun.game.event.CloudInterceptor;
 
 import java.io.File;
 
@@ -71,7 +71,7 @@ public class Login extends Activity implements View.OnClickListener,
 
 		if (portraitIndex == 5) {
 			try {
-				startActivityForResult(GameUtils.createPickImageIntent(256, 256, 1, 1, null), 1);
+				startActivityForResult(GameUtils.createCropIntent(256, 256, 1, 1, null), 1);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(this,
 						ResourceHelper.getStringId("wy_toast_no_image_gallery"),
@@ -81,25 +81,25 @@ public class Login extends Activity implements View.OnClickListener,
 	}
 
 	private void bindViews() {
-		maleButton = (Button) findViewById(ResourceHelper.getViewId("wy_b_male"));
-		femaleButton = (Button) findViewById(ResourceHelper.getViewId("wy_b_female"));
-		progressPanel = findViewById(ResourceHelper.getViewId("wy_ll_progress_panel"));
-		mainPanel = (ViewGroup) findViewById(ResourceHelper.getViewId("wy_ll_main_panel"));
+		maleButton = (Button) findViewById(ResourceHelper.getId("wy_b_male"));
+		femaleButton = (Button) findViewById(ResourceHelper.getId("wy_b_female"));
+		progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
+		mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
 		nicknameEdit = (EditText) findViewById(ResourceHelper
-				.getViewId("wy_et_username"));
-		indicator = findViewById(ResourceHelper.getViewId("wy_iv_indicator"));
-		hookView = findViewById(ResourceHelper.getViewId("wy_iv_hook"));
+				.getId("wy_et_username"));
+		indicator = findViewById(ResourceHelper.getId("wy_iv_indicator"));
+		hookView = findViewById(ResourceHelper.getId("wy_iv_hook"));
 
 		portraitButton1 = (ImageButton) findViewById(ResourceHelper
-				.getViewId("wy_ib_portrait_1"));
+				.getId("wy_ib_portrait_1"));
 		portraitButton2 = (ImageButton) findViewById(ResourceHelper
-				.getViewId("wy_ib_portrait_2"));
+				.getId("wy_ib_portrait_2"));
 		portraitButton3 = (ImageButton) findViewById(ResourceHelper
-				.getViewId("wy_ib_portrait_3"));
+				.getId("wy_ib_portrait_3"));
 		portraitButton4 = (ImageButton) findViewById(ResourceHelper
-				.getViewId("wy_ib_portrait_4"));
+				.getId("wy_ib_portrait_4"));
 		portraitButton5 = (ImageButton) findViewById(ResourceHelper
-				.getViewId("wy_ib_portrait_5"));
+				.getId("wy_ib_portrait_5"));
 
 		portraitButton1.setOnClickListener(this);
 		portraitButton2.setOnClickListener(this);
@@ -109,16 +109,16 @@ public class Login extends Activity implements View.OnClickListener,
 
 		maleButton.setSelected(true);
 		maleButton.setOnClickListener(this);
-		femaleButton = (Button) findViewById(ResourceHelper.getViewId("wy_b_female"));
+		femaleButton = (Button) findViewById(ResourceHelper.getId("wy_b_female"));
 		femaleButton.setOnClickListener(this);
 
-		Button guestButton = (Button) findViewById(ResourceHelper.getViewId("wy_b_guest"));
+		Button guestButton = (Button) findViewById(ResourceHelper.getId("wy_b_guest"));
 		guestButton.setOnClickListener(this);
 		guestButton.setVisibility(forceLogin || noGuest ? View.GONE
 				: View.VISIBLE);
-		Button submitButton = (Button) findViewById(ResourceHelper.getViewId("wy_b_submit"));
+		Button submitButton = (Button) findViewById(ResourceHelper.getId("wy_b_submit"));
 		submitButton.setOnClickListener(this);
-		Button useBoundButton = (Button) findViewById(ResourceHelper.getViewId("wy_b_use_bound_account"));
+		Button useBoundButton = (Button) findViewById(ResourceHelper.getId("wy_b_use_bound_account"));
 		useBoundButton.setOnClickListener(this);
 	}
 
@@ -181,7 +181,7 @@ public class Login extends Activity implements View.OnClickListener,
 		Intent intent;
 
 		int id = view.getId();
-		if (id == ResourceHelper.getViewId("wy_b_male")) {
+		if (id == ResourceHelper.getId("wy_b_male")) {
 			maleButton.setSelected(true);
 			femaleButton.setSelected(false);
 			((FrameLayout.LayoutParams) indicator.getLayoutParams()).leftMargin = (int) TypedValue
@@ -196,7 +196,7 @@ public class Login extends Activity implements View.OnClickListener,
 					.setImageResource(ResourceHelper.getDrawableId("wy_portrait_male_3"));
 			portraitButton4
 					.setImageResource(ResourceHelper.getDrawableId("wy_portrait_male_4"));
-		} else if (id == ResourceHelper.getViewId("wy_b_female")) {
+		} else if (id == ResourceHelper.getId("wy_b_female")) {
 			maleButton.setSelected(false);
 			femaleButton.setSelected(true);
 			((FrameLayout.LayoutParams) indicator.getLayoutParams()).leftMargin = (int) TypedValue
@@ -211,10 +211,10 @@ public class Login extends Activity implements View.OnClickListener,
 					.setImageResource(ResourceHelper.getDrawableId("wy_portrait_female_3"));
 			portraitButton4
 					.setImageResource(ResourceHelper.getDrawableId("wy_portrait_female_4"));
-		} else if (id == ResourceHelper.getViewId("wy_b_guest")) {
+		} else if (id == ResourceHelper.getId("wy_b_guest")) {
 			CloudApi.register("", "M", true);
 			finish();
-		} else if (id == ResourceHelper.getViewId("wy_b_submit")) {
+		} else if (id == ResourceHelper.getId("wy_b_submit")) {
 			String s = nicknameEdit.getText().toString().trim();
 			if (TextUtils.isEmpty(s)) {
 				Toast.makeText(this,
@@ -225,7 +225,7 @@ public class Login extends Activity implements View.OnClickListener,
 				GameUtils.disableViews(mainPanel);
 				CloudApi.register(s, maleButton.isSelected() ? "M" : "F", false);
 			}
-		} else if (id == ResourceHelper.getViewId("wy_b_use_bound_account")) {
+		} else if (id == ResourceHelper.getId("wy_b_use_bound_account")) {
 			intent = new Intent(this, UseAnotherAccount.class);
 			intent.putExtra("from_login", true);
 			intent.putExtra("force", forceLogin);
@@ -233,15 +233,15 @@ public class Login extends Activity implements View.OnClickListener,
 			intent.putExtra("prompt_binding", promptBinding);
 			startActivity(intent);
 			finish();
-		} else if (id == ResourceHelper.getViewId("wy_ib_portrait_1")) {
+		} else if (id == ResourceHelper.getId("wy_ib_portrait_1")) {
 			selectPortrait(1);
-		} else if (id == ResourceHelper.getViewId("wy_ib_portrait_2")) {
+		} else if (id == ResourceHelper.getId("wy_ib_portrait_2")) {
 			selectPortrait(2);
-		} else if (id == ResourceHelper.getViewId("wy_ib_portrait_3")) {
+		} else if (id == ResourceHelper.getId("wy_ib_portrait_3")) {
 			selectPortrait(3);
-		} else if (id == ResourceHelper.getViewId("wy_ib_portrait_4")) {
+		} else if (id == ResourceHelper.getId("wy_ib_portrait_4")) {
 			selectPortrait(4);
-		} else if (id == ResourceHelper.getViewId("wy_ib_portrait_5")) {
+		} else if (id == ResourceHelper.getId("wy_ib_portrait_5")) {
 			selectPortrait(5);
 		}
 	}
@@ -291,7 +291,7 @@ public class Login extends Activity implements View.OnClickListener,
 					customPortrait = null;
 					CloudApi.uploadPortrait(b);
 				} else {
-					CloudApi.uploadEncodedPortrait(GameUtils.encodePortrait(GameUtils.decodeResource(
+					CloudApi.uploadEncodedPortrait(GameUtils.encodeBitmap(GameUtils.decodeResource(
 							this,
 							ResourceHelper.getDrawableId(String
 									.format(maleButton.isSelected() ? "wy_portrait_male_%d"
@@ -308,9 +308,9 @@ public class Login extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(WiGame.screenOrientation);
+		setRequestedOrientation(WiGame.orientation);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResourceHelper.getLayoutId("wy_activity_login"));
+		setContentView(ResourceHelper.getLayout("wy_activity_login"));
 
 		initFromIntent();
 		bindViews();
@@ -332,7 +332,7 @@ public class Login extends Activity implements View.OnClickListener,
 		switch (event.type) {
 		case 19:
 			if (portraitUploaded) {
-				if (promptBinding && !WiGame.getCurrentUser().isBound()) {
+				if (promptBinding && !WiGame.getCurrentUser().isHasUsablePassword()) {
 					Intent intent = new Intent(this, AccountRetrieval.class);
 					intent.putExtra("process_pending", true);
 					startActivity(intent);
@@ -378,7 +378,7 @@ public class Login extends Activity implements View.OnClickListener,
 		super.onPostCreate(savedInstanceState);
 
 		if (WiGame.accountList == null || WiGame.accountList.isEmpty()) {
-			CloudApi.fetchAccountList();
+			CloudApi.requestAccounts();
 		}
 	}
 

@@ -18,11 +18,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.cloud.CloudEvent;
-import com.wiyun.game.cloud.CloudEventDispatcher;
-import com.wiyun.game.cloud.CloudEventListener;
+import com.wiyun.game.event.CloudEvent;
+import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.event.CloudEventListener;
 import com.wiyun.game.model.data.Purchase2;
 import com.wiyun.game.model.data.StoreItem;
+import com.wiyun.game.iap.cmcc.SimNetworkUtils;
 
 import java.util.List;
 
@@ -60,18 +61,18 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 	}
 
 	private void bindViews() {
-		progressPanel = findViewById(ResourceHelper.getViewId("wy_ll_progress_panel"));
-		hintPanel = findViewById(ResourceHelper.getViewId("wy_panel_hint"));
-		hintText = (TextView) findViewById(ResourceHelper.getViewId("wy_tv_hint"));
-		verifyArea = findViewById(ResourceHelper.getViewId("wy_ll_verify_area"));
-		verifyCodeEdit = (EditText) findViewById(ResourceHelper.getViewId("wy_et_vc"));
+		progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
+		hintPanel = findViewById(ResourceHelper.getId("wy_panel_hint"));
+		hintText = (TextView) findViewById(ResourceHelper.getId("wy_tv_hint"));
+		verifyArea = findViewById(ResourceHelper.getId("wy_ll_verify_area"));
+		verifyCodeEdit = (EditText) findViewById(ResourceHelper.getId("wy_et_vc"));
 
 		progressPanel.setVisibility(View.VISIBLE);
 
-		Button b = (Button) findViewById(ResourceHelper.getViewId("wy_b_cancel"));
+		Button b = (Button) findViewById(ResourceHelper.getId("wy_b_cancel"));
 		b.setOnClickListener(this);
 
-		buyButton = (Button) findViewById(ResourceHelper.getViewId("wy_b_buy"));
+		buyButton = (Button) findViewById(ResourceHelper.getId("wy_b_buy"));
 		buyButton.setOnClickListener(this);
 	}
 
@@ -92,7 +93,7 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 			@Override
 			public void run() {
 				Bitmap bmp = BitmapFactory.decodeByteArray(pic, 0, pic.length);
-				((ImageView) findViewById(ResourceHelper.getViewId("wy_iv_code")))
+				((ImageView) findViewById(ResourceHelper.getId("wy_iv_code")))
 						.setImageBitmap(bmp);
 				verifyArea.setVisibility(View.VISIBLE);
 				hintPanel.setVisibility(View.VISIBLE);
@@ -105,14 +106,14 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == ResourceHelper.getViewId("wy_b_cancel")) {
+		if (id == ResourceHelper.getId("wy_b_cancel")) {
 			order.setErrorCode(WiGame.IAPErrorCode.E_CANCELLED);
 			Message msg = WiGame.getHandler().obtainMessage(
 					10111,
 					order);
 			WiGame.getHandler().sendMessage(msg);
 			finish();
-		} else if (id == ResourceHelper.getViewId("wy_b_buy")) {
+		} else if (id == ResourceHelper.getId("wy_b_buy")) {
 			if (WiGame.getCurrentUser().getCoins() >= order.getItem()
 					.getCoins() * order.getQuantity()) {
 				String vc = verifyCodeEdit.getEditableText().toString();
@@ -165,7 +166,7 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 			} else {
 				StoreItem si = (StoreItem) event.data;
 				order.setItem(si);
-				order.getItem().setQuantity(order.getQuantity());
+				order.getItem().setCount(order.getQuantity());
 				order.setDlcId(si.getDlcId());
 
 				transactionId = CloudApi.refreshUserInfo();
@@ -184,7 +185,7 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 					List<Purchase2> l = (List<Purchase2>) event.data;
 					boolean found = false;
 					for (Purchase2 p : l) {
-						if (!p.isPending()) {
+						if (!p.isRestore()) {
 							if (TextUtils.equals(p.getItemAlias(), order.getItemAlias())) {
 								order.setReceipt(p.getReceipt());
 								order.setErrorCode(WiGame.IAPErrorCode.E_OK);
@@ -227,12 +228,12 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 				String s = (String) event.data;
 				if ((Boolean) event.extra) {
 					order.setErrorCode(WiGame.IAPErrorCode.E_OK);
-					order.setReceipt(GameUtils.parseReceipt(s));
+					order.setReceipt(SimNetworkUtils.getUtf8Bytes(s));
 					Message msg = WiGame.getHandler().obtainMessage(10112, order);
 					WiGame.getHandler().sendMessage(msg);
 				} else {
 					order.setErrorCode(WiGame.IAPErrorCode.E_OK);
-					order.setReceipt(GameUtils.parseReceipt(s));
+					order.setReceipt(SimNetworkUtils.getUtf8Bytes(s));
 					Message msg = WiGame.getHandler().obtainMessage(1011, order);
 					WiGame.getHandler().sendMessage(msg);
 				}
@@ -314,7 +315,7 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(ResourceHelper.getLayoutId("wy_activity_purchase_dialog"));
+		setContentView(ResourceHelper.getLayout("wy_activity_purchase_dialog"));
 
 		initFromIntent();
 		bindViews();

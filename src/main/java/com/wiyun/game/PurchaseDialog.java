@@ -16,11 +16,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.cloud.CloudEvent;
-import com.wiyun.game.cloud.CloudEventDispatcher;
-import com.wiyun.game.cloud.CloudEventListener;
+import com.wiyun.game.event.CloudEvent;
+import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.event.CloudEventListener;
 import com.wiyun.game.model.data.Purchase2;
 import com.wiyun.game.model.data.StoreItem;
+import com.wiyun.game.iap.cmcc.SimNetworkUtils;
 
 import java.util.List;
 
@@ -52,23 +53,23 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 	}
 
 	private void initViews() {
-		progressPanel = findViewById(ResUtil.getId("wy_ll_progress_panel"));
-		hintPanel = findViewById(ResUtil.getId("wy_panel_hint"));
-		verifyArea = findViewById(ResUtil.getId("wy_ll_verify_area"));
-		verifyCodeInput = (EditText) findViewById(ResUtil.getId("wy_et_vc"));
-		hintText = (TextView) findViewById(ResUtil.getId("wy_tv_hint"));
+		progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
+		hintPanel = findViewById(ResourceHelper.getId("wy_panel_hint"));
+		verifyArea = findViewById(ResourceHelper.getId("wy_ll_verify_area"));
+		verifyCodeInput = (EditText) findViewById(ResourceHelper.getId("wy_et_vc"));
+		hintText = (TextView) findViewById(ResourceHelper.getId("wy_tv_hint"));
 
 		progressPanel.setVisibility(View.VISIBLE);
 
-		final Button cancelButton = (Button) findViewById(ResUtil.getId("wy_b_cancel"));
+		final Button cancelButton = (Button) findViewById(ResourceHelper.getId("wy_b_cancel"));
 		cancelButton.setOnClickListener(this);
 
-		buyButton = (Button) findViewById(ResUtil.getId("wy_b_buy"));
+		buyButton = (Button) findViewById(ResourceHelper.getId("wy_b_buy"));
 		buyButton.setOnClickListener(this);
 	}
 
 	@Override
-	public void onVerifyCodeFailed() {
+	public void onFailure() {
 		order.setErrorCode(WiGame.IAPErrorCode.E_GENERAL);
 		Message msg = WiGame.getHandler().obtainMessage(10111, order);
 		WiGame.getHandler().sendMessage(msg);
@@ -76,12 +77,12 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 	}
 
 	@Override
-	public void onVerifyCodeReceived(final byte[] data) {
+	public void onImageLoaded(final byte[] data) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-				ImageView image = (ImageView) findViewById(ResUtil.getId("wy_iv_code"));
+				ImageView image = (ImageView) findViewById(ResourceHelper.getId("wy_iv_code"));
 				image.setImageBitmap(bitmap);
 
 				verifyArea.setVisibility(View.VISIBLE);
@@ -95,12 +96,12 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == ResUtil.getId("wy_b_cancel")) {
+		if (id == ResourceHelper.getId("wy_b_cancel")) {
 			order.setErrorCode(WiGame.IAPErrorCode.E_CANCELLED);
 			Message msg = WiGame.getHandler().obtainMessage(10111, order);
 			WiGame.getHandler().sendMessage(msg);
 			finish();
-		} else if (id == ResUtil.getId("wy_b_buy")) {
+		} else if (id == ResourceHelper.getId("wy_b_buy")) {
 			// Needed coins are unit price times quantity, e.g. 30 × 3 = 90; a smaller balance
 			// sends the user to ChargeBuy with the same order data instead.
 			if (WiGame.getCurrentUser().getCoins() < order.getItem().getCoins() * order.getQuantity()) {
@@ -115,12 +116,12 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 				String vcValue = verifyCodeInput.getEditableText().toString();
 				// An empty code only shows a hint; nothing is sent.
 				if (TextUtils.isEmpty(vcValue)) {
-					Toast.makeText(this, ResUtil.getString("wy_hint_verify_code"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, ResourceHelper.getString("wy_hint_verify_code"), Toast.LENGTH_SHORT).show();
 				} else {
 					StringBuilder sb = new StringBuilder();
 					// Order spec has the form alias:quantity:c, e.g. "sword:2:c".
 					sb.append(order.getItemAlias()).append(':').append(order.getQuantity()).append(':').append('c');
-					CloudApi.buyItem(sb.toString(), vcValue, itemExtra);
+					CloudApi.buyWithVerifyCode(sb.toString(), vcValue, itemExtra);
 				}
 			}
 		}
@@ -134,7 +135,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 				// Only the reply to the request id stored in case 89 is handled; other type-19
 				// events are ignored.
 				if (requestId == event.requestId) {
-					if (event.error) {
+					if (event.failed) {
 						order.setErrorCode(WiGame.IAPErrorCode.E_GENERAL);
 						Message msg = WiGame.getHandler().obtainMessage(10111, order);
 						WiGame.getHandler().sendMessage(msg);
@@ -144,20 +145,20 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								hintText.setText(String.format(ResUtil.getString("wy_label_buy_item"),
+								hintText.setText(String.format(ResourceHelper.getString("wy_label_buy_item"),
 										order.getItem().getName(), Integer.valueOf(order.getQuantity()),
 										Integer.valueOf(order.getItem().getCoins() * order.getQuantity()),
-										WiGame.coinName, Integer.valueOf(WiGame.getCurrentUser().getCoins())));
+										WiGame.currencyName, Integer.valueOf(WiGame.getCurrentUser().getCoins())));
 								// Same balance rule as onClick, so the relabelled button leads to
 								// ChargeBuy.
 								if (WiGame.getCurrentUser().getCoins() < order.getItem().getCoins() * order.getQuantity()) {
-									buyButton.setText(ResUtil.getText("wy_button_charge_and_buy"));
+									buyButton.setText(ResourceHelper.getString("wy_button_charge_and_buy"));
 									hintPanel.setVisibility(View.VISIBLE);
 									progressPanel.setVisibility(View.GONE);
 									buyButton.setVisibility(View.VISIBLE);
 								} else {
-									// Results come back through onVerifyCodeReceived or
-									// onVerifyCodeFailed.
+									// Results come back through onImageLoaded or
+									// onFailure.
 									PurchaseCheckTask task = new PurchaseCheckTask(PurchaseDialog.this);
 									task.start();
 								}
@@ -167,10 +168,10 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 				}
 			}
 				break;
-			// Item lookup reply; not filtered by request id because queryItem is sent without one.
+			// Item lookup reply; not filtered by request id because getStoreItem is sent without one.
 			case 89:
 			{
-				if (event.error) {
+				if (event.failed) {
 					order.setErrorCode(WiGame.IAPErrorCode.E_NO_PRODUCT);
 					Message msg = WiGame.getHandler().obtainMessage(10111, order);
 					WiGame.getHandler().sendMessage(msg);
@@ -181,7 +182,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 					order.getItem().setCount(order.getQuantity());
 					order.setDlcId(item.getDlcId());
 					// The id stored here is what cases 19 and 94 compare against.
-					requestId = CloudApi.nextRequestId();
+					requestId = CloudApi.refreshUserInfo();
 				}
 			}
 				break;
@@ -189,20 +190,20 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 			// 10112 or 1011.
 			case 91:
 			{
-				if (event.error) {
+				if (event.failed) {
 					order.setErrorCode(WiGame.IAPErrorCode.E_GENERAL);
 					Message msg = WiGame.getHandler().obtainMessage(10111, order);
 					WiGame.getHandler().sendMessage(msg);
 					finish();
 				} else {
-					if (((Boolean)event.result).booleanValue()) {
+					if (((Boolean)event.extra).booleanValue()) {
 						order.setErrorCode(WiGame.IAPErrorCode.E_OK);
-						order.setReceipt(GameUtils.decodeReceipt((String)event.data));
+						order.setReceipt(SimNetworkUtils.getUtf8Bytes((String)event.data));
 						Message msg = WiGame.getHandler().obtainMessage(10112, order);
 						WiGame.getHandler().sendMessage(msg);
 					} else {
 						order.setErrorCode(WiGame.IAPErrorCode.E_OK);
-						order.setReceipt(GameUtils.decodeReceipt((String)event.data));
+						order.setReceipt(SimNetworkUtils.getUtf8Bytes((String)event.data));
 						Message msg = WiGame.getHandler().obtainMessage(1011, order);
 						WiGame.getHandler().sendMessage(msg);
 					}
@@ -213,7 +214,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 			case 94:
 			{
 				if (requestId == event.requestId) {
-					if (event.error) {
+					if (event.failed) {
 						order.setErrorCode(WiGame.IAPErrorCode.E_NO_PRODUCT);
 						Message msg = WiGame.getHandler().obtainMessage(10111, order);
 						WiGame.getHandler().sendMessage(msg);
@@ -263,7 +264,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResUtil.getLayout("wy_activity_purchase_dialog"));
+		setContentView(ResourceHelper.getLayout("wy_activity_purchase_dialog"));
 		loadIntentData();
 		initViews();
 	}
@@ -272,7 +273,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Runs after onCreate, so order exists when the type-89 reply arrives.
-		CloudApi.queryItem(null, order.getItemAlias());
+		CloudApi.getStoreItem(null, order.getItemAlias());
 	}
 
 	@Override

@@ -205,7 +205,7 @@ abstract class SingleListActivity extends ListActivity implements OnClickListene
         // The adapter is detached first, so no row is asked to draw while the cached bitmaps are
         // recycled below.
         setListAdapter(null);
-        GameUtils.hidePanel(contentFrame);
+        GameUtils.disableViews(contentFrame);
 
         if (usesReceiver()) {
             unregisterReceiver(imageReceiver);

@@ -22,6 +22,7 @@ import com.wiyun.game.event.CloudEventListener;
 import com.wiyun.game.model.data.Leaderboard;
 import com.wiyun.game.model.data.RankPromo;
 import com.wiyun.game.model.data.UserProfile;
+import com.wiyun.game.iap.cmcc.SimNetworkUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -144,7 +145,7 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
         }
     }
 
-    private RankPromo rankInfo;
+    RankPromo rankInfo;
 
     public void onCloudEvent(CloudEvent event) {
         // Events may arrive off the UI thread, so every view change is posted with runOnUiThread.
@@ -153,20 +154,20 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
             // score submission result
             case 17:
                 if (event.requestId == requestId) {
-                    event.handled = false;
+                    event.propagate = false;
                     // When submission fails, the score is reported as cached and the promo area is
                     // hidden.
-                    if (event.error) {
+                    if (event.failed) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 rankView.setText(ResourceHelper.getString("wy_label_your_score_cached"));
                                 progressPanel.setVisibility(View.INVISIBLE);
-                                GameUtils.showPanel(mainPanel);
+                                GameUtils.enableViews(mainPanel);
                                 findViewById(ResourceHelper.getId("wy_info_area")).setVisibility(View.GONE);
                             }
                         });
                     } else {
-                        rankInfo = (RankPromo) event.payload;
+                        rankInfo = (RankPromo) event.data;
                         // Rank 0 shows a best score instead of a rank. On unique boards the shown
                         // value is the larger of the submitted and stored score. For example,
                         // submitted 900 against a stored 1200 shows 1200 and leaves the store
@@ -175,7 +176,7 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     final String lid = event.getParam("leaderboard_id");
-                                    int score = GameUtils.parseScore(event.getParam("score"));
+                                    int score = SimNetworkUtils.parseInt(event.getParam("score"));
                                     Leaderboard l = LeaderboardRegistry.findLeaderboard(lid);
                                     if (l != null && l.isUnique()) {
                                         int highest = ScoreStore.getHighest(lid);
@@ -197,20 +198,20 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
                                             int m = s / 60;
                                             s %= 60;
                                             String ss = String.format("%d:%d.%d", m, s, ms);
-                                            rankView.setText(String.format(ResourceHelper.getFormatString("wy_label_your_best_score_is_x"), ss));
+                                            rankView.setText(String.format(ResourceHelper.getString("wy_label_your_best_score_is_x"), ss));
                                         } else {
-                                            rankView.setText(String.format(ResourceHelper.getFormatString("wy_label_your_best_score_is_x"), String.valueOf(score)));
+                                            rankView.setText(String.format(ResourceHelper.getString("wy_label_your_best_score_is_x"), String.valueOf(score)));
                                         }
                                     }
                                     progressPanel.setVisibility(View.INVISIBLE);
-                                    GameUtils.showPanel(mainPanel);
+                                    GameUtils.enableViews(mainPanel);
                                 }
                             });
                         } else {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     final String lid = event.getParam("leaderboard_id");
-                                    int score = GameUtils.parseScore(event.getParam("score"));
+                                    int score = SimNetworkUtils.parseInt(event.getParam("score"));
                                     Leaderboard l = LeaderboardRegistry.findLeaderboard(lid);
                                     // The stored highest is updated, but the rank is what gets
                                     // displayed.
@@ -221,9 +222,9 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
                                         }
                                     }
 
-                                    rankView.setText(String.format(ResourceHelper.getFormatString("wy_label_your_today_rank_is_x"), rankInfo.getRank()));
+                                    rankView.setText(String.format(ResourceHelper.getString("wy_label_your_today_rank_is_x"), rankInfo.getRank()));
                                     progressPanel.setVisibility(View.INVISIBLE);
-                                    GameUtils.showPanel(mainPanel);
+                                    GameUtils.enableViews(mainPanel);
                                 }
                             });
                         }
@@ -245,7 +246,7 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
                                     tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_desc"));
                                     tv.setText(rankInfo.getDesc());
 
-                                    iconView.setImageBitmap(GameUtils.loadImage(imageCache, false, "spi_", rankInfo.getIcon(), rankInfo.getIcon()));
+                                    iconView.setImageBitmap(GameUtils.loadBitmap(imageCache, false, "spi_", rankInfo.getIcon(), rankInfo.getIcon()));
 
                                     View v = findViewById(ResourceHelper.getId("wy_info_area"));
                                     v.setOnClickListener(SubmitScore.this);
@@ -288,7 +289,7 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
         // Progress is shown before the request goes out. The returned id lets onCloudEvent ignore
         // results from other submissions.
         progressPanel.setVisibility(View.VISIBLE);
-        GameUtils.hidePanel(mainPanel);
+        GameUtils.disableViews(mainPanel);
 
         requestId = CloudApi.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.extra, pendingScore.rawData, pendingScore.sign,
                 pendingScore.checksum);

@@ -58,7 +58,7 @@ public class SwitchAccount extends SingleListActivity {
             holder.hintView.setVisibility(View.GONE);
         } else {
             holder.hintView.setVisibility(View.VISIBLE);
-            holder.hintView.setText(String.format(ResourceHelper.getFormatString("wy_label_last_played_x"), user.getLastAppName()));
+            holder.hintView.setText(String.format(ResourceHelper.getString("wy_label_last_played_x"), user.getLastAppName()));
         }
         holder.honorView.setText(String.valueOf(user.getHonor()));
 
@@ -114,7 +114,7 @@ public class SwitchAccount extends SingleListActivity {
     }
 
     protected void loadData() {
-        GameUtils.hidePanel(mainPanel);
+        GameUtils.disableViews(mainPanel);
         progressPanel.setVisibility(View.VISIBLE);
         progressHint.setText(ResourceHelper.getString("wy_progress_checking_account"));
 
@@ -203,15 +203,15 @@ public class SwitchAccount extends SingleListActivity {
                 // user to Login, carrying "force" only when forceLogin is set. A list payload is
                 // appended to the accounts and the adapter is refreshed.
                 if (event.requestId == requestId) {
-                    if (event.error) {
+                    if (event.failed) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(SwitchAccount.this, (String) event.payload, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SwitchAccount.this, (String) event.data, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                         });
                     } else {
-                        if (event.payload instanceof String) {
+                        if (event.data instanceof String) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     Intent intent = new Intent(SwitchAccount.this, Login.class);
@@ -225,12 +225,12 @@ public class SwitchAccount extends SingleListActivity {
                                 }
                             });
                         } else {
-                            List<UserProfile> l = (List<UserProfile>) event.payload;
+                            List<UserProfile> l = (List<UserProfile>) event.data;
                             accounts.addAll(l);
 
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    GameUtils.showPanel(mainPanel);
+                                    GameUtils.enableViews(mainPanel);
                                     progressPanel.setVisibility(View.INVISIBLE);
                                     refreshAdapter();
                                 }
@@ -244,18 +244,18 @@ public class SwitchAccount extends SingleListActivity {
                 // Unlike case 3, this is not matched against requestId. On success it only sets
                 // pendingResult, and finishing waits for event 19 in onInterceptCloudEvent. On
                 // error the list becomes visible again.
-                if (event.error) {
+                if (event.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            GameUtils.showPanel(mainPanel);
+                            GameUtils.enableViews(mainPanel);
                             progressPanel.setVisibility(View.INVISIBLE);
-                            Toast.makeText(SwitchAccount.this, (String) event.payload, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SwitchAccount.this, (String) event.data, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
                     pendingResult = true;
                 }
-                event.handled = false;
+                event.propagate = false;
                 break;
         }
     }
@@ -316,7 +316,7 @@ public class SwitchAccount extends SingleListActivity {
     protected void onListItemClick(ListView listView, View view, int position, long id) {
         switch (getViewType(position)) {
             case 13:
-                GameUtils.hidePanel(mainPanel);
+                GameUtils.disableViews(mainPanel);
                 progressPanel.setVisibility(View.VISIBLE);
                 progressHint.setText(ResourceHelper.getString("wy_progress_logging_in"));
                 // The login result arrives as event 6.

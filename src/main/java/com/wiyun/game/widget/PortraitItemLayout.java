@@ -27,7 +27,7 @@ public class PortraitItemLayout extends LinearLayout {
 
 		// Attached to this view, so the lookups below search its own inflated children.
 		LayoutInflater.from(context).inflate(
-				ResourceHelper.getLayoutId("wy_portrait_item"), this, true);
+				ResourceHelper.getLayout("wy_portrait_item"), this, true);
 
 		portraitImage = (ImageView) findViewById(ResourceHelper
 				.getId("wy_portraitImage"));

@@ -9,9 +9,10 @@ import com.wiyun.game.WiGame;
 import com.wiyun.game.CloudApi;
 import com.wiyun.game.GameUtils;
 import com.wiyun.game.ResourceHelper;
-import com.wiyun.game.cloud.CloudEventDispatcher;
-import com.wiyun.game.cloud.CloudEvent;
-import com.wiyun.game.cloud.CloudEventListener;
+import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.event.CloudEvent;
+import com.wiyun.game.event.CloudEventListener;
+import com.wiyun.game.iap.cmcc.SimNetworkUtils;
 
 import java.io.File;
 
@@ -34,7 +35,7 @@ public class PaymentRecheck implements CloudEventListener {
             return;
         }
         showProgress(ResourceHelper.getString("wy_label_recheck_payment"));
-        CloudApi.recheckPayment(ss[0], ss[1], true);
+        CloudApi.checkPayment(ss[0], ss[1], true);
     }
 
     private void showProgress(String message) {
@@ -67,7 +68,7 @@ public class PaymentRecheck implements CloudEventListener {
         try {
             File f = new File(WiGame.getContext().getFilesDir(), "");
             if (!f.exists()) return null;
-            final String[] parts = GameUtils.decode(null, GameUtils.bytesToString(GameUtils.readFile(f)), "").split(",");
+            final String[] parts = GameUtils.decode(null, SimNetworkUtils.bytesToString(GameUtils.readFile(f)), "").split(",");
             return parts != null && parts.length == 2 ? parts : null;
         } catch (Throwable e) {
         }
@@ -116,7 +117,7 @@ public class PaymentRecheck implements CloudEventListener {
                         }
                     });
                 } else {
-                    Payment.Result r = Payment.Result.values()[event.result];
+                    Payment.Result r = Payment.Result.values()[event.resultCode];
                     switch (r) {
                         case SUCCEED: {
                             activity.runOnUiThread(new Runnable() {

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import com.wiyun.common.Res;
+import com.wiyun.game.ResourceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,14 +44,14 @@ public class PayInstaller {
 	public void showInstallPrompt(boolean update, final String cachePath) {
 		AlertDialog.Builder tDialog = new AlertDialog.Builder(payActivity);
 		if (update) {
-			tDialog.setTitle(Res.string("wy_ump_confirm_reinstall_hint"));
-			tDialog.setMessage(Res.string("wy_ump_confirm_reinstall"));
+			tDialog.setTitle(ResourceHelper.getString("wy_ump_confirm_reinstall_hint"));
+			tDialog.setMessage(ResourceHelper.getString("wy_ump_confirm_reinstall"));
 		} else {
-			tDialog.setTitle(Res.string("wy_ump_confirm_install_hint"));
-			tDialog.setMessage(Res.string("wy_ump_confirm_install"));
+			tDialog.setTitle(ResourceHelper.getString("wy_ump_confirm_install_hint"));
+			tDialog.setMessage(ResourceHelper.getString("wy_ump_confirm_install"));
 		}
 		tDialog.setIcon(android.R.drawable.ic_dialog_info);
-		tDialog.setPositiveButton(Res.s("wy_button_ok"), new AlertDialog.OnClickListener() {
+		tDialog.setPositiveButton(ResourceHelper.getString("wy_button_ok"), new AlertDialog.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -63,7 +63,7 @@ public class PayInstaller {
 				payActivity.finish();
 			}
 		});
-		tDialog.setNegativeButton(Res.s("wy_button_cancel"), new AlertDialog.OnClickListener() {
+		tDialog.setNegativeButton(ResourceHelper.getString("wy_button_cancel"), new AlertDialog.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

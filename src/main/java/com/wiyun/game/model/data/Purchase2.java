@@ -2,7 +2,7 @@ package com.wiyun.game.model.data;
 
 import android.text.TextUtils;
 
-import com.wiyun.game.GameUtils;
+import com.wiyun.game.iap.cmcc.SimNetworkUtils;
 import com.wiyun.game.WiGame;
 
 import org.json.JSONObject;
@@ -86,7 +86,7 @@ public class Purchase2 {
 
 			purchase.itemAlias = alias;
 			purchase.quantity = quantity;
-			purchase.receipt = GameUtils.toBytes(receipt);
+			purchase.receipt = SimNetworkUtils.getUtf8Bytes(receipt);
 			// A purchase parsed from JSON always carries E_OK.
 			purchase.errorCode = WiGame.IAPErrorCode.E_OK;
 			// A null fallback leaves dlcId null, not "", when the key is absent.

@@ -1,0 +1,5 @@
+package com.wiyun.game.event;
+
+public interface CloudEventListener {
+	void onCloudEvent(CloudEvent event);
+}
