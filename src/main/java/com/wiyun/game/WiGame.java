@@ -85,7 +85,7 @@ public class WiGame {
 	private static Handler handler;
 	private static Activity currentActivity;
 	private static UserProfile currentUser;
-	private static boolean initialized;
+	private static Context initializedContext;
 	private static long guestLoginId = -1;
 	private static final List<Runnable> pendingActions = new ArrayList<Runnable>();
 	private static final FloatWi floatWi = new FloatWi();
@@ -173,10 +173,11 @@ public class WiGame {
 		WiGame.gameHandler = gameHandler;
 		if (ctx instanceof Activity)
 			currentActivity = (Activity) ctx;
-		if (!initialized) {
-			initialized = true;
+		if (initializedContext != context) {
+			initializedContext = context;
 			if (context instanceof Application)
 				((Application) context).registerActivityLifecycleCallbacks(lifecycle);
+			CloudEventDispatcher.getInstance().removeInterceptor(interceptor);
 			CloudEventDispatcher.getInstance().addInterceptor(interceptor);
 		}
 		CloudApi.getGameConfig();
