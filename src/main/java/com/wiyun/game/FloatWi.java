@@ -465,12 +465,13 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 	}
 	
 	/**
-	 * Acts only from CLOSED. floatIcon must already exist, so attachViews must have succeeded.
+	 * Acts only from CLOSED. floatIcon is null when the game config disables it.
 	 */
 	public void open() {
 		if (state == CLOSED) {
 			state = OPENED;
-			floatIcon.setVisibility(View.VISIBLE);
+			if (floatIcon != null)
+				floatIcon.setVisibility(View.VISIBLE);
 			refreshViews();
 		}
 	}
@@ -500,14 +501,16 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 	}
 	
 	/**
-	 * Both floatIcon and boardPanel must be non-null.
+	 * boardPanel must be non-null; floatIcon is null when the game config disables it.
 	 */
 	void refreshViews() {
 		if (expanded) {
-			floatIcon.show();
+			if (floatIcon != null)
+				floatIcon.show();
 			boardPanel.show();
 		} else {
-			floatIcon.hide();
+			if (floatIcon != null)
+				floatIcon.hide();
 			boardPanel.hide();
 		}
 	}
@@ -562,11 +565,13 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			switch (event.getAction()) {
 			// Back is consumed on both down and up so it never reaches the activity while the mask
-			// has focus. open() acts only from CLOSED.
+			// has focus. Up closes the board panel and hides the mask.
 			case KeyEvent.ACTION_DOWN:
 				return true;
 			case KeyEvent.ACTION_UP:
-				open();
+				expanded = false;
+				refreshViews();
+				hideMask();
 				return true;
 			}
 		}
@@ -579,7 +584,9 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			if (expanded) {
-				open();
+				expanded = false;
+				refreshViews();
+				hideMask();
 			}
 			break;
 		}

@@ -90,6 +90,7 @@ public class WiGame {
 	private static final List<Runnable> pendingActions = new ArrayList<Runnable>();
 	private static final FloatWi floatWi = new FloatWi();
 	private static Activity floatActivity;
+	private static boolean floatPending;
 	private static PaymentSession umpSession;
 
 	private static final CloudInterceptor interceptor = new CloudInterceptor() {
@@ -149,6 +150,8 @@ public class WiGame {
 
 		public void onActivityResumed(Activity a) {
 			currentActivity = a;
+			if (floatPending)
+				attachFloat();
 		}
 
 		public void onActivityPaused(Activity a) {
@@ -357,15 +360,24 @@ public class WiGame {
 		runOnMain(new Runnable() {
 			public void run() {
 				processPendingActions();
-				Activity a = currentActivity;
-				if (a != null) {
-					if (floatActivity != null && floatActivity != a)
-						resetFloat();
-					floatWi.attachViews();
-					floatActivity = a;
-				}
+				attachFloat();
 			}
 		});
+	}
+
+	/**
+	 * Attaches the float overlay to the current activity and fetches the pending summary; while
+	 * that activity is the closing login screen, waits for the next activity to resume.
+	 */
+	private static void attachFloat() {
+		Activity a = currentActivity;
+		floatPending = a == null || a.isFinishing();
+		if (floatPending)
+			return;
+		if (floatActivity != null && floatActivity != a)
+			resetFloat();
+		floatWi.attachViews();
+		floatActivity = a;
 		CloudApi.getPendingSummary();
 	}
 
