@@ -150,12 +150,16 @@ public class FloatWiTest {
 	}
 
 	@Test
-	public void withTheIconDisabledTheMaskAndBoardStillWork() throws Exception {
+	public void withTheIconAndHintsDisabledTheMaskStillWorks() throws Exception {
 		server.setConfig("disable_float_icon", true);
+		server.setConfig("disable_float_hint", true);
+		server.setPendingSummary("{'messages':[{'user_id':'u2','body':'hi','username':'bob'}]}");
 		reloadConfig();
 		ViewGroup content = loginOverGame();
+		TestSupport.await(() -> WiGame.pendingSummary != null);
 		idle(0);
 
+		// mask and board panel only: no icon, no bar
 		assertEquals(2, content.getChildCount());
 		View mask = content.getChildAt(0);
 		FloatWi floatWi = floatWi(content);
@@ -199,6 +203,7 @@ public class FloatWiTest {
 		final Object first = WiGame.pendingSummary;
 		CloudApi.getPendingSummary();
 		TestSupport.await(() -> WiGame.pendingSummary != first);
+		idle(0);
 		assertEquals(4, content.getChildCount());
 
 		idle(4900);
