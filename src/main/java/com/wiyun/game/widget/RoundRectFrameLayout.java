@@ -82,6 +82,8 @@ public class RoundRectFrameLayout extends FrameLayout {
 			bounds.inset(1, 1);
 			paint.setColor(innerBorderColor);
 			canvas.drawRoundRect(bounds, radius - 1, radius - 1, paint);
+			// undone, as draw() strokes its borders on these bounds after this returns
+			bounds.inset(-1, -1);
 		}
 
 		canvas.restore();

@@ -165,6 +165,14 @@ public class ScrollScreen extends ViewGroup {
 		this.indicator = indicator;
 	}
 
+	public void setOnScreenChangeListener(OnScreenChangeListener listener) {
+		this.screenChangeListener = listener;
+	}
+
+	public void setOnScreenClickListener(OnScreenClickListener listener) {
+		this.screenClickListener = listener;
+	}
+
 	@Override
 	public void computeScroll() {
 		// Each frame moves to the scroller's position and asks for another frame until the
