@@ -269,6 +269,8 @@ public class BillingClient implements BillingCallback {
                         break;
                     } else {
                         responseCode = 0;
+                        // frees the connection for the next attempt
+                        EntityUtils.consume(response.getEntity());
                     }
                 } catch (Exception e) {
                     Logger.log(2, "BillingNetwork",
