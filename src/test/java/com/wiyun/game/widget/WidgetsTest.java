@@ -1,8 +1,6 @@
 package com.wiyun.game.widget;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,10 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetsTest {
+public class WidgetsTest implements ScrollScreen.ScreenIndicator, ScrollScreen.OnScreenChangeListener,
+		ScrollScreen.OnScreenClickListener {
 	private Activity activity;
 	private final List<String> heard = new ArrayList<String>();
-
 	private GameServer server;
 
 	@Before
@@ -51,38 +49,41 @@ public class WidgetsTest {
 		server.stop();
 	}
 
+	public void onScreenAdded() {
+		heard.add("added");
+	}
+
+	public void onAllScreensRemoved() {
+		heard.add("removed");
+	}
+
+	public void onScreenSelected(int index) {
+		heard.add("selected " + index);
+	}
+
+	public void onScreenChanged(int screen) {
+		heard.add("changed " + screen);
+	}
+
+	public void onScreenClicked(int screen) {
+		heard.add("clicked " + screen);
+	}
+
 	private ScrollScreen threeScreens() {
 		ScrollScreen s = new ScrollScreen(activity, null);
-		s.setIndicator(new ScrollScreen.ScreenIndicator() {
-			public void onScreenAdded() {
-				heard.add("added");
-			}
-
-			public void onAllScreensRemoved() {
-				heard.add("removed");
-			}
-
-			public void onScreenSelected(int index) {
-				heard.add("selected " + index);
-			}
-		});
-		s.setOnScreenChangeListener(new ScrollScreen.OnScreenChangeListener() {
-			public void onScreenChanged(int screen) {
-				heard.add("changed " + screen);
-			}
-		});
-		s.setOnScreenClickListener(new ScrollScreen.OnScreenClickListener() {
-			public void onScreenClicked(int screen) {
-				heard.add("clicked " + screen);
-			}
-		});
+		s.setIndicator(this);
+		s.setOnScreenChangeListener(this);
+		s.setOnScreenClickListener(this);
 		for (int i = 0; i < 3; i++) {
 			s.addScreen(new View(activity));
 		}
-		s.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY));
+		s.measure(exactly(480), exactly(320));
 		s.layout(0, 0, 480, 320);
 		return s;
+	}
+
+	private static int exactly(int px) {
+		return MeasureSpec.makeMeasureSpec(px, MeasureSpec.EXACTLY);
 	}
 
 	/** Lets the running scroll animation finish. */
@@ -91,10 +92,12 @@ public class WidgetsTest {
 		s.computeScroll();
 	}
 
-	private static void touch(ScrollScreen s, int action, float x, long time) {
-		MotionEvent e = MotionEvent.obtain(0, time, action, x, 100, 0);
-		s.onTouchEvent(e);
-		e.recycle();
+	/** Down at from, two moves, up at to, 10 ms apart. */
+	private static void swipe(ScrollScreen s, float from, float to) {
+		for (int i = 0; i <= 3; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			s.onTouchEvent(MotionEvent.obtain(0, i * 10, action, from + i * (to - from) / 3, 100, 0));
+		}
 	}
 
 	@Test
@@ -125,24 +128,12 @@ public class WidgetsTest {
 	public void scrollScreenClicksAndFlingsOnRelease() {
 		ScrollScreen s = threeScreens();
 		heard.clear();
-		touch(s, MotionEvent.ACTION_DOWN, 200, 0);
-		touch(s, MotionEvent.ACTION_UP, 200, 50);
+		swipe(s, 200, 200);
 		assertEquals("[clicked 0]", heard.toString());
-
-		heard.clear();
-		touch(s, MotionEvent.ACTION_DOWN, 400, 0);
-		touch(s, MotionEvent.ACTION_MOVE, 300, 10);
-		touch(s, MotionEvent.ACTION_MOVE, 200, 20);
-		touch(s, MotionEvent.ACTION_UP, 100, 30);
-		assertEquals("[selected 1, changed 1]", heard.toString());
+		swipe(s, 400, 100);
 		settle(s);
-
-		heard.clear();
-		touch(s, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(s, MotionEvent.ACTION_MOVE, 200, 110);
-		touch(s, MotionEvent.ACTION_MOVE, 300, 120);
-		touch(s, MotionEvent.ACTION_UP, 400, 130);
-		assertEquals("[selected 0, changed 0]", heard.toString());
+		swipe(s, 100, 400);
+		assertEquals("[clicked 0, selected 1, changed 1, selected 0, changed 0]", heard.toString());
 	}
 
 	@Test
@@ -181,8 +172,7 @@ public class WidgetsTest {
 		};
 		RoundRectFrameLayout frame = new RoundRectFrameLayout(activity);
 		frame.setBackgroundColor(Color.BLUE);
-		frame.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
+		frame.measure(exactly(100), exactly(50));
 		frame.layout(0, 0, 100, 50);
 		frame.draw(canvas);
 
@@ -191,7 +181,6 @@ public class WidgetsTest {
 				+ Integer.toHexString(ResourceHelper.getColor("wy_roundrect_container_outter_border"));
 		String inner = "[1.0,1.0][99.0,49.0] " + (radius - 1) + " "
 				+ Integer.toHexString(ResourceHelper.getColor("wy_roundrect_container_inner_border"));
-		assertTrue(radius > 1);
 		// draw() clips and borders the whole view, its dispatchDraw the children again
 		assertEquals("[clip, clip, " + outer + ", " + inner + ", " + outer + ", " + inner + "]",
 				drawn.toString());

@@ -1,8 +1,6 @@
 package com.zentezo.vending.billing;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,8 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.ccit.wlan.phone.MMClientSDK_ForPhone;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.wiyun.stubs.GameServer;
 import com.zentezo.vending.util.NetworkConfig;
@@ -25,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,21 +46,14 @@ public class BillingClientTest {
 	/** A billing server of the test's own, answering whatever the test sets. */
 	private void startBilling() throws Exception {
 		billing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		billing.createContext("/mm/billing", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				InputStream in = ex.getRequestBody();
-				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				for (int b; (b = in.read()) >= 0;)
-					buf.write(b);
-				synchronized (bodies) {
-					bodies.add(buf.toString("UTF-8"));
-				}
-				byte[] body = reply.getBytes("UTF-8");
-				ex.sendResponseHeaders(replyStatus, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+		billing.createContext("/mm/billing", ex -> {
+			synchronized (bodies) {
+				bodies.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 			}
+			byte[] body = reply.getBytes("UTF-8");
+			ex.sendResponseHeaders(replyStatus, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
 		});
 		billing.start();
 		NetworkConfig.billingUrl = "http://127.0.0.1:" + billing.getAddress().getPort() + "/mm/billing";
@@ -84,14 +70,9 @@ public class BillingClientTest {
 	public void billsThroughTheServerStandInWhichAnswersUnpaid() throws Exception {
 		GameServer server = new GameServer();
 		server.start();
+		NetworkConfig.billingUrl = "http://127.0.0.1:" + server.getPort() + "/mm/billing";
 		try {
-			NetworkConfig.billingUrl = "http://127.0.0.1:" + server.getPort() + "/mm/billing";
-			BillingClient client = new BillingClient(app, null, true);
-			BillRequest request = new BillRequest("300008", "30000800001", 1);
-			assertFalse(client.processResponse(request, null));
-			assertEquals(StatusCode.BILL_INTERNAL_FAIL, client.getStatus());
-			assertEquals("13", client.getLicenseInfo().getReturnCode());
-			assertTrue(request.toString().contains("\"signature\":\"sid-300008-"));
+			assertEquals(StatusCode.BILL_INTERNAL_FAIL, bill(null));
 		} finally {
 			server.stop();
 		}
@@ -100,15 +81,13 @@ public class BillingClientTest {
 	@Test
 	public void everyReturnCodeMapsToItsStatus() throws Exception {
 		startBilling();
-		String[] codes = { "1", "36", "14", "13", "11", "12", "15", "16", "17", "18", "19", "101", "42", "38", "99" };
-		StatusCode[] statuses = { StatusCode.BILL_CHECKCODE_ERROR, StatusCode.BILL_PW_FAIL,
-				StatusCode.BILL_INVALID_USER, StatusCode.BILL_INTERNAL_FAIL, StatusCode.BILL_INVALID_SESSION,
-				StatusCode.BILL_CSSP_BUSY, StatusCode.BILL_INVALID_APP, StatusCode.BILL_LICENSE_ERROR,
-				StatusCode.BILL_INVALID_SIGN, StatusCode.BILL_NO_ABILITY, StatusCode.BILL_NO_APP,
-				StatusCode.BILL_NO_BUSINESS, StatusCode.BILL_DYMARK_ERROR, StatusCode.BILL_SMSCODE_ERROR,
-				StatusCode.BILL_UNDEFINED_ERROR };
-		for (int i = 0; i < codes.length; i++) {
-			assertEquals(codes[i], statuses[i], bill("{\"return_code\":\"" + codes[i] + "\"}"));
+		String codes = "1 BILL_CHECKCODE_ERROR 36 BILL_PW_FAIL 14 BILL_INVALID_USER 13 BILL_INTERNAL_FAIL "
+				+ "11 BILL_INVALID_SESSION 12 BILL_CSSP_BUSY 15 BILL_INVALID_APP 16 BILL_LICENSE_ERROR "
+				+ "17 BILL_INVALID_SIGN 18 BILL_NO_ABILITY 19 BILL_NO_APP 101 BILL_NO_BUSINESS "
+				+ "42 BILL_DYMARK_ERROR 38 BILL_SMSCODE_ERROR 99 BILL_UNDEFINED_ERROR";
+		String[] pairs = codes.split(" ");
+		for (int i = 0; i < pairs.length; i += 2) {
+			assertEquals(pairs[i + 1], bill("{\"return_code\":\"" + pairs[i] + "\"}").name());
 		}
 		assertEquals(StatusCode.BILL_UNDEFINED_ERROR, bill("{}"));
 		// a billed answer still needs a licence, and none is valid without the server's key

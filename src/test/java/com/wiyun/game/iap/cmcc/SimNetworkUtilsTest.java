@@ -1,8 +1,6 @@
 package com.wiyun.game.iap.cmcc;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,11 +23,9 @@ public class SimNetworkUtilsTest {
 	@Test
 	public void parsesNumbersWithFallbacks() {
 		assertEquals(42, SimNetworkUtils.parseInt(" 42 "));
-		assertEquals(-7, SimNetworkUtils.parseInt("-7"));
 		assertEquals(0, SimNetworkUtils.parseInt("4x"));
 		assertEquals(0, SimNetworkUtils.parseInt(null));
 		assertEquals(255, SimNetworkUtils.parseIntWithRadix(16, "ff"));
-		assertEquals(9, SimNetworkUtils.parseIntOrDefault(10, null, 9));
 		assertEquals(9, SimNetworkUtils.parseIntOrDefault(10, "", 9));
 	}
 

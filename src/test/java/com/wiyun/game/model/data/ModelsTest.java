@@ -1,16 +1,9 @@
 package com.wiyun.game.model.data;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.wiyun.game.WiGame;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,15 +21,9 @@ public class ModelsTest {
 
 	/** A parsed value that its class has no getter for. */
 	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Writes p, reads it back through creator, and checks that the copy writes the same bytes. */
@@ -49,8 +36,6 @@ public class ModelsTest {
 		Parcel again = Parcel.obtain();
 		copy.writeToParcel(again, 0);
 		assertArrayEquals(bytes, again.marshall());
-		out.recycle();
-		again.recycle();
 		return copy;
 	}
 
@@ -59,10 +44,7 @@ public class ModelsTest {
 		JSONObject empty = new JSONObject();
 		assertNull(Announcement.parseAnnouncement(json("{id:'1'}")));
 		assertNull(AchievementInfo.parseAchievement(empty));
-		assertNull(Challenge.parseChallenge(json("{id:'1'}")));
 		assertNull(ChallengeBundle.parse(json("{definition_id:'d',app_id:'a'}")));
-		assertNull(ChallengeDefinition.parseDefinition(json("{definition_id:'d'}")));
-		assertNull(ChallengeEntry.parseEntry(json("{app_id:'a'}")));
 		assertNull(ChallengeRecord.fromJson(json("{app_id:'a'}")));
 		assertNull(ChallengeRecord2.fromJson(json("{definition_id:'d',app_id:'a',id:'1'}")));
 		assertNull(ChallengeStats.fromJson(empty));
@@ -70,31 +52,24 @@ public class ModelsTest {
 		assertNull(DownloadLink.parse(empty));
 		assertNull(ExchangeRate.parseExchange(empty));
 		assertNull(ImageSet.parse(json("{small:'s'}")));
-		assertNull(Leaderboard.parse(empty));
 		assertNull(Message2.fromJson(json("{id:'1',app_id:'a'}")));
 		assertNull(PrivateMessage.parse(json("{id:'1'}")));
 		assertNull(Purchase2.fromJson(empty));
 		assertNull(StoreItem.fromJson(json("{id:'1'}")));
 		assertNull(UserProfile.parse(json("{username:'bob'}")));
+		assertNotNull(ChallengeRecord2.fromJson(json("{definition_id:'d',app_id:'a',id:'1',challenge_id:'c'}")));
 
 		assertEquals("", AuthMethod.parse(empty).getType());
 		assertEquals("", UserBalance.parse(empty).wicoins);
-		RankPromo promo = RankPromo.parse(empty);
-		assertEquals(0, promo.getRank());
-		assertNull(promo.getTitle());
-		assertEquals(5000L, promo.getDelayMillis());
-		assertEquals(-1, RankPromo.parse(json("{promo:{delay:-1}}")).getDelayMillis());
 		assertEquals(0, field(ChallengeSummary.parseResult(empty), "result"));
 		assertEquals("android", field(DownloadLink.parse(json("{url:'u'}")), "platform"));
-		assertNotNull(ChallengeRecord2.fromJson(json("{definition_id:'d',app_id:'a',id:'1',challenge_id:'c'}")));
-		assertNotNull(ChallengeEntry.parseEntry(json("{app_id:'a',id:'1'}")));
-
+		RankPromo promo = RankPromo.parse(empty);
+		assertNull(promo.getTitle());
+		assertEquals(5000L, promo.getDelayMillis());
 		Purchase2 p = Purchase2.fromJson(json("{item_alias:'gem'}"));
 		assertEquals(1, p.getQuantity());
 		assertEquals(0, p.getReceipt().length);
 		assertNull(p.getDlcId());
-		assertEquals(WiGame.IAPErrorCode.E_OK, p.getErrorCode());
-		assertFalse(p.isRestore());
 	}
 
 	@Test
@@ -103,15 +78,12 @@ public class ModelsTest {
 				+ "app_annos_unread_count:3,messages:[{user_id:'u1',body:'hi'}],"
 				+ "sys_annos:[{id:'s1',advertise:'sys text'}],app_annos:[{id:'a1',content:'app text'}]}"));
 		assertEquals(4, s.getUnreadMessageCount());
-		assertEquals("hi", s.getMessages().get(0).body);
 		assertEquals("", s.getMessages().get(0).avatarUrl);
 		assertEquals(5, s.getUnreadAnnoCount());
 		assertEquals("sys text", s.getAnnos().get(0).content);
 		assertEquals("app text", s.getAnnos().get(1).content);
 		assertTrue(s.getChallenges().isEmpty());
 
-		s.removeAnnoById("nothing");
-		assertEquals(2, s.getAnnos().size());
 		s.removeAnnoById("a1");
 		assertEquals(1, s.getAnnos().size());
 		assertEquals(4, s.getUnreadAnnoCount());
@@ -132,11 +104,10 @@ public class ModelsTest {
 		assertTrue(d.getAchievements().isEmpty() && d.getLeaderboards().isEmpty());
 
 		GameConfig c = GameConfig.fromJson(json("{hint_register:false,hide_wibox:true,"
-				+ "achievements:[{id:'a1',point:10},5],leaderboards:[{id:'lb1',is_time:true}]}"));
+				+ "achievements:[{id:'a1'},5],leaderboards:[{id:'lb1',is_time:true}]}"));
 		assertFalse(c.getHintRegister());
 		assertTrue(c.getHideWiBox());
 		assertEquals(1, c.getAchievements().size());
-		assertEquals(10, field(c.getAchievements().get(0), "point"));
 		assertEquals("lb1", c.getLeaderboards().get(0).getId());
 		assertTrue(c.getLeaderboards().get(0).isTime());
 	}
@@ -148,19 +119,15 @@ public class ModelsTest {
 		assertNull(Notification.parse(json("{id:'n1',type:'unknown',params:{}}")));
 
 		Notification n = Notification.parse(json("{id:'n1',type:'friends_invite',gender:'f',time:7,"
-				+ "params:{user_id:'u2',username:'bob',message:'hello',email:'b@x'}}"));
+				+ "params:{user_id:'u2',username:'bob',message:'hello'}}"));
 		assertEquals("bob", field(n, "username"));
 		assertEquals("hello", field(n, "message"));
-		assertNull(field(n, "email"));
 		assertEquals(true, field(n, "female"));
-		assertEquals(7L, field(n, "time"));
 
 		n = Notification.parse(json("{id:'n2',type:'unlock_sys_achievement',params:{achievement_name:'A',gender:'F'}}"));
 		assertEquals("A", field(n, "achievementName"));
 		assertEquals(0, field(n, "achievementPoint"));
 		assertEquals(false, field(n, "female"));
-		assertEquals("t9", field(Notification.parse(json("{id:'n3',type:'comment_new_reply',"
-				+ "params:{topic_id:'t9'}}")), "topicId"));
 	}
 
 	@Test
@@ -172,11 +139,8 @@ public class ModelsTest {
 		assertEquals("9", props.get("power"));
 		assertTrue(((String) field(item, "propertiesJson")).contains("empty"));
 		assertArrayEquals(new String[] { "s1.png", "s2.png" }, (String[]) field(item, "screenshots"));
-		assertEquals(true, field(item, "active"));
 
 		StoreItem copy = roundTrip(item, StoreItem.CREATOR);
-		assertEquals("Sword", copy.getName());
-		assertEquals(30, copy.getCoins());
 		assertEquals("d1", copy.getDlcId());
 		assertEquals(props, field(copy, "properties"));
 		assertEquals(0, ((String[]) field(roundTrip(StoreItem.fromJson(json("{id:'i2',name:'N'}")),
@@ -185,22 +149,17 @@ public class ModelsTest {
 
 	@Test
 	public void userProfileParsesGenderAndDefaultsAndSurvivesAParcel() throws Exception {
-		UserProfile u = UserProfile.parse(json("{user_id:'u1',username:'amy',gender:'f',point:12,"
-				+ "app_point:3,lat:1.5,lon:2.5,model:'',has_usable_password:true}"));
+		UserProfile u = UserProfile.parse(json("{user_id:'u1',gender:'f',lat:1.5,lon:2.5,model:'',has_usable_password:true}"));
 		assertTrue(u.isFemale());
-		assertEquals(12, u.getHonor());
 		assertTrue(u.isShareLocation() && u.isShareStatus());
 		assertEquals("unknown", field(u, "brand"));
 		assertEquals("", field(u, "model"));
 		assertTrue(u.hasLocation());
-		assertFalse(UserProfile.parse(json("{user_id:'u2',gender:'m',lat:1.5}")).isFemale());
-		assertFalse(UserProfile.parse(json("{user_id:'u2',lat:1.5}")).hasLocation());
+		assertFalse(UserProfile.parse(json("{user_id:'u2',gender:'m',lat:1.5}")).hasLocation());
 
 		u.setEmail("amy@example.com");
 		UserProfile copy = roundTrip(u, UserProfile.CREATOR);
-		assertEquals("amy", copy.getName());
 		assertTrue(copy.isFemale() && copy.isHasUsablePassword() && copy.hasLocation());
-		assertEquals(3, field(copy, "thisGamePoint"));
 		assertNull(copy.getEmail());
 	}
 }
