@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -216,12 +217,14 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 	}
 
 	// called from the page's JavaScript through the "wigame" interface
+	@JavascriptInterface
 	public void ajax(String url, String methodStr, String paramStr, String requestId) {
 		if (url != null) {
 			ajax(url, methodStr, paramStr, requestId, "false");
 		}
 	}
 
+	@JavascriptInterface
 	public void ajax(final String url, final String methodStr, final String paramStr, final String requestId, final String notify) {
 		if (destroyed || url == null) {
 			return;
@@ -259,6 +262,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 				webView.loadUrl(authUrl);
 			}
 		} else if ("/sendsms".equals(url)) {
+			parseParams(paramStr);
 			if (checkCallingOrSelfPermission(permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
@@ -553,8 +557,6 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 		public void onCloseWindow(WebView view) {
 			super.onCloseWindow(view);
 			order.setErrorCode(WiGame.IAPErrorCode.E_CANCELLED);
-			Message msg = WiGame.getHandler().obtainMessage(10111, order);
-			WiGame.getHandler().sendMessage(msg);
 			ChargeBuy.this.dismiss();
 		}
 	}
