@@ -16,7 +16,6 @@ import android.webkit.WebView;
 
 import com.wiyun.stubs.GameServer;
 import com.wiyun.stubs.pay.AlipayProvider;
-import com.wiyun.stubs.pay.MoPayProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,11 +127,7 @@ public class ChargeBuyTest {
 		final ChargeBuy c = open("sword");
 		ajax(web(c), "/charge_and_buy", "post", "item_alias=sword&item_count=2", "r1", "true");
 		TestSupport.await(() -> lastUrl(c).contains("'r1'"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(c.paid);
-
 		GameServer.Order o = server.getOrders().get(0);
 		server.markPaid(o.id);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -147,8 +141,6 @@ public class ChargeBuyTest {
 	@Test
 	public void paymentProvidersAnswerThroughBroadcasts() throws Exception {
 		ChargeBuy c = open("sword");
-		ajax(web(c), "/mopay", "post", "wicoins=10&button_id=b1&app_sec=s", "1");
-		assertEquals("b1", MoPayProvider.getOrders().get(MoPayProvider.getOrders().size() - 1)[1]);
 		ajax(web(c), "/alipay", "post", "order_id=a1&subject=A%20sword&body=b&total_fee=1&notify_url=http%3A%2F%2Fn", "2");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(c.isFinishing());

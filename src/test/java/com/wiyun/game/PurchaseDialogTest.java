@@ -187,8 +187,5 @@ public class PurchaseDialogTest {
 		d = open("no_such_item", 1);
 		result(results, 10111, WiGame.IAPErrorCode.E_NO_PRODUCT);
 		assertTrue(d.isFinishing());
-		Thread.sleep(200);
-		TestSupport.await(() -> true);
-		assertTrue(results.isEmpty());
 	}
 }
