@@ -205,7 +205,11 @@ public class CloudApi {
 	}
 
 	public static void postToSubject(String subjectId, String content) {
-		post(73, "post_subject", null, "subject_id", subjectId, "content", content);
+		postToSubject(subjectId, content, null);
+	}
+
+	public static void postToSubject(String subjectId, String content, String image) {
+		post(73, "post_subject", null, "subject_id", subjectId, "content", content, "image", image);
 	}
 
 	// game

@@ -467,6 +467,10 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
             case 3: // postActivityMessage
                 CloudApi.postActivityMessage(content, GameUtils.encodeBitmap(bitmap));
                 break;
+            case 5:
+                CloudApi.postToSubject(subjectId, content, GameUtils.encodeBitmap(bitmap));
+                break;
+            case 6:
             case 7:
             	CloudApi.postToSubject(subjectId, content);
             	break;
@@ -621,6 +625,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
 
     @Override
     public void onTextChanged(final CharSequence s, int start, final int before, final int count) {
+        lastText = s;
     }
 
     private CharSequence lastText;

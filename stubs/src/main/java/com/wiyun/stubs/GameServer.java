@@ -41,7 +41,7 @@ public class GameServer implements HttpHandler {
 	public static class Account {
 		public String id, name, gender, avatar, email, mobile, password;
 		public boolean guest;
-		public int coins;
+		public int coins, points;
 		public final List<String> devices = new ArrayList<String>();
 	}
 
@@ -84,6 +84,7 @@ public class GameServer implements HttpHandler {
 			+ "'leaderboards':[{'id':'lb_score','name':'High score'},{'id':'lb_time','name':'Best time','is_time':true},"
 			+ "{'id':'lb_unique','name':'Personal best','is_unique':true}]}");
 	private String pendingSummary = "{}";
+	private JSONObject promo;
 
 	/** An error reply: status and message. */
 	private static class Fail extends RuntimeException {
@@ -156,6 +157,18 @@ public class GameServer implements HttpHandler {
 	/** The JSON that every pending_summary request gets from now on. */
 	public synchronized void setPendingSummary(String json) {
 		pendingSummary = json;
+	}
+
+	/** The promo (title, name, desc, icon, link) that every submit_score reply carries from now on. */
+	public synchronized void setPromo(String json) {
+		promo = obj(json);
+	}
+
+	/** Serves the image (a gallery screenshot, a promo icon) under /avatars/ and returns its url. */
+	public synchronized String addImage(byte[] image) {
+		String key = "img-" + (++serial) + ".png";
+		avatars.put(key, image);
+		return "http://127.0.0.1:" + getPort() + "/avatars/" + key;
 	}
 
 	public synchronized Account getUser(String name) {
@@ -374,7 +387,7 @@ public class GameServer implements HttpHandler {
 			required(p, "content");
 			Map<String, String> post = new LinkedHashMap<String, String>(p);
 			post.remove("session");
-			post.put("kind", endpoint.substring(endpoint.indexOf('_') + 1));
+			post.put("kind", endpoint.startsWith("post_") ? endpoint.substring(5) : "reply");
 			post.put("user_id", me.id);
 			post.put("id", String.valueOf(posts.size() + 1));
 			posts.add(post);
@@ -476,7 +489,8 @@ public class GameServer implements HttpHandler {
 				}
 			}
 		}
-		return new JSONObject().put("rank", rank).put("leaderboard_id", lid).put("score", board.get(me.id));
+		return new JSONObject().put("rank", rank).put("leaderboard_id", lid).put("score", board.get(me.id))
+				.putOpt("promo", promo);
 	}
 
 	/**
@@ -548,7 +562,7 @@ public class GameServer implements HttpHandler {
 
 	private JSONObject json(Account a) throws JSONException {
 		return new JSONObject().put("user_id", a.id).put("username", a.name).put("gender", a.gender)
-				.put("coins", a.coins).put("avatar", a.avatar == null ? "" : a.avatar)
+				.put("coins", a.coins).put("point", a.points).put("avatar", a.avatar == null ? "" : a.avatar)
 				.put("has_usable_password", a.password != null);
 	}
 

@@ -1,0 +1,66 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BidPickerTest extends LoggedInTest {
+	private BidPicker open(int min, int max) throws Exception {
+		server.getUser("bob").points = 50;
+		CloudApi.refreshUserInfo();
+		TestSupport.await(() -> WiGame.getCurrentUser().getHonor() == 50);
+		return start(BidPicker.class, new Intent().putExtra("min", min).putExtra("max", max));
+	}
+
+	private void bid(BidPicker b, String value) {
+		((EditText) b.findViewById(ResourceHelper.getId("wy_edit"))).setText(value);
+		b.findViewById(ResourceHelper.getId("wy_button")).performClick();
+	}
+
+	@Test
+	public void checksTheBidAgainstMinMaxAndHonorAndReturnsIt() throws Exception {
+		BidPicker b = open(10, 80);
+		assertEquals("Bet from 10 to 80 points. You have 50 points.",
+				((TextView) b.findViewById(ResourceHelper.getId("wy_text"))).getText().toString());
+		assertEquals("10", ((EditText) b.findViewById(ResourceHelper.getId("wy_edit"))).getText().toString());
+		bid(b, "5");
+		assertEquals("The bet is below the minimum", ShadowToast.getTextOfLatestToast());
+		bid(b, "90");
+		assertEquals("The bet is above the maximum", ShadowToast.getTextOfLatestToast());
+		bid(b, "60");
+		assertEquals("The bet is more than your points", ShadowToast.getTextOfLatestToast());
+		assertTrue(!b.isFinishing());
+		bid(b, "40");
+		assertTrue(b.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
+		assertEquals(40, shadowOf(b).getResultIntent().getIntExtra("value", -1));
+	}
+
+	@Test
+	public void unlimitedMaxStillCapsAtHonorAndTheOtherButtonsReturnZeroOrCancel() throws Exception {
+		BidPicker b = open(10, 0);
+		assertEquals("Bet from 10 to unlimited points. You have 50 points.",
+				((TextView) b.findViewById(ResourceHelper.getId("wy_text"))).getText().toString());
+		bid(b, "1000");
+		assertEquals("The bet is more than your points", ShadowToast.getTextOfLatestToast());
+		b.findViewById(ResourceHelper.getId("wy_button2")).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
+		assertEquals(0, shadowOf(b).getResultIntent().getIntExtra("value", -1));
+
+		BidPicker c = start(BidPicker.class, new Intent().putExtra("min", 10));
+		c.findViewById(ResourceHelper.getId("wy_button3")).performClick();
+		assertTrue(c.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
+	}
+}
