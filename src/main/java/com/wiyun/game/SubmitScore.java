@@ -83,14 +83,14 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
                     if (m == 0) {
                         scoreView.setText(String.valueOf(s));
                     } else {
-                        scoreView.setText(String.format("%d:%d", m, s));
+                        scoreView.setText(String.format("%d:%02d", m, s));
                     }
                 } else {
                     int ms = pendingScore.score % 1000;
                     if (m == 0) {
-                        scoreView.setText(String.format("%d.%d", s, ms));
+                        scoreView.setText(String.format("%d.%03d", s, ms));
                     } else {
-                        scoreView.setText(String.format("%d:%d.%d", m, s, ms));
+                        scoreView.setText(String.format("%d:%02d.%03d", m, s, ms));
                     }
                 }
             } else {
@@ -147,7 +147,7 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
 
     RankPromo rankInfo;
 
-    public void onCloudEvent(CloudEvent event) {
+    public synchronized void onCloudEvent(CloudEvent event) {
         // Events may arrive off the UI thread, so every view change is posted with runOnUiThread.
         // Only the result of the request started in onPostCreate is handled.
         switch (event.type) {
@@ -197,7 +197,7 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
                                             int s = score / 1000;
                                             int m = s / 60;
                                             s %= 60;
-                                            String ss = String.format("%d:%d.%d", m, s, ms);
+                                            String ss = String.format("%d:%02d.%03d", m, s, ms);
                                             rankView.setText(String.format(ResourceHelper.getString("wy_label_your_best_score_is_x"), ss));
                                         } else {
                                             rankView.setText(String.format(ResourceHelper.getString("wy_label_your_best_score_is_x"), String.valueOf(score)));
@@ -287,11 +287,14 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
         super.onPostCreate(savedInstanceState);
 
         // Progress is shown before the request goes out. The returned id lets onCloudEvent ignore
-        // results from other submissions.
+        // results from other submissions; the lock keeps a quick reply from being checked before
+        // the id is stored.
         progressPanel.setVisibility(View.VISIBLE);
         GameUtils.disableViews(mainPanel);
 
-        requestId = CloudApi.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.extra, pendingScore.rawData, pendingScore.sign,
-                pendingScore.checksum);
+        synchronized (this) {
+            requestId = CloudApi.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.extra, pendingScore.rawData, pendingScore.sign,
+                    pendingScore.checksum);
+        }
     }
 }

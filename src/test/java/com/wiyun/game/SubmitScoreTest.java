@@ -1,0 +1,91 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubmitScoreTest extends LoggedInTest {
+	private SubmitScore submit(String leaderboardId, int score, final String expectedRank) throws Exception {
+		WiGame.ScoreRecord r = new WiGame.ScoreRecord();
+		r.leaderboardId = leaderboardId;
+		r.score = score;
+		final SubmitScore s = start(SubmitScore.class, new Intent().putExtra("pending_score", r));
+		TestSupport.await(() -> expectedRank.equals(text(s, "wy_tv_rank")));
+		assertTrue(s.findViewById(ResourceHelper.getId("wy_b_open_leaderboard")).isEnabled());
+		return s;
+	}
+
+	private static String text(SubmitScore s, String name) {
+		return ((TextView) s.findViewById(ResourceHelper.getId(name))).getText().toString();
+	}
+
+	private static byte[] png() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void sendsTheScoreAndShowsTodaysRankAndThePromo() throws Exception {
+		server.setPromo("{'title':'Also try','name':'Space Race','desc':'A racing game','icon':'"
+				+ server.addImage(png()) + "','link':'http://games.example/space'}");
+		final SubmitScore s = submit("lb_time", 65005, "Your rank today is 1");
+		assertEquals(Integer.valueOf(65005), server.getBestScore("lb_time", "bob"));
+		assertEquals("1:05.005", text(s, "wy_tv_score"));
+		assertEquals("bob", text(s, "wy_tv_username"));
+		assertEquals("Also try", text(s, "wy_tv_title"));
+		assertEquals("Space Race", text(s, "wy_tv_name"));
+		assertEquals("A racing game", text(s, "wy_tv_desc"));
+		final ImageView icon = (ImageView) s.findViewById(ResourceHelper.getId("wy_iv_icon"));
+		TestSupport.await(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
+
+		s.findViewById(ResourceHelper.getId("wy_info_area")).performClick();
+		Intent browser = shadowOf(s).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://games.example/space", browser.getDataString());
+
+		s.findViewById(ResourceHelper.getId("wy_b_open_leaderboard")).performClick();
+		Intent home = shadowOf(s).getNextStartedActivity();
+		assertEquals(Home.class.getName(), home.getComponent().getClassName());
+		assertEquals("leaderboard?leaderboard_id=lb_time", home.getStringExtra("path"));
+		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void rankZeroShowsTheBestScoreAndAPromoPathOpensTheWebUi() throws Exception {
+		submit("lb_unique", 900, "Your rank today is 1");
+		submit("lb_unique", 500, "Your best score is 900");
+		submit("lb_time", 83250, "Your rank today is 1");
+		server.setPromo("{'title':'News','name':'Cup','desc':'Join','link':'topic?id=5'}");
+		SubmitScore s = submit("lb_time", 90050, "Your best score is 1:30.050");
+		assertEquals(Integer.valueOf(83250), server.getBestScore("lb_time", "bob"));
+
+		s.findViewById(ResourceHelper.getId("wy_info_area")).performClick();
+		Intent home = shadowOf(s).getNextStartedActivity();
+		assertEquals(Home.class.getName(), home.getComponent().getClassName());
+		assertEquals("topic?id=5", home.getStringExtra("path"));
+	}
+
+	@Test
+	public void aFailedSubmitShowsTheCachedLabelWithoutPromo() throws Exception {
+		SubmitScore s = submit("lb_gone", 10, "Your score is saved and will be submitted later");
+		assertEquals(View.GONE, s.findViewById(ResourceHelper.getId("wy_info_area")).getVisibility());
+		assertEquals(View.INVISIBLE, s.findViewById(ResourceHelper.getId("wy_ll_progress_panel")).getVisibility());
+	}
+}
