@@ -113,7 +113,8 @@ public class SwitchAccount extends SingleListActivity {
         return accounts.isEmpty();
     }
 
-    protected void loadData() {
+    // synchronized with onCloudEvent: the reply may be dispatched before requestId is stored
+    protected synchronized void loadData() {
         GameUtils.disableViews(mainPanel);
         progressPanel.setVisibility(View.VISIBLE);
         progressHint.setText(ResourceHelper.getString("wy_progress_checking_account"));
@@ -195,7 +196,7 @@ public class SwitchAccount extends SingleListActivity {
         }
     }
 
-    public void onCloudEvent(CloudEvent event) {
+    public synchronized void onCloudEvent(CloudEvent event) {
         switch (event.type) {
             // bound accounts loaded
             case 3:

@@ -75,7 +75,10 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 			} else {
 				progressPanel.setVisibility(View.VISIBLE);
 				GameUtils.disableViews(mainPanel);
-				requestId = CloudApi.login(account, password);
+				// the reply may be dispatched before the id is stored
+				synchronized (this) {
+					requestId = CloudApi.login(account, password);
+				}
 			}
 		}
 	}
@@ -84,8 +87,10 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 	public void onCloudEvent(final CloudEvent event) {
 		switch (event.type) {
 		case 6:
-			if (event.requestId != requestId) {
-				break;
+			synchronized (this) {
+				if (event.requestId != requestId) {
+					break;
+				}
 			}
 			if (event.failed) {
 				runOnUiThread(new Runnable() {

@@ -1,0 +1,409 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.wiyun.game.codec.Encoder;
+import com.wiyun.game.model.data.UserProfile;
+import com.wiyun.stubs.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The account screens and the session rules, run the way the game starts them, against the server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+	private GameServer server;
+	private Application app;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.startServer();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		// destroyed screens leave the dispatcher
+		for (ActivityController<?> c : screens)
+			c.pause().stop().destroy();
+		WiGame.cancelLogin();
+		WiGame.exitSession();
+		WiGame.accountList = null;
+		server.stop();
+	}
+
+	/** Opens a screen; finished screens are destroyed first, as Android does. */
+	private <T extends Activity> T open(Class<T> cls, Intent intent) {
+		for (ActivityController<?> old : new ArrayList<ActivityController<?>>(screens)) {
+			if (old.get().isFinishing()) {
+				old.pause().stop().destroy();
+				screens.remove(old);
+			}
+		}
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(c);
+		return c.get();
+	}
+
+	/** Opens the screen of the intent the code started last. */
+	private Activity openStarted(Class<? extends Activity> cls) {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertNotNull(i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return open(cls, i);
+	}
+
+	private static View view(Activity a, String id) {
+		return a.findViewById(ResourceHelper.getId(id));
+	}
+
+	private static void type(Activity a, String id, String text) {
+		((EditText) view(a, id)).setText(text);
+	}
+
+	private static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** A user of this device, logged in without a screen. */
+	private void loginAs(final String name) throws Exception {
+		CloudApi.register(name, "M", false);
+		TestSupport.await(() -> server.getUser(name) != null);
+		CloudApi.login(name);
+		TestSupport.await(() -> WiGame.getCurrentUser() != null && name.equals(WiGame.getMyName()));
+	}
+
+	@Test
+	public void registerWithSystemPortrait() throws Exception {
+		Intent intent = new Intent(app, Login.class).putExtra("prompt_binding", true);
+		final Login login = open(Login.class, intent);
+		type(login, "wy_et_username", "bea");
+		view(login, "wy_b_female").performClick();
+		view(login, "wy_ib_portrait_3").performClick();
+		view(login, "wy_b_submit").performClick();
+
+		TestSupport.await(() -> login.isFinishing() && server.getUser("bea") != null && server.getUser("bea").avatar != null);
+		assertEquals("F", server.getUser("bea").gender);
+		byte[] expected = GameUtils.bitmapToBytes(GameUtils.decodeResource(app, ResourceHelper.getDrawableId("wy_portrait_female_3")));
+		assertArrayEquals(expected, fetch(server.getUser("bea").avatar));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(AccountRetrieval.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("process_pending", false));
+	}
+	@Test
+	public void registerWithPickedPicture() throws Exception {
+		final Login login = open(Login.class, new Intent(app, Login.class));
+		view(login, "wy_ib_portrait_5").performClick();
+		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff336699);
+		byte[] expected = GameUtils.bitmapToBytes(picture);
+		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		type(login, "wy_et_username", "cy");
+		view(login, "wy_b_submit").performClick();
+
+		TestSupport.await(() -> login.isFinishing() && server.getUser("cy") != null && server.getUser("cy").avatar != null);
+		assertArrayEquals(expected, fetch(server.getUser("cy").avatar));
+	}
+
+	@Test
+	public void emptyNicknameSendsNothing() throws Exception {
+		Login login = open(Login.class, new Intent(app, Login.class));
+		type(login, "wy_et_username", "  ");
+		view(login, "wy_b_submit").performClick();
+		assertEquals("Nickname cannot be empty", toast());
+		assertTrue(view(login, "wy_b_submit").isEnabled());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void guestPlay() throws Exception {
+		Login login = open(Login.class, new Intent(app, Login.class));
+		view(login, "wy_b_guest").performClick();
+		assertTrue(login.isFinishing());
+		TestSupport.await(() -> WiGame.getCurrentUser() != null);
+		assertTrue(server.getUser(WiGame.getMyName()).guest);
+	}
+
+	@Test
+	public void loginBackFollowsTheFlags() throws Exception {
+		Login login = open(Login.class, new Intent(app, Login.class).putExtra("no_guest", true));
+		assertEquals(View.GONE, view(login, "wy_b_guest").getVisibility());
+		back(login);
+		assertTrue(login.isFinishing());
+
+		WiGame.startUI("forced");
+		shadowOf(app).getNextStartedActivity();
+		Login forced = open(Login.class, new Intent(app, Login.class).putExtra("force", true));
+		back(forced);
+		assertTrue(forced.isFinishing());
+
+		Login guest = open(Login.class, new Intent(app, Login.class));
+		back(guest);
+		assertTrue(guest.isFinishing());
+		TestSupport.await(() -> WiGame.getCurrentUser() != null);
+		assertTrue(server.getUser(WiGame.getMyName()).guest);
+		// the forced login's cancel dropped the waiting page
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void startUIWaitsForTheLogin() throws Exception {
+		WiGame.startUI("friends");
+		final Login login = (Login) openStarted(Login.class);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		type(login, "wy_et_username", "dan");
+		view(login, "wy_b_submit").performClick();
+		TestSupport.await(() -> login.isFinishing());
+		Intent home = shadowOf(app).getNextStartedActivity();
+		assertEquals(Home.class.getName(), home.getComponent().getClassName());
+		assertEquals("friends", home.getStringExtra("path"));
+
+		WiGame.exitSession();
+		assertNull(WiGame.getCurrentUser());
+		assertNull(WiGame.sessionToken);
+		WiGame.startUI("again");
+		assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		WiGame.cancelLogin();
+		loginAs("eve");
+		WiGame.finishLogin();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+	/** A user bound to the email with the password, logged out again. */
+	private void boundUser(final String name, String email, String password) throws Exception {
+		loginAs(name);
+		CloudApi.bindAccount(email, null, null, Encoder.encode(GameUtils.digest(password)));
+		TestSupport.await(() -> server.getUser(name).password != null);
+		WiGame.exitSession();
+	}
+
+	@Test
+	public void useAnotherAccount() throws Exception {
+		boundUser("fay", "fay@example.com", "secret");
+		Login login = open(Login.class, new Intent(app, Login.class).putExtra("no_guest", true).putExtra("prompt_binding", true));
+		view(login, "wy_b_use_bound_account").performClick();
+		final UseAnotherAccount use = (UseAnotherAccount) openStarted(UseAnotherAccount.class);
+		assertTrue(login.isFinishing());
+
+		type(use, "wy_et_account", "fay@example.com");
+		type(use, "wy_et_password", "wrong");
+		view(use, "wy_b_submit").performClick();
+		TestSupport.await(() -> "wrong password".equals(toast()));
+		assertTrue(view(use, "wy_b_submit").isEnabled());
+		assertNull(WiGame.getCurrentUser());
+
+		type(use, "wy_et_password", "secret");
+		view(use, "wy_b_submit").performClick();
+		TestSupport.await(() -> use.isFinishing());
+		assertEquals("fay", WiGame.getMyName());
+		// the account has a password: no binding prompt
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		UseAnotherAccount again = open(UseAnotherAccount.class, new Intent(app, UseAnotherAccount.class)
+				.putExtra("from_login", true).putExtra("force", true).putExtra("no_guest", true));
+		back(again);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(Login.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("force", false));
+		assertTrue(next.getBooleanExtra("no_guest", false));
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void switchAccount() throws Exception {
+		loginAs("gus");
+		ArrayList<UserProfile> bound = new ArrayList<UserProfile>();
+		bound.add(WiGame.getCurrentUser());
+		WiGame.getCurrentUser().setHonor(42);
+		WiGame.getCurrentUser().setLastAppName("Snake");
+		WiGame.exitSession();
+		final SwitchAccount sw = open(SwitchAccount.class, new Intent(app, SwitchAccount.class)
+				.putParcelableArrayListExtra("bound_users", bound));
+		View row = sw.getListAdapter().getView(0, null, sw.getListView());
+		assertEquals("gus", ((TextView) row.findViewById(ResourceHelper.getId("wy_tv_name"))).getText().toString());
+		assertEquals("42", ((TextView) row.findViewById(ResourceHelper.getId("wy_tv_honor"))).getText().toString());
+		assertEquals("Last played: Snake", ((TextView) row.findViewById(ResourceHelper.getId("wy_tv_hint"))).getText().toString());
+		TestSupport.await(() -> WiGame.sessionToken != null);
+
+		sw.getListView().performItemClick(row, 0, 0);
+		TestSupport.await(() -> sw.isFinishing());
+		assertEquals("gus", WiGame.getMyName());
+	}
+	@Test
+	public void switchAccountFromTheServer() throws Exception {
+		loginAs("hal");
+		WiGame.exitSession();
+		WiGame.startUI("me");
+		shadowOf(app).getNextStartedActivity();
+		final SwitchAccount sw = open(SwitchAccount.class, new Intent(app, SwitchAccount.class)
+				.putExtra("no_guest", true).putExtra("prompt_binding", true));
+		TestSupport.await(() -> sw.getListAdapter().getCount() == 1);
+		view(sw, "wy_b_new_account").performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(Login.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("no_guest", false) && next.getBooleanExtra("prompt_binding", false));
+
+		SwitchAccount cancel = open(SwitchAccount.class, new Intent(app, SwitchAccount.class));
+		view(cancel, "wy_b_cancel").performClick();
+		assertTrue(cancel.isFinishing());
+		loginAs("hal");
+		WiGame.finishLogin();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void switchAccountWithoutAccounts() throws Exception {
+		final SwitchAccount sw = open(SwitchAccount.class, new Intent(app, SwitchAccount.class).putExtra("enable_force", true));
+		TestSupport.await(() -> sw.isFinishing());
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(Login.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("force", false));
+
+		WiGame.sessionToken = "t";
+		WiGame.setCurrentUser(new UserProfile());
+		SwitchAccount forced = open(SwitchAccount.class, new Intent(app, SwitchAccount.class).putExtra("enable_force", true));
+		back(forced);
+		assertTrue(forced.isFinishing());
+		assertNull(WiGame.sessionToken);
+		assertNull(WiGame.getCurrentUser());
+	}
+
+	@Test
+	public void accountRetrievalBindsAndRunsThePendingPage() throws Exception {
+		WiGame.startUI("me");
+		shadowOf(app).getNextStartedActivity();
+		final Login login = open(Login.class, new Intent(app, Login.class).putExtra("prompt_binding", true));
+		type(login, "wy_et_username", "ian");
+		view(login, "wy_b_submit").performClick();
+		TestSupport.await(() -> login.isFinishing());
+		final AccountRetrieval ar = (AccountRetrieval) openStarted(AccountRetrieval.class);
+		assertEquals(View.GONE, view(ar, "wy_et_old_password").getVisibility());
+		assertEquals(View.VISIBLE, view(ar, "wy_b_skip").getVisibility());
+
+		String[][] bad = { { "", "a", "a", "Please enter a mobile number or email" },
+				{ "ian@", "a", "a", "The email is invalid" }, { "ian@example.com", "", "a", "New password cannot be empty" },
+				{ "ian@example.com", "a", "", "Please confirm the password" },
+				{ "ian@example.com", "a", "b", "The two passwords do not match" } };
+		for (String[] b : bad) {
+			type(ar, "wy_et_username", b[0]);
+			type(ar, "wy_et_new_password", b[1]);
+			type(ar, "wy_et_confirm_password", b[2]);
+			view(ar, "wy_b_submit").performClick();
+			assertEquals(b[3], toast());
+		}
+		assertTrue(view(ar, "wy_b_submit").isEnabled());
+		assertNull(server.getUser("ian").password);
+
+		type(ar, "wy_et_confirm_password", "a");
+		view(ar, "wy_b_submit").performClick();
+		TestSupport.await(() -> ar.isFinishing());
+		assertEquals("ian@example.com", server.getUser("ian").email);
+		assertEquals(Encoder.encode(GameUtils.digest("a")), server.getUser("ian").password);
+		assertTrue(WiGame.getCurrentUser().isHasUsablePassword());
+		TestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("me", shadowOf(app).getNextStartedActivity().getStringExtra("path"));
+
+		AccountRetrieval forced = open(AccountRetrieval.class, new Intent(app, AccountRetrieval.class).putExtra("force", true));
+		assertEquals(View.VISIBLE, view(forced, "wy_et_old_password").getVisibility());
+		assertEquals(View.GONE, view(forced, "wy_b_skip").getVisibility());
+		type(forced, "wy_et_username", "13800000000");
+		view(forced, "wy_b_submit").performClick();
+		assertEquals("Old password cannot be empty", toast());
+		back(forced);
+		assertFalse(forced.isFinishing());
+	}
+
+	@Test
+	public void changeMyPortrait() throws Exception {
+		loginAs("joy");
+		final ChangeMyPortrait cp = open(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
+		view(cp, "wy_b_upload").performClick();
+		assertEquals("Please select a portrait", toast());
+		cp.findViewById(10002).performClick();
+		view(cp, "wy_b_upload").performClick();
+		TestSupport.await(() -> cp.isFinishing());
+		assertTrue(server.getUser("joy").avatar.endsWith("/wy_portrait_male_3"));
+		assertEquals("Portrait updated", toast());
+		assertEquals("com.wiyun.game.RELOAD", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+
+		final ChangeMyPortrait camera = open(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
+		view(camera, "wy_ib_camera").performClick();
+		assertEquals("No SD card found", toast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		view(camera, "wy_ib_camera").performClick();
+		Intent shot = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+		shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, new Intent());
+		Intent crop = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+		Bitmap picture = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xffcc3300);
+		File file = new File(app.getCacheDir(), "crop.png");
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		byte[] expected = GameUtils.bitmapToBytes(BitmapFactory.decodeFile(file.getPath()));
+		shadowOf(camera).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("filePath", file.getPath()));
+		assertFalse(file.exists());
+		view(camera, "wy_b_upload").performClick();
+		TestSupport.await(() -> camera.isFinishing());
+		assertArrayEquals(expected, fetch(server.getUser("joy").avatar));
+	}
+}
