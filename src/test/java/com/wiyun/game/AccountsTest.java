@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.wiyun.game.codec.Encoder;
+import com.wiyun.game.event.CloudEventDispatcher;
 import com.wiyun.game.model.data.UserProfile;
 import com.wiyun.stubs.GameServer;
 
@@ -40,9 +42,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The account screens and the session rules, run the way the game starts them, against the server
@@ -56,15 +60,37 @@ public class AccountsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		dropLeftoverScreens();
 		server = TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/**
+	 * A screen that an earlier test class left open (finished but never destroyed, so still
+	 * registered) would take this class's events, as a live Login takes every login reply.
+	 */
+	private static void dropLeftoverScreens() throws Exception {
+		CloudEventDispatcher d = CloudEventDispatcher.getInstance();
+		for (String name : new String[] { "interceptors", "listeners" }) {
+			Field f = CloudEventDispatcher.class.getDeclaredField(name);
+			f.setAccessible(true);
+			synchronized (d) {
+				((List<?>) f.get(d)).removeIf(o -> o instanceof Activity);
+			}
+		}
+	}
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		// destroyed screens leave the dispatcher
 		for (ActivityController<?> c : screens)
 			c.pause().stop().destroy();
+		// replies still on their way (and the requests they lead to) must not reach the next test
+		for (int i = 0; i < 3; i++) {
+			final String marker = "drained " + i;
+			CloudApi.trackEvent(marker);
+			await(() -> server.getTrackedEvents().contains(marker));
+		}
 		WiGame.cancelLogin();
 		WiGame.exitSession();
 		WiGame.accountList = null;
@@ -105,6 +131,12 @@ public class AccountsTest {
 		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
+	/** Waits for the condition, then runs what the replies posted to the main thread. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		TestSupport.await(condition);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -122,13 +154,13 @@ public class AccountsTest {
 	/** A user of this device, logged in without a screen. */
 	private void loginAs(final String name) throws Exception {
 		CloudApi.register(name, "M", false);
-		TestSupport.await(() -> server.getUser(name) != null);
+		await(() -> server.getUser(name) != null);
 		CloudApi.login(name);
-		TestSupport.await(() -> WiGame.getCurrentUser() != null && name.equals(WiGame.getMyName()));
+		await(() -> WiGame.getCurrentUser() != null && name.equals(WiGame.getMyName()));
 	}
 
 	@Test
-	public void registerWithSystemPortrait() throws Exception {
+	public void registerSendsGenderAndSystemPortraitThenPromptsBinding() throws Exception {
 		Intent intent = new Intent(app, Login.class).putExtra("prompt_binding", true);
 		final Login login = open(Login.class, intent);
 		type(login, "wy_et_username", "bea");
@@ -136,7 +168,7 @@ public class AccountsTest {
 		view(login, "wy_ib_portrait_3").performClick();
 		view(login, "wy_b_submit").performClick();
 
-		TestSupport.await(() -> login.isFinishing() && server.getUser("bea") != null && server.getUser("bea").avatar != null);
+		await(() -> login.isFinishing() && server.getUser("bea") != null && server.getUser("bea").avatar != null);
 		assertEquals("F", server.getUser("bea").gender);
 		byte[] expected = GameUtils.bitmapToBytes(GameUtils.decodeResource(app, ResourceHelper.getDrawableId("wy_portrait_female_3")));
 		assertArrayEquals(expected, fetch(server.getUser("bea").avatar));
@@ -144,8 +176,9 @@ public class AccountsTest {
 		assertEquals(AccountRetrieval.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("process_pending", false));
 	}
+
 	@Test
-	public void registerWithPickedPicture() throws Exception {
+	public void registerUploadsThePickedPicture() throws Exception {
 		final Login login = open(Login.class, new Intent(app, Login.class));
 		view(login, "wy_ib_portrait_5").performClick();
 		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -157,7 +190,7 @@ public class AccountsTest {
 		type(login, "wy_et_username", "cy");
 		view(login, "wy_b_submit").performClick();
 
-		TestSupport.await(() -> login.isFinishing() && server.getUser("cy") != null && server.getUser("cy").avatar != null);
+		await(() -> login.isFinishing() && server.getUser("cy") != null && server.getUser("cy").avatar != null);
 		assertArrayEquals(expected, fetch(server.getUser("cy").avatar));
 	}
 
@@ -167,16 +200,16 @@ public class AccountsTest {
 		type(login, "wy_et_username", "  ");
 		view(login, "wy_b_submit").performClick();
 		assertEquals("Nickname cannot be empty", toast());
-		assertTrue(view(login, "wy_b_submit").isEnabled());
+		assertEquals(View.INVISIBLE, view(login, "wy_ll_progress_panel").getVisibility());
 		assertFalse(login.isFinishing());
 	}
 
 	@Test
-	public void guestPlay() throws Exception {
+	public void guestButtonLogsANewGuestIn() throws Exception {
 		Login login = open(Login.class, new Intent(app, Login.class));
 		view(login, "wy_b_guest").performClick();
 		assertTrue(login.isFinishing());
-		TestSupport.await(() -> WiGame.getCurrentUser() != null);
+		await(() -> WiGame.getCurrentUser() != null);
 		assertTrue(server.getUser(WiGame.getMyName()).guest);
 	}
 
@@ -193,23 +226,25 @@ public class AccountsTest {
 		back(forced);
 		assertTrue(forced.isFinishing());
 
+		WiGame.pendingSummary = null;
 		Login guest = open(Login.class, new Intent(app, Login.class));
 		back(guest);
 		assertTrue(guest.isFinishing());
-		TestSupport.await(() -> WiGame.getCurrentUser() != null);
+		// fetched by finishLogin
+		await(() -> WiGame.pendingSummary != null);
 		assertTrue(server.getUser(WiGame.getMyName()).guest);
 		// the forced login's cancel dropped the waiting page
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
-	public void startUIWaitsForTheLogin() throws Exception {
+	public void startUIWaitsForTheLoginAndExitSessionForgetsTheUser() throws Exception {
 		WiGame.startUI("friends");
 		final Login login = (Login) openStarted(Login.class);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		type(login, "wy_et_username", "dan");
 		view(login, "wy_b_submit").performClick();
-		TestSupport.await(() -> login.isFinishing());
+		await(() -> login.isFinishing());
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(Home.class.getName(), home.getComponent().getClassName());
 		assertEquals("friends", home.getStringExtra("path"));
@@ -217,24 +252,30 @@ public class AccountsTest {
 		WiGame.exitSession();
 		assertNull(WiGame.getCurrentUser());
 		assertNull(WiGame.sessionToken);
+		// with this device's accounts known, the accounts screen opens instead
+		CloudApi.requestAccounts();
+		await(() -> WiGame.accountList != null);
 		WiGame.startUI("again");
-		assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(SwitchAccount.class.getName(), next.getComponent().getClassName());
+		assertEquals("dan", next.getParcelableArrayListExtra("bound_users", UserProfile.class).get(0).getName());
 		WiGame.cancelLogin();
 		loginAs("eve");
 		WiGame.finishLogin();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
+
 	/** A user bound to the email with the password, logged out again. */
 	private void boundUser(final String name, String email, String password) throws Exception {
 		loginAs(name);
 		CloudApi.bindAccount(email, null, null, Encoder.encode(GameUtils.digest(password)));
-		TestSupport.await(() -> server.getUser(name).password != null);
+		await(() -> server.getUser(name).password != null);
 		WiGame.exitSession();
 	}
 
 	@Test
-	public void useAnotherAccount() throws Exception {
+	public void useAnotherAccountLogsInWithTheBoundEmail() throws Exception {
 		boundUser("fay", "fay@example.com", "secret");
 		Login login = open(Login.class, new Intent(app, Login.class).putExtra("no_guest", true).putExtra("prompt_binding", true));
 		view(login, "wy_b_use_bound_account").performClick();
@@ -244,13 +285,13 @@ public class AccountsTest {
 		type(use, "wy_et_account", "fay@example.com");
 		type(use, "wy_et_password", "wrong");
 		view(use, "wy_b_submit").performClick();
-		TestSupport.await(() -> "wrong password".equals(toast()));
+		await(() -> "wrong password".equals(toast()));
 		assertTrue(view(use, "wy_b_submit").isEnabled());
 		assertNull(WiGame.getCurrentUser());
 
 		type(use, "wy_et_password", "secret");
 		view(use, "wy_b_submit").performClick();
-		TestSupport.await(() -> use.isFinishing());
+		await(() -> use.isFinishing());
 		assertEquals("fay", WiGame.getMyName());
 		// the account has a password: no binding prompt
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -266,7 +307,7 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void switchAccount() throws Exception {
+	public void switchAccountListsTheGivenAccountsAndLogsOneIn() throws Exception {
 		loginAs("gus");
 		ArrayList<UserProfile> bound = new ArrayList<UserProfile>();
 		bound.add(WiGame.getCurrentUser());
@@ -279,21 +320,22 @@ public class AccountsTest {
 		assertEquals("gus", ((TextView) row.findViewById(ResourceHelper.getId("wy_tv_name"))).getText().toString());
 		assertEquals("42", ((TextView) row.findViewById(ResourceHelper.getId("wy_tv_honor"))).getText().toString());
 		assertEquals("Last played: Snake", ((TextView) row.findViewById(ResourceHelper.getId("wy_tv_hint"))).getText().toString());
-		TestSupport.await(() -> WiGame.sessionToken != null);
+		await(() -> WiGame.sessionToken != null);
 
 		sw.getListView().performItemClick(row, 0, 0);
-		TestSupport.await(() -> sw.isFinishing());
+		await(() -> sw.isFinishing());
 		assertEquals("gus", WiGame.getMyName());
 	}
+
 	@Test
-	public void switchAccountFromTheServer() throws Exception {
+	public void switchAccountLoadsThisDevicesAccounts() throws Exception {
 		loginAs("hal");
 		WiGame.exitSession();
 		WiGame.startUI("me");
 		shadowOf(app).getNextStartedActivity();
 		final SwitchAccount sw = open(SwitchAccount.class, new Intent(app, SwitchAccount.class)
 				.putExtra("no_guest", true).putExtra("prompt_binding", true));
-		TestSupport.await(() -> sw.getListAdapter().getCount() == 1);
+		await(() -> sw.getListAdapter().getCount() == 1);
 		view(sw, "wy_b_new_account").performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(Login.class.getName(), next.getComponent().getClassName());
@@ -309,14 +351,15 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void switchAccountWithoutAccounts() throws Exception {
+	public void switchAccountWithoutAccountsOpensLoginOrExits() throws Exception {
 		final SwitchAccount sw = open(SwitchAccount.class, new Intent(app, SwitchAccount.class).putExtra("enable_force", true));
-		TestSupport.await(() -> sw.isFinishing());
+		await(() -> sw.isFinishing());
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(Login.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("force", false));
 
-		WiGame.sessionToken = "t";
+		// no session token: the screen asked for one
+		await(() -> WiGame.sessionToken != null);
 		WiGame.setCurrentUser(new UserProfile());
 		SwitchAccount forced = open(SwitchAccount.class, new Intent(app, SwitchAccount.class).putExtra("enable_force", true));
 		back(forced);
@@ -332,7 +375,7 @@ public class AccountsTest {
 		final Login login = open(Login.class, new Intent(app, Login.class).putExtra("prompt_binding", true));
 		type(login, "wy_et_username", "ian");
 		view(login, "wy_b_submit").performClick();
-		TestSupport.await(() -> login.isFinishing());
+		await(() -> login.isFinishing());
 		final AccountRetrieval ar = (AccountRetrieval) openStarted(AccountRetrieval.class);
 		assertEquals(View.GONE, view(ar, "wy_et_old_password").getVisibility());
 		assertEquals(View.VISIBLE, view(ar, "wy_b_skip").getVisibility());
@@ -353,11 +396,11 @@ public class AccountsTest {
 
 		type(ar, "wy_et_confirm_password", "a");
 		view(ar, "wy_b_submit").performClick();
-		TestSupport.await(() -> ar.isFinishing());
+		await(() -> ar.isFinishing());
 		assertEquals("ian@example.com", server.getUser("ian").email);
 		assertEquals(Encoder.encode(GameUtils.digest("a")), server.getUser("ian").password);
 		assertTrue(WiGame.getCurrentUser().isHasUsablePassword());
-		TestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("me", shadowOf(app).getNextStartedActivity().getStringExtra("path"));
 
 		AccountRetrieval forced = open(AccountRetrieval.class, new Intent(app, AccountRetrieval.class).putExtra("force", true));
@@ -371,14 +414,14 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void changeMyPortrait() throws Exception {
+	public void changeMyPortraitUploadsASystemPortraitOrAPhoto() throws Exception {
 		loginAs("joy");
 		final ChangeMyPortrait cp = open(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
 		view(cp, "wy_b_upload").performClick();
 		assertEquals("Please select a portrait", toast());
 		cp.findViewById(10002).performClick();
 		view(cp, "wy_b_upload").performClick();
-		TestSupport.await(() -> cp.isFinishing());
+		await(() -> cp.isFinishing());
 		assertTrue(server.getUser("joy").avatar.endsWith("/wy_portrait_male_3"));
 		assertEquals("Portrait updated", toast());
 		assertEquals("com.wiyun.game.RELOAD", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
@@ -392,7 +435,7 @@ public class AccountsTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, new Intent());
 		Intent crop = shadowOf(camera).getNextStartedActivityForResult().intent;
-		assertEquals(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+		assertEquals(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class), crop.getData());
 		Bitmap picture = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(0xffcc3300);
 		File file = new File(app.getCacheDir(), "crop.png");
@@ -403,7 +446,7 @@ public class AccountsTest {
 		shadowOf(camera).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("filePath", file.getPath()));
 		assertFalse(file.exists());
 		view(camera, "wy_b_upload").performClick();
-		TestSupport.await(() -> camera.isFinishing());
+		await(() -> camera.isFinishing());
 		assertArrayEquals(expected, fetch(server.getUser("joy").avatar));
 	}
 }
