@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.wiyun.game.codec.Encoder;
-import com.wiyun.game.event.CloudEventDispatcher;
 import com.wiyun.game.model.data.UserProfile;
 import com.wiyun.stubs.GameServer;
 
@@ -42,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,24 +58,8 @@ public class AccountsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		dropLeftoverScreens();
 		server = TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	/**
-	 * A screen that an earlier test class left open (finished but never destroyed, so still
-	 * registered) would take this class's events, as a live Login takes every login reply.
-	 */
-	private static void dropLeftoverScreens() throws Exception {
-		CloudEventDispatcher d = CloudEventDispatcher.getInstance();
-		for (String name : new String[] { "interceptors", "listeners" }) {
-			Field f = CloudEventDispatcher.class.getDeclaredField(name);
-			f.setAccessible(true);
-			synchronized (d) {
-				((List<?>) f.get(d)).removeIf(o -> o instanceof Activity);
-			}
-		}
 	}
 
 	@After
@@ -226,12 +208,13 @@ public class AccountsTest {
 		back(forced);
 		assertTrue(forced.isFinishing());
 
-		WiGame.pendingSummary = null;
 		Login guest = open(Login.class, new Intent(app, Login.class));
 		back(guest);
 		assertTrue(guest.isFinishing());
-		// fetched by finishLogin
-		await(() -> WiGame.pendingSummary != null);
+		await(() -> WiGame.getCurrentUser() != null);
+		// the guest's login, and the finishLogin it posts, are done once a later request arrives
+		CloudApi.trackEvent("after guest login");
+		await(() -> server.getTrackedEvents().contains("after guest login"));
 		assertTrue(server.getUser(WiGame.getMyName()).guest);
 		// the forced login's cancel dropped the waiting page
 		assertNull(shadowOf(app).getNextStartedActivity());

@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private GameServer server;
+	private ActivityController<Login> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -26,13 +28,15 @@ public class LoginTest {
 
 	@After
 	public void tearDown() {
+		controller.pause().stop().destroy();
 		WiGame.exitSession();
 		server.stop();
 	}
 
 	@Test
 	public void registersANewAccountAndLogsItIn() throws Exception {
-		final Login login = Robolectric.buildActivity(Login.class, new Intent()).setup().get();
+		controller = Robolectric.buildActivity(Login.class, new Intent()).setup();
+		final Login login = controller.get();
 		((EditText) login.findViewById(ResourceHelper.getId("wy_et_username"))).setText("alice");
 		login.findViewById(ResourceHelper.getId("wy_b_submit")).performClick();
 

@@ -21,7 +21,12 @@ public class TestSupport {
 		GameServer server = new GameServer();
 		server.start();
 		server.use();
+		WiGame.gameConfig = null;
 		WiGame.init(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+		// init's config request is answered after every reply still on its way to an earlier
+		// test, which may have set a user again
+		await(() -> WiGame.gameConfig != null);
+		WiGame.exitSession();
 		return server;
 	}
 

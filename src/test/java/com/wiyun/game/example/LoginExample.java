@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The README's start command: the host app's part of a first start, run under Robolectric against
@@ -24,13 +25,15 @@ public class LoginExample {
 	public void run() throws Exception {
 		GameServer server = TestSupport.startServer();
 		try {
-			final Login login = Robolectric.buildActivity(Login.class, new Intent()).setup().get();
+			ActivityController<Login> controller = Robolectric.buildActivity(Login.class, new Intent()).setup();
+			final Login login = controller.get();
 			String nickname = System.getProperty("nickname", "player1");
 			System.out.println("Typing nickname: " + nickname);
 			((EditText) login.findViewById(ResourceHelper.getId("wy_et_username"))).setText(nickname);
 			login.findViewById(ResourceHelper.getId("wy_b_submit")).performClick();
 			TestSupport.await(() -> WiGame.getCurrentUser() != null && login.isFinishing());
 			System.out.println("Logged in as: " + WiGame.getCurrentUser().getName());
+			controller.pause().stop().destroy();
 		} finally {
 			server.stop();
 		}
