@@ -15,7 +15,6 @@ import com.wiyun.game.model.data.RankPromo;
 import com.wiyun.game.model.data.StoreItem;
 import com.wiyun.game.model.data.UserProfile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -437,15 +436,12 @@ public class CloudApi {
 			}
 			event.statusCode = conn.getResponseCode();
 			InputStream in = event.statusCode < 400 ? conn.getInputStream() : conn.getErrorStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0;) {
-					bytes.write(buf, 0, n);
-				}
-				in.close();
+			if (in == null) {
+				return "";
 			}
-			return bytes.toString("UTF-8");
+			byte[] body = GameUtils.readAll(in);
+			in.close();
+			return new String(body, "UTF-8");
 		} finally {
 			conn.disconnect();
 		}

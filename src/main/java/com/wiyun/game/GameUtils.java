@@ -83,16 +83,23 @@ public class GameUtils {
 	public static byte[] readFile(File f) throws IOException {
 		InputStream in = new FileInputStream(f);
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				bos.write(buf, 0, n);
-			}
-			return bos.toByteArray();
+			return readAll(in);
 		} finally {
 			in.close();
 		}
+	}
+
+	/**
+	 * Reads the stream to its end; the caller closes it.
+	 */
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			bos.write(buf, 0, n);
+		}
+		return bos.toByteArray();
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.wiyun.game;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,14 +30,8 @@ class PurchaseCheckTask extends Thread {
 			conn.setRequestMethod("GET");
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
+				data = GameUtils.readAll(in);
 				in.close();
-				data = out.toByteArray();
 			}
 		} catch (Exception e) {
 			data = null;

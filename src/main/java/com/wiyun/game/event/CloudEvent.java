@@ -24,9 +24,6 @@ public class CloudEvent {
 	 */
 	public Map<String, String> params;
 
-	public CloudEvent() {
-	}
-
 	public CloudEvent(int type, long requestId, Map<String, String> params) {
 		this.type = type;
 		this.requestId = requestId;
