@@ -115,7 +115,9 @@ public class WiGame {
 				}
 				break;
 			case 19:
-				setCurrentUser((UserProfile) event.data);
+				// a reply that arrives after exitSession does not bring the user back
+				if (sessionToken != null)
+					setCurrentUser((UserProfile) event.data);
 				break;
 			case 3:
 				if (event.data instanceof List)

@@ -232,12 +232,14 @@ public class AccountsTest {
 		assertEquals(Home.class.getName(), home.getComponent().getClassName());
 		assertEquals("friends", home.getStringExtra("path"));
 
+		// the user info asked for before exitSession arrives after it and does not bring the user back
+		CloudApi.refreshUserInfo();
 		WiGame.exitSession();
-		assertNull(WiGame.getCurrentUser());
 		assertNull(WiGame.sessionToken);
 		// with this device's accounts known, the accounts screen opens instead
 		CloudApi.requestAccounts();
 		await(() -> WiGame.accountList != null);
+		assertNull(WiGame.getCurrentUser());
 		WiGame.startUI("again");
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(SwitchAccount.class.getName(), next.getComponent().getClassName());
