@@ -2,6 +2,8 @@ package com.wiyun.game;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -342,7 +344,7 @@ public class CloudApi {
 			final boolean https, final String... kv) {
 		final CloudEvent event = newEvent(96, kv);
 		event.tag = requestId;
-		worker.execute(new Runnable() {
+		send(new Runnable() {
 			@Override
 			public void run() {
 				String base = (https ? "https://" : "http://") + getHost() + getBasePath();
@@ -382,7 +384,7 @@ public class CloudApi {
 	 */
 	private static long post(int type, final String endpoint, final Parser parser, String... kv) {
 		final CloudEvent event = newEvent(type, kv);
-		worker.execute(new Runnable() {
+		send(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -404,6 +406,23 @@ public class CloudApi {
 			}
 		});
 		return event.requestId;
+	}
+
+	/**
+	 * Hands the request to the worker. A caller on a looper (a screen) hands it over once its
+	 * current message is done, so that it has stored the returned request id before the reply
+	 * can be dispatched.
+	 */
+	private static void send(final Runnable request) {
+		Looper caller = Looper.myLooper();
+		if (caller == null || !new Handler(caller).post(new Runnable() {
+			@Override
+			public void run() {
+				worker.execute(request);
+			}
+		})) {
+			worker.execute(request);
+		}
 	}
 
 	/**

@@ -147,7 +147,7 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
 
     RankPromo rankInfo;
 
-    public synchronized void onCloudEvent(CloudEvent event) {
+    public void onCloudEvent(CloudEvent event) {
         // Events may arrive off the UI thread, so every view change is posted with runOnUiThread.
         // Only the result of the request started in onPostCreate is handled.
         switch (event.type) {
@@ -287,14 +287,11 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
         super.onPostCreate(savedInstanceState);
 
         // Progress is shown before the request goes out. The returned id lets onCloudEvent ignore
-        // results from other submissions; the lock keeps a quick reply from being checked before
-        // the id is stored.
+        // results from other submissions.
         progressPanel.setVisibility(View.VISIBLE);
         GameUtils.disableViews(mainPanel);
 
-        synchronized (this) {
-            requestId = CloudApi.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.extra, pendingScore.rawData, pendingScore.sign,
-                    pendingScore.checksum);
-        }
+        requestId = CloudApi.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.extra, pendingScore.rawData, pendingScore.sign,
+                pendingScore.checksum);
     }
 }

@@ -113,8 +113,7 @@ public class SwitchAccount extends SingleListActivity {
         return accounts.isEmpty();
     }
 
-    // synchronized with onCloudEvent: the reply may be dispatched before requestId is stored
-    protected synchronized void loadData() {
+    protected void loadData() {
         GameUtils.disableViews(mainPanel);
         progressPanel.setVisibility(View.VISIBLE);
         progressHint.setText(ResourceHelper.getString("wy_progress_checking_account"));
@@ -196,7 +195,7 @@ public class SwitchAccount extends SingleListActivity {
         }
     }
 
-    public synchronized void onCloudEvent(CloudEvent event) {
+    public void onCloudEvent(CloudEvent event) {
         switch (event.type) {
             // bound accounts loaded
             case 3:

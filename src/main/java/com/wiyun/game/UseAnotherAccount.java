@@ -75,10 +75,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 			} else {
 				progressPanel.setVisibility(View.VISIBLE);
 				GameUtils.disableViews(mainPanel);
-				// the reply may be dispatched before the id is stored
-				synchronized (this) {
-					requestId = CloudApi.login(account, password);
-				}
+				requestId = CloudApi.login(account, password);
 			}
 		}
 	}
@@ -87,10 +84,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 	public void onCloudEvent(final CloudEvent event) {
 		switch (event.type) {
 		case 6:
-			synchronized (this) {
-				if (event.requestId != requestId) {
-					break;
-				}
+			if (event.requestId != requestId) {
+				break;
 			}
 			if (event.failed) {
 				runOnUiThread(new Runnable() {
