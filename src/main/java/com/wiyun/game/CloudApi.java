@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import com.wiyun.game.codec.Encoder;
 import com.wiyun.game.event.CloudEvent;
 import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.iap.cmcc.SimNetworkUtils;
 import com.wiyun.game.model.data.GameConfig;
 import com.wiyun.game.model.data.PendingSummary;
 import com.wiyun.game.model.data.Purchase2;
@@ -180,7 +180,7 @@ public class CloudApi {
 	}
 
 	public static void uploadPortrait(byte[] image) {
-		uploadEncodedPortrait(Base64.encodeToString(image, Base64.NO_WRAP));
+		uploadEncodedPortrait(Encoder.encode(image));
 	}
 
 	public static void uploadEncodedPortrait(String base64) {
@@ -223,7 +223,7 @@ public class CloudApi {
 				return RankPromo.parse(reply);
 			}
 		}, "leaderboard_id", leaderboardId, "score", String.valueOf(score), "extra", extra, "raw_data",
-				rawData == null ? null : Base64.encodeToString(rawData, Base64.NO_WRAP), "sign", sign,
+				rawData == null ? null : Encoder.encode(rawData), "sign", sign,
 				"checksum", checksum);
 	}
 
@@ -450,7 +450,7 @@ public class CloudApi {
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				OutputStream out = conn.getOutputStream();
-				out.write(form.toString().getBytes("UTF-8"));
+				out.write(SimNetworkUtils.getUtf8Bytes(form.toString()));
 				out.close();
 			}
 			event.statusCode = conn.getResponseCode();
@@ -460,7 +460,7 @@ public class CloudApi {
 			}
 			byte[] body = GameUtils.readAll(in);
 			in.close();
-			return new String(body, "UTF-8");
+			return SimNetworkUtils.bytesToString(body);
 		} finally {
 			conn.disconnect();
 		}
