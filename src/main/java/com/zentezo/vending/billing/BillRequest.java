@@ -52,7 +52,7 @@ public class BillRequest implements BillingPayload {
 	 */
 	@Override
 	public String toString() {
-		if (signView == null || signView.getResult() != 0 || TextUtils.isEmpty(signView.getSignature())) {
+		if (signView == null || TextUtils.isEmpty(signView.getSignature())) {
 			statusCode = StatusCode.BILL_INVALID_SIDSIGN;
 			return null;
 		}

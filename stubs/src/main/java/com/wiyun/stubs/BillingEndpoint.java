@@ -7,35 +7,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 public class BillingEndpoint implements HttpHandler {
 	static final String UNPAID = "{\"return_code\":\"13\"}";
 
-	public BillingEndpoint() {
-	}
-
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		try {
-			// the request body (BillRequest: app_id, pay_code, count, signature) is read and dropped
-			InputStream in = exchange.getRequestBody();
-			byte[] buf = new byte[4096];
-			while (in.read(buf) > 0) {
-			}
-			if (!"POST".equals(exchange.getRequestMethod())) {
-				exchange.sendResponseHeaders(405, -1);
-				return;
-			}
-			byte[] body = UNPAID.getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			exchange.sendResponseHeaders(200, body.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-			out.close();
-		} finally {
-			exchange.close();
-		}
+		// the request body (BillRequest: app_id, pay_code, count, signature) is not read
+		byte[] body = UNPAID.getBytes("UTF-8");
+		exchange.sendResponseHeaders(200, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		exchange.close();
 	}
 }
