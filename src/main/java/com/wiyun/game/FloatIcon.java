@@ -22,7 +22,6 @@ class FloatIcon extends ImageView implements View.OnClickListener {
 		if (WiGame.gameConfig != null && WiGame.gameConfig.getDisableFloatIcon())
 			return true;
 		setImageResource(ResourceHelper.getDrawableId("wy_unselected"));
-		setClickable(true);
 		setOnClickListener(this);
 		return false;
 	}

@@ -3,8 +3,6 @@ package com.wiyun.game;
 import com.wiyun.game.model.data.GameConfig;
 import com.wiyun.game.model.data.Leaderboard;
 
-import java.util.List;
-
 /**
  * Looks leaderboards up in the game config that WiGame fetched at init.
  */
@@ -17,12 +15,9 @@ public class LeaderboardRegistry {
 		if (config == null) {
 			return null;
 		}
-		List<Leaderboard> boards = config.getLeaderboards();
-		if (boards != null) {
-			for (Leaderboard l : boards) {
-				if (l != null && l.getId().equals(id)) {
-					return l;
-				}
+		for (Leaderboard l : config.getLeaderboards()) {
+			if (l != null && l.getId().equals(id)) {
+				return l;
 			}
 		}
 		return null;

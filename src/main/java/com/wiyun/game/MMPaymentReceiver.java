@@ -18,10 +18,7 @@ class MMPaymentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		Boolean paid = PaymentReceiver.result(intent, owner.order);
-		if (paid != null) {
-			owner.paid |= paid;
-			owner.finish();
-		}
+		owner.paid |= PaymentReceiver.result(intent, owner.order);
+		owner.finish();
 	}
 }

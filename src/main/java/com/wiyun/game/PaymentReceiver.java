@@ -21,32 +21,23 @@ class PaymentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		Boolean paid = result(intent, owner.order);
-		if (paid != null) {
-			owner.paid |= paid;
-			owner.finish();
-		}
+		owner.paid |= result(intent, owner.order);
+		owner.finish();
 	}
 
 	/**
-	 * Applies an *_OK or *_FAILED action to the order: true when paid, false when failed, null for
-	 * any other action.
+	 * Applies an *_OK or *_FAILED action (the only ones the owners register) to the order: true
+	 * when paid.
 	 */
-	static Boolean result(Intent intent, Purchase2 order) {
-		String action = intent.getAction();
-		if (action == null) {
-			return null;
-		}
-		if (action.endsWith("_OK")) {
+	static boolean result(Intent intent, Purchase2 order) {
+		if (intent.getAction().endsWith("_OK")) {
 			order.setReceipt(SimNetworkUtils.getUtf8Bytes(intent.getStringExtra("transaction_id")));
 			order.setErrorCode(WiGame.IAPErrorCode.E_OK);
-			return Boolean.TRUE;
-		} else if (action.endsWith("_FAILED")) {
-			if (intent.hasExtra("error_code")) {
-				order.setErrorCode(WiGame.IAPErrorCode.values()[intent.getIntExtra("error_code", 0)]);
-			}
-			return Boolean.FALSE;
+			return true;
 		}
-		return null;
+		if (intent.hasExtra("error_code")) {
+			order.setErrorCode(WiGame.IAPErrorCode.values()[intent.getIntExtra("error_code", 0)]);
+		}
+		return false;
 	}
 }

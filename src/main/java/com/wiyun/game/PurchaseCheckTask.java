@@ -27,7 +27,6 @@ class PurchaseCheckTask extends Thread {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(CloudApi.getVerifyCodeUrl()).openConnection();
-			conn.setRequestMethod("GET");
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();
 				data = GameUtils.readAll(in);

@@ -6,13 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.wiyun.game.WiGame;
+import com.wiyun.game.iap.ump.ApkDownloader;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -55,9 +51,14 @@ public class ImageLoader {
 		new Thread() {
 			@Override
 			public void run() {
+				final Context ctx = WiGame.getContext();
 				boolean saved;
 				try {
-					saved = save(url, getCacheFile(key));
+					// The body goes to a temporary file first, so a half-written image is never
+					// found in the cache.
+					File file = getCacheFile(key);
+					file.getParentFile().mkdirs();
+					saved = new ApkDownloader(ctx).download(ctx, url, file.getPath());
 				} finally {
 					synchronized (loading) {
 						loading.remove(key);
@@ -65,7 +66,6 @@ public class ImageLoader {
 				}
 				if (saved && notify) {
 					// Receivers run on the main thread.
-					final Context ctx = WiGame.getContext();
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							Intent i = new Intent(ACTION_IMAGE_DOWNLOADED);
@@ -76,42 +76,5 @@ public class ImageLoader {
 				}
 			}
 		}.start();
-	}
-
-	/**
-	 * Writes a 200 reply's body to a temporary file first, so a half-written image is never
-	 * found in the cache.
-	 */
-	private static boolean save(String url, File file) {
-		HttpURLConnection conn = null;
-		File tmp = new File(file.getPath() + ".tmp");
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return false;
-			}
-			file.getParentFile().mkdirs();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			try {
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
-			return tmp.renameTo(file);
-		} catch (Exception e) {
-			// Also a url that is not http(s).
-			tmp.delete();
-			return false;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
 	}
 }
