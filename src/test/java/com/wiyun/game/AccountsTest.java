@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,9 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.wiyun.game.codec.Encoder;
@@ -30,21 +29,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The account screens and the session rules, run the way the game starts them, against the server
@@ -54,19 +48,17 @@ import java.util.concurrent.Callable;
 public class AccountsTest {
 	private GameServer server;
 	private Application app;
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestSupport.startServer();
+		server = startServer();
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		// destroyed screens leave the dispatcher
-		for (ActivityController<?> c : screens)
-			c.pause().stop().destroy();
+		destroyFinished(true);
 		// replies still on their way (and the requests they lead to) must not reach the next test
 		for (int i = 0; i < 3; i++) {
 			final String marker = "drained " + i;
@@ -74,22 +66,8 @@ public class AccountsTest {
 			await(() -> server.getTrackedEvents().contains(marker));
 		}
 		WiGame.cancelLogin();
-		WiGame.exitSession();
 		WiGame.accountList = null;
-		server.stop();
-	}
-
-	/** Opens a screen; finished screens are destroyed first, as Android does. */
-	private <T extends Activity> T open(Class<T> cls, Intent intent) {
-		for (ActivityController<?> old : new ArrayList<ActivityController<?>>(screens)) {
-			if (old.get().isFinishing()) {
-				old.pause().stop().destroy();
-				screens.remove(old);
-			}
-		}
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		screens.add(c);
-		return c.get();
+		stopServer(server);
 	}
 
 	/** Opens the screen of the intent the code started last. */
@@ -97,26 +75,7 @@ public class AccountsTest {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertNotNull(i);
 		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return open(cls, i);
-	}
-
-	private static View view(Activity a, String id) {
-		return a.findViewById(ResourceHelper.getId(id));
-	}
-
-	private static void type(Activity a, String id, String text) {
-		((EditText) view(a, id)).setText(text);
-	}
-
-	private static void back(Activity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	/** Waits for the condition, then runs what the replies posted to the main thread. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		TestSupport.await(condition);
-		shadowOf(Looper.getMainLooper()).idle();
+		return start(cls, i);
 	}
 
 	private static String toast() {
@@ -124,13 +83,9 @@ public class AccountsTest {
 	}
 
 	private static byte[] fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** A user of this device, logged in without a screen. */
@@ -144,11 +99,11 @@ public class AccountsTest {
 	@Test
 	public void registerSendsGenderAndSystemPortraitThenPromptsBinding() throws Exception {
 		Intent intent = new Intent(app, Login.class).putExtra("prompt_binding", true);
-		final Login login = open(Login.class, intent);
+		final Login login = start(Login.class, intent);
 		type(login, "wy_et_username", "bea");
-		view(login, "wy_b_female").performClick();
-		view(login, "wy_ib_portrait_3").performClick();
-		view(login, "wy_b_submit").performClick();
+		click(login, "wy_b_female");
+		click(login, "wy_ib_portrait_3");
+		click(login, "wy_b_submit");
 
 		await(() -> login.isFinishing() && server.getUser("bea") != null && server.getUser("bea").avatar != null);
 		assertEquals("F", server.getUser("bea").gender);
@@ -161,8 +116,8 @@ public class AccountsTest {
 
 	@Test
 	public void registerUploadsThePickedPicture() throws Exception {
-		final Login login = open(Login.class, new Intent(app, Login.class));
-		view(login, "wy_ib_portrait_5").performClick();
+		final Login login = start(Login.class, new Intent(app, Login.class));
+		click(login, "wy_ib_portrait_5");
 		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -170,7 +125,7 @@ public class AccountsTest {
 		byte[] expected = GameUtils.bitmapToBytes(picture);
 		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		type(login, "wy_et_username", "cy");
-		view(login, "wy_b_submit").performClick();
+		click(login, "wy_b_submit");
 
 		await(() -> login.isFinishing() && server.getUser("cy") != null && server.getUser("cy").avatar != null);
 		assertArrayEquals(expected, fetch(server.getUser("cy").avatar));
@@ -178,9 +133,9 @@ public class AccountsTest {
 
 	@Test
 	public void emptyNicknameSendsNothing() throws Exception {
-		Login login = open(Login.class, new Intent(app, Login.class));
+		Login login = start(Login.class, new Intent(app, Login.class));
 		type(login, "wy_et_username", "  ");
-		view(login, "wy_b_submit").performClick();
+		click(login, "wy_b_submit");
 		assertEquals("Nickname cannot be empty", toast());
 		assertEquals(View.INVISIBLE, view(login, "wy_ll_progress_panel").getVisibility());
 		assertFalse(login.isFinishing());
@@ -188,8 +143,8 @@ public class AccountsTest {
 
 	@Test
 	public void guestButtonLogsANewGuestIn() throws Exception {
-		Login login = open(Login.class, new Intent(app, Login.class));
-		view(login, "wy_b_guest").performClick();
+		Login login = start(Login.class, new Intent(app, Login.class));
+		click(login, "wy_b_guest");
 		assertTrue(login.isFinishing());
 		await(() -> WiGame.getCurrentUser() != null);
 		assertTrue(server.getUser(WiGame.getMyName()).guest);
@@ -197,18 +152,18 @@ public class AccountsTest {
 
 	@Test
 	public void loginBackFollowsTheFlags() throws Exception {
-		Login login = open(Login.class, new Intent(app, Login.class).putExtra("no_guest", true));
+		Login login = start(Login.class, new Intent(app, Login.class).putExtra("no_guest", true));
 		assertEquals(View.GONE, view(login, "wy_b_guest").getVisibility());
 		back(login);
 		assertTrue(login.isFinishing());
 
 		WiGame.startUI("forced");
 		shadowOf(app).getNextStartedActivity();
-		Login forced = open(Login.class, new Intent(app, Login.class).putExtra("force", true));
+		Login forced = start(Login.class, new Intent(app, Login.class).putExtra("force", true));
 		back(forced);
 		assertTrue(forced.isFinishing());
 
-		Login guest = open(Login.class, new Intent(app, Login.class));
+		Login guest = start(Login.class, new Intent(app, Login.class));
 		back(guest);
 		assertTrue(guest.isFinishing());
 		await(() -> WiGame.getCurrentUser() != null);
@@ -226,7 +181,7 @@ public class AccountsTest {
 		final Login login = (Login) openStarted(Login.class);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		type(login, "wy_et_username", "dan");
-		view(login, "wy_b_submit").performClick();
+		click(login, "wy_b_submit");
 		await(() -> login.isFinishing());
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(Home.class.getName(), home.getComponent().getClassName());
@@ -262,26 +217,26 @@ public class AccountsTest {
 	@Test
 	public void useAnotherAccountLogsInWithTheBoundEmail() throws Exception {
 		boundUser("fay", "fay@example.com", "secret");
-		Login login = open(Login.class, new Intent(app, Login.class).putExtra("no_guest", true).putExtra("prompt_binding", true));
-		view(login, "wy_b_use_bound_account").performClick();
+		Login login = start(Login.class, new Intent(app, Login.class).putExtra("no_guest", true).putExtra("prompt_binding", true));
+		click(login, "wy_b_use_bound_account");
 		final UseAnotherAccount use = (UseAnotherAccount) openStarted(UseAnotherAccount.class);
 		assertTrue(login.isFinishing());
 
 		type(use, "wy_et_account", "fay@example.com");
 		type(use, "wy_et_password", "wrong");
-		view(use, "wy_b_submit").performClick();
+		click(use, "wy_b_submit");
 		await(() -> "wrong password".equals(toast()));
 		assertTrue(view(use, "wy_b_submit").isEnabled());
 		assertNull(WiGame.getCurrentUser());
 
 		type(use, "wy_et_password", "secret");
-		view(use, "wy_b_submit").performClick();
+		click(use, "wy_b_submit");
 		await(() -> use.isFinishing());
 		assertEquals("fay", WiGame.getMyName());
 		// the account has a password: no binding prompt
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		UseAnotherAccount again = open(UseAnotherAccount.class, new Intent(app, UseAnotherAccount.class)
+		UseAnotherAccount again = start(UseAnotherAccount.class, new Intent(app, UseAnotherAccount.class)
 				.putExtra("from_login", true).putExtra("force", true).putExtra("no_guest", true));
 		back(again);
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -299,7 +254,7 @@ public class AccountsTest {
 		WiGame.getCurrentUser().setHonor(42);
 		WiGame.getCurrentUser().setLastAppName("Snake");
 		WiGame.exitSession();
-		final SwitchAccount sw = open(SwitchAccount.class, new Intent(app, SwitchAccount.class)
+		final SwitchAccount sw = start(SwitchAccount.class, new Intent(app, SwitchAccount.class)
 				.putParcelableArrayListExtra("bound_users", bound));
 		View row = sw.getListAdapter().getView(0, null, sw.getListView());
 		assertEquals("gus", ((TextView) row.findViewById(ResourceHelper.getId("wy_tv_name"))).getText().toString());
@@ -318,16 +273,16 @@ public class AccountsTest {
 		WiGame.exitSession();
 		WiGame.startUI("me");
 		shadowOf(app).getNextStartedActivity();
-		final SwitchAccount sw = open(SwitchAccount.class, new Intent(app, SwitchAccount.class)
+		final SwitchAccount sw = start(SwitchAccount.class, new Intent(app, SwitchAccount.class)
 				.putExtra("no_guest", true).putExtra("prompt_binding", true));
 		await(() -> sw.getListAdapter().getCount() == 1);
-		view(sw, "wy_b_new_account").performClick();
+		click(sw, "wy_b_new_account");
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(Login.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("no_guest", false) && next.getBooleanExtra("prompt_binding", false));
 
-		SwitchAccount cancel = open(SwitchAccount.class, new Intent(app, SwitchAccount.class));
-		view(cancel, "wy_b_cancel").performClick();
+		SwitchAccount cancel = start(SwitchAccount.class, new Intent(app, SwitchAccount.class));
+		click(cancel, "wy_b_cancel");
 		assertTrue(cancel.isFinishing());
 		loginAs("hal");
 		WiGame.finishLogin();
@@ -337,7 +292,7 @@ public class AccountsTest {
 
 	@Test
 	public void switchAccountWithoutAccountsOpensLoginOrExits() throws Exception {
-		final SwitchAccount sw = open(SwitchAccount.class, new Intent(app, SwitchAccount.class).putExtra("enable_force", true));
+		final SwitchAccount sw = start(SwitchAccount.class, new Intent(app, SwitchAccount.class).putExtra("enable_force", true));
 		await(() -> sw.isFinishing());
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(Login.class.getName(), next.getComponent().getClassName());
@@ -346,7 +301,7 @@ public class AccountsTest {
 		// no session token: the screen asked for one
 		await(() -> WiGame.sessionToken != null);
 		WiGame.setCurrentUser(new UserProfile());
-		SwitchAccount forced = open(SwitchAccount.class, new Intent(app, SwitchAccount.class).putExtra("enable_force", true));
+		SwitchAccount forced = start(SwitchAccount.class, new Intent(app, SwitchAccount.class).putExtra("enable_force", true));
 		back(forced);
 		assertTrue(forced.isFinishing());
 		assertNull(WiGame.sessionToken);
@@ -357,9 +312,9 @@ public class AccountsTest {
 	public void accountRetrievalBindsAndRunsThePendingPage() throws Exception {
 		WiGame.startUI("me");
 		shadowOf(app).getNextStartedActivity();
-		final Login login = open(Login.class, new Intent(app, Login.class).putExtra("prompt_binding", true));
+		final Login login = start(Login.class, new Intent(app, Login.class).putExtra("prompt_binding", true));
 		type(login, "wy_et_username", "ian");
-		view(login, "wy_b_submit").performClick();
+		click(login, "wy_b_submit");
 		await(() -> login.isFinishing());
 		final AccountRetrieval ar = (AccountRetrieval) openStarted(AccountRetrieval.class);
 		assertEquals(View.GONE, view(ar, "wy_et_old_password").getVisibility());
@@ -373,14 +328,14 @@ public class AccountsTest {
 			type(ar, "wy_et_username", b[0]);
 			type(ar, "wy_et_new_password", b[1]);
 			type(ar, "wy_et_confirm_password", b[2]);
-			view(ar, "wy_b_submit").performClick();
+			click(ar, "wy_b_submit");
 			assertEquals(b[3], toast());
 		}
 		assertTrue(view(ar, "wy_b_submit").isEnabled());
 		assertNull(server.getUser("ian").password);
 
 		type(ar, "wy_et_confirm_password", "a");
-		view(ar, "wy_b_submit").performClick();
+		click(ar, "wy_b_submit");
 		await(() -> ar.isFinishing());
 		assertEquals("ian@example.com", server.getUser("ian").email);
 		assertEquals(Encoder.encode(GameUtils.digest("a")), server.getUser("ian").password);
@@ -388,11 +343,11 @@ public class AccountsTest {
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("me", shadowOf(app).getNextStartedActivity().getStringExtra("path"));
 
-		AccountRetrieval forced = open(AccountRetrieval.class, new Intent(app, AccountRetrieval.class).putExtra("force", true));
+		AccountRetrieval forced = start(AccountRetrieval.class, new Intent(app, AccountRetrieval.class).putExtra("force", true));
 		assertEquals(View.VISIBLE, view(forced, "wy_et_old_password").getVisibility());
 		assertEquals(View.GONE, view(forced, "wy_b_skip").getVisibility());
 		type(forced, "wy_et_username", "13800000000");
-		view(forced, "wy_b_submit").performClick();
+		click(forced, "wy_b_submit");
 		assertEquals("Old password cannot be empty", toast());
 		back(forced);
 		assertFalse(forced.isFinishing());
@@ -401,21 +356,21 @@ public class AccountsTest {
 	@Test
 	public void changeMyPortraitUploadsASystemPortraitOrAPhoto() throws Exception {
 		loginAs("joy");
-		final ChangeMyPortrait cp = open(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
-		view(cp, "wy_b_upload").performClick();
+		final ChangeMyPortrait cp = start(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
+		click(cp, "wy_b_upload");
 		assertEquals("Please select a portrait", toast());
 		cp.findViewById(10002).performClick();
-		view(cp, "wy_b_upload").performClick();
+		click(cp, "wy_b_upload");
 		await(() -> cp.isFinishing());
 		assertTrue(server.getUser("joy").avatar.endsWith("/wy_portrait_male_3"));
 		assertEquals("Portrait updated", toast());
 		assertEquals("com.wiyun.game.RELOAD", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 
-		final ChangeMyPortrait camera = open(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
-		view(camera, "wy_ib_camera").performClick();
+		final ChangeMyPortrait camera = start(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
+		click(camera, "wy_ib_camera");
 		assertEquals("No SD card found", toast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		view(camera, "wy_ib_camera").performClick();
+		click(camera, "wy_ib_camera");
 		Intent shot = shadowOf(camera).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, new Intent());
@@ -430,7 +385,7 @@ public class AccountsTest {
 		byte[] expected = GameUtils.bitmapToBytes(BitmapFactory.decodeFile(file.getPath()));
 		shadowOf(camera).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("filePath", file.getPath()));
 		assertFalse(file.exists());
-		view(camera, "wy_b_upload").performClick();
+		click(camera, "wy_b_upload");
 		await(() -> camera.isFinishing());
 		assertArrayEquals(expected, fetch(server.getUser("joy").avatar));
 	}

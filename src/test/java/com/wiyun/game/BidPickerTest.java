@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,21 +20,21 @@ public class BidPickerTest extends LoggedInTest {
 	private BidPicker open(int min, int max) throws Exception {
 		server.getUser("bob").points = 50;
 		CloudApi.refreshUserInfo();
-		TestSupport.await(() -> WiGame.getCurrentUser().getHonor() == 50);
+		await(() -> WiGame.getCurrentUser().getHonor() == 50);
 		return start(BidPicker.class, new Intent().putExtra("min", min).putExtra("max", max));
 	}
 
 	private void bid(BidPicker b, String value) {
-		((EditText) b.findViewById(ResourceHelper.getId("wy_edit"))).setText(value);
-		b.findViewById(ResourceHelper.getId("wy_button")).performClick();
+		type(b, "wy_edit", value);
+		click(b, "wy_button");
 	}
 
 	@Test
 	public void checksTheBidAgainstMinMaxAndHonorAndReturnsIt() throws Exception {
 		BidPicker b = open(10, 80);
 		assertEquals("Bet from 10 to 80 points. You have 50 points.",
-				((TextView) b.findViewById(ResourceHelper.getId("wy_text"))).getText().toString());
-		assertEquals("10", ((EditText) b.findViewById(ResourceHelper.getId("wy_edit"))).getText().toString());
+				((TextView) view(b, "wy_text")).getText().toString());
+		assertEquals("10", ((EditText) view(b, "wy_edit")).getText().toString());
 		bid(b, "5");
 		assertEquals("The bet is below the minimum", ShadowToast.getTextOfLatestToast());
 		bid(b, "90");
@@ -51,15 +52,15 @@ public class BidPickerTest extends LoggedInTest {
 	public void unlimitedMaxStillCapsAtHonorAndTheOtherButtonsReturnZeroOrCancel() throws Exception {
 		BidPicker b = open(10, 0);
 		assertEquals("Bet from 10 to unlimited points. You have 50 points.",
-				((TextView) b.findViewById(ResourceHelper.getId("wy_text"))).getText().toString());
+				((TextView) view(b, "wy_text")).getText().toString());
 		bid(b, "1000");
 		assertEquals("The bet is more than your points", ShadowToast.getTextOfLatestToast());
-		b.findViewById(ResourceHelper.getId("wy_button2")).performClick();
+		click(b, "wy_button2");
 		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
 		assertEquals(0, shadowOf(b).getResultIntent().getIntExtra("value", -1));
 
 		BidPicker c = start(BidPicker.class, new Intent().putExtra("min", 10));
-		c.findViewById(ResourceHelper.getId("wy_button3")).performClick();
+		click(c, "wy_button3");
 		assertTrue(c.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
 	}

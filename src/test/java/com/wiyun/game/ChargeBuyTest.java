@@ -1,6 +1,6 @@
 package com.wiyun.game;
 
-import static com.wiyun.game.PurchaseDialogTest.*;
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Message;
-import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -18,33 +16,23 @@ import com.wiyun.stubs.GameServer;
 import com.wiyun.stubs.pay.AlipayProvider;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The charge page screen. No JavaScript runs here, so the tests call the page's "wigame" bridge
  * as a WebView does: only its @JavascriptInterface methods, by argument count.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChargeBuyTest {
-	private GameServer server;
-	private final List<Message> results = new ArrayList<Message>();
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
+public class ChargeBuyTest extends LoggedInTest {
 	private ChargeBuy open(String alias) {
-		destroyFinished(screens, false);
 		Intent i = new Intent().putExtra("alias", alias).putExtra("quantity", 2).putExtra("dlc_id", "d1");
-		return openScreen(screens, ChargeBuy.class, i);
+		return start(ChargeBuy.class, i);
 	}
 
 	private static WebView web(ChargeBuy c) {
@@ -68,18 +56,6 @@ public class ChargeBuyTest {
 		throw new AssertionError("the page cannot call ajax with " + args.length + " arguments");
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		server = loginNewUser(results);
-	}
-
-	@After
-	public void tearDown() {
-		destroyFinished(screens, true);
-		WiGame.exitSession();
-		server.stop();
-	}
-
 	@Test
 	public void loadsTheChargesPageAndThePagesPurchaseEndsIt() throws Exception {
 		ChargeBuy c = open("sword");
@@ -90,8 +66,8 @@ public class ChargeBuyTest {
 
 		ajax(web(c), "/purchase", "post", "transaction_id=T%2042", "1");
 		assertTrue(c.isFinishing());
-		destroyFinished(screens, false);
-		assertEquals("T 42", new String(result(results, 1011, WiGame.IAPErrorCode.E_OK).getReceipt(), "UTF-8"));
+		destroyFinished(false);
+		assertEquals("T 42", new String(result(1011, WiGame.IAPErrorCode.E_OK).getReceipt(), "UTF-8"));
 	}
 
 	@Test
@@ -104,14 +80,14 @@ public class ChargeBuyTest {
 		assertEquals("http://auth.example/ra", lastUrl(c));
 
 		ajax(web(c), "/echo", "post", "a=1&b=x%20y", "r3", "true");
-		TestSupport.await(() -> lastUrl(c).startsWith("javascript:"));
+		await(() -> lastUrl(c).startsWith("javascript:"));
 		String reply = lastUrl(c);
 		assertTrue(reply, reply.startsWith("javascript:wigame_response('r3',200,{") && reply.endsWith("})"));
 		JSONObject params = new JSONObject(reply.substring(reply.indexOf('{'), reply.length() - 1)).getJSONObject("params");
 		assertEquals("x y", params.getString("b"));
 
 		ajax(web(c), "/nothing", "get", "a=1", "r4");
-		TestSupport.await(() -> lastUrl(c).contains("'r4'"));
+		await(() -> lastUrl(c).contains("'r4'"));
 		assertEquals("javascript:wigame_response('r4',404,'unknown endpoint nothing')", lastUrl(c));
 		assertEquals("unknown endpoint nothing", ShadowToast.getTextOfLatestToast());
 
@@ -126,16 +102,16 @@ public class ChargeBuyTest {
 	public void thePollMarksTheOrderPaidOnceTheServerListsIt() throws Exception {
 		final ChargeBuy c = open("sword");
 		ajax(web(c), "/charge_and_buy", "post", "item_alias=sword&item_count=2", "r1", "true");
-		TestSupport.await(() -> lastUrl(c).contains("'r1'"));
+		await(() -> lastUrl(c).contains("'r1'"));
 		assertFalse(c.paid);
 		GameServer.Order o = server.getOrders().get(0);
 		server.markPaid(o.id);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		TestSupport.await(() -> c.paid);
+		await(() -> c.paid);
 		assertEquals("Payment successful", ShadowToast.getTextOfLatestToast());
-		view(c, "wy_b_close").performClick();
-		destroyFinished(screens, false);
-		assertEquals(o.transactionId, new String(result(results, 1011, WiGame.IAPErrorCode.E_OK).getReceipt(), "UTF-8"));
+		click(c, "wy_b_close");
+		destroyFinished(false);
+		assertEquals(o.transactionId, new String(result(1011, WiGame.IAPErrorCode.E_OK).getReceipt(), "UTF-8"));
 	}
 
 	@Test
@@ -144,35 +120,34 @@ public class ChargeBuyTest {
 		ajax(web(c), "/alipay", "post", "order_id=a1&subject=A%20sword&body=b&total_fee=1&notify_url=http%3A%2F%2Fn", "2");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(c.isFinishing());
-		destroyFinished(screens, false);
-		result(results, 10111, WiGame.IAPErrorCode.E_CANCELLED);
+		destroyFinished(false);
+		result(10111, WiGame.IAPErrorCode.E_CANCELLED);
 
 		c = open("sword");
 		AlipayProvider.setPaid("a2");
 		ajax(web(c), "/alipay", "post", "order_id=a2&subject=A%20sword&body=b&total_fee=1&notify_url=http%3A%2F%2Fn", "2");
 		shadowOf(Looper.getMainLooper()).idle();
-		destroyFinished(screens, false);
-		assertEquals("alipay-a2", new String(result(results, 1011, WiGame.IAPErrorCode.E_OK).getReceipt(), "UTF-8"));
+		destroyFinished(false);
+		assertEquals("alipay-a2", new String(result(1011, WiGame.IAPErrorCode.E_OK).getReceipt(), "UTF-8"));
 		assertTrue(results.isEmpty());
 	}
 
 	@Test
 	public void closeBackAndTheWindowClosingReportOneCancel() throws Exception {
 		ChargeBuy c = open("sword");
-		view(c, "wy_b_close").performClick();
-		destroyFinished(screens, false);
-		result(results, 10111, WiGame.IAPErrorCode.E_CANCELLED);
+		click(c, "wy_b_close");
+		destroyFinished(false);
+		result(10111, WiGame.IAPErrorCode.E_CANCELLED);
 
 		c = open("sword");
-		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		c.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		destroyFinished(screens, false);
-		result(results, 10111, WiGame.IAPErrorCode.E_CANCELLED);
+		back(c);
+		destroyFinished(false);
+		result(10111, WiGame.IAPErrorCode.E_CANCELLED);
 
 		c = open("sword");
 		shadowOf(web(c)).getWebChromeClient().onCloseWindow(web(c));
-		destroyFinished(screens, false);
-		result(results, 10111, WiGame.IAPErrorCode.E_CANCELLED);
+		destroyFinished(false);
+		result(10111, WiGame.IAPErrorCode.E_CANCELLED);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(results.isEmpty());
 	}

@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,14 +44,6 @@ public class ComposeTopicTest extends LoggedInTest {
 				.putExtra("prefill", "@ann ").putExtra("subject_id", "s1").putExtra("subject_name", "Screenshots");
 	}
 
-	private static EditText field(Activity a, String name) {
-		return (EditText) a.findViewById(ResourceHelper.getId(name));
-	}
-
-	private static void click(Activity a, String name) {
-		a.findViewById(ResourceHelper.getId(name)).performClick();
-	}
-
 	private Map<String, String> lastPost() {
 		List<Map<String, String>> posts = server.getPosts();
 		return posts.isEmpty() ? null : posts.get(posts.size() - 1);
@@ -62,10 +55,10 @@ public class ComposeTopicTest extends LoggedInTest {
 		String[] toasts = { "Topic posted", "Reply posted", "Activity post sent" };
 		for (int mode = 1; mode <= 7; mode++) {
 			final ComposeTopic a = open(mode);
-			field(a, "wy_et_title").setText("Hello");
-			field(a, "wy_et_content").setText("first post");
+			type(a, "wy_et_title", "Hello");
+			type(a, "wy_et_content", "first post");
 			click(a, "wy_b_post");
-			TestSupport.await(() -> a.isFinishing());
+			await(() -> a.isFinishing());
 
 			Map<String, String> post = lastPost();
 			assertEquals("mode " + mode, kinds[mode - 1], post.get("kind"));
@@ -82,13 +75,13 @@ public class ComposeTopicTest extends LoggedInTest {
 	@Test
 	public void aFailedPostShowsTheServersMessageAndReenablesTheForm() throws Exception {
 		final ComposeTopic a = open(3);
-		field(a, "wy_et_content").setText("lost");
+		type(a, "wy_et_content", "lost");
 		WiGame.sessionToken = "expired";
 		click(a, "wy_b_post");
-		assertFalse(a.findViewById(ResourceHelper.getId("wy_b_post")).isEnabled());
-		TestSupport.await(() -> "not logged in".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(a.findViewById(ResourceHelper.getId("wy_b_post")).isEnabled());
-		assertEquals(View.INVISIBLE, a.findViewById(ResourceHelper.getId("wy_ll_progress_panel")).getVisibility());
+		assertFalse(view(a, "wy_b_post").isEnabled());
+		await(() -> "not logged in".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(view(a, "wy_b_post").isEnabled());
+		assertEquals(View.INVISIBLE, view(a, "wy_ll_progress_panel").getVisibility());
 		assertFalse(a.isFinishing());
 		assertNull(lastPost());
 	}
@@ -96,15 +89,15 @@ public class ComposeTopicTest extends LoggedInTest {
 	@Test
 	public void emptyContentOrTitleSendNothing() throws Exception {
 		ComposeTopic a = open(1);
-		field(a, "wy_et_title").setText("Hello");
-		field(a, "wy_et_content").setText("   ");
+		type(a, "wy_et_title", "Hello");
+		type(a, "wy_et_content", "   ");
 		click(a, "wy_b_post");
 		assertEquals("Content cannot be empty", ShadowToast.getTextOfLatestToast());
-		field(a, "wy_et_title").setText("");
-		field(a, "wy_et_content").setText("text");
+		type(a, "wy_et_title", "");
+		type(a, "wy_et_content", "text");
 		click(a, "wy_b_post");
 		assertEquals("Title cannot be empty", ShadowToast.getTextOfLatestToast());
-		assertTrue(a.findViewById(ResourceHelper.getId("wy_b_post")).isEnabled());
+		assertTrue(view(a, "wy_b_post").isEnabled());
 		assertFalse(a.isFinishing());
 		assertEquals(0, server.getPosts().size());
 	}
@@ -112,7 +105,7 @@ public class ComposeTopicTest extends LoggedInTest {
 	@Test
 	public void aPictureFromCameraOrGalleryIsShownAndSentWithModeFivesDefaultText() throws Exception {
 		final ComposeTopic a = open(5);
-		ImageView thumb = (ImageView) a.findViewById(ResourceHelper.getId("wy_iv_picture"));
+		ImageView thumb = (ImageView) view(a, "wy_iv_picture");
 		assertEquals(View.GONE, thumb.getVisibility());
 
 		click(a, "wy_ib_camera");
@@ -147,7 +140,7 @@ public class ComposeTopicTest extends LoggedInTest {
 		assertEquals(View.VISIBLE, thumb.getVisibility());
 
 		click(a, "wy_b_post");
-		TestSupport.await(() -> a.isFinishing());
+		await(() -> a.isFinishing());
 		Map<String, String> post = lastPost();
 		assertEquals("subject", post.get("kind"));
 		assertEquals("s1", post.get("subject_id"));
@@ -163,8 +156,8 @@ public class ComposeTopicTest extends LoggedInTest {
 	@Test
 	public void smileysToggleInsertAndDeleteAsOneToken() {
 		ComposeTopic a = open(3);
-		View panel = a.findViewById(ResourceHelper.getId("wy_tl_smily_panel"));
-		EditText content = field(a, "wy_et_content");
+		View panel = view(a, "wy_tl_smily_panel");
+		EditText content = (EditText) view(a, "wy_et_content");
 		assertEquals(View.GONE, panel.getVisibility());
 		click(a, "wy_ib_smily");
 		assertEquals(View.VISIBLE, panel.getVisibility());
@@ -185,7 +178,7 @@ public class ComposeTopicTest extends LoggedInTest {
 	@Test
 	public void myLocationIsAppendedWhenKnownElseToasts() {
 		ComposeTopic a = open(3);
-		EditText content = field(a, "wy_et_content");
+		EditText content = (EditText) view(a, "wy_et_content");
 		click(a, "wy_ib_my_location");
 		assertEquals("Your location is unknown", ShadowToast.getTextOfLatestToast());
 		assertEquals("", content.getText().toString());
@@ -204,7 +197,7 @@ public class ComposeTopicTest extends LoggedInTest {
 	@Test
 	public void imLimitsCapsTheTypedText() {
 		ComposeTopic a = start(ComposeTopic.class, intent(3).putExtra("im_limits", "12"));
-		EditText content = field(a, "wy_et_content");
+		EditText content = (EditText) view(a, "wy_et_content");
 		for (int i = 0; i < 15; i++)
 			content.getText().insert(content.getSelectionEnd(), String.valueOf((char) ('a' + i)));
 		assertEquals("abcdefghijkl", content.getText().toString());

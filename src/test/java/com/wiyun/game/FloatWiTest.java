@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -54,31 +54,29 @@ public class FloatWiTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestSupport.startServer();
+		server = startServer();
 	}
 
 	@After
 	public void tearDown() {
 		if (game != null)
 			game.pause().stop().destroy();
-		WiGame.exitSession();
 		WiGame.pendingSummary = null;
 		WiGame.gameConfig = null;
 		WiGame.orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		WiGame.floatIconPosition = WiGame.FloatIconPosition.TOP_LEFT;
 		WiGame.floatBarSide = WiGame.FloatBarSide.LEFT;
-		server.stop();
+		stopServer(server);
 	}
 
 	/** The game's activity, a login on the Login screen above it, then the game comes back. */
 	private ViewGroup loginOverGame() throws Exception {
 		game = Robolectric.buildActivity(Activity.class).setup().pause();
-		ActivityController<Login> lc = Robolectric.buildActivity(Login.class, new Intent()).setup();
-		final Login login = lc.get();
-		((EditText) login.findViewById(ResourceHelper.getId("wy_et_username"))).setText("alice");
-		login.findViewById(ResourceHelper.getId("wy_b_submit")).performClick();
-		TestSupport.await(() -> login.isFinishing());
-		lc.pause().stop().destroy();
+		final Login login = start(Login.class, new Intent());
+		type(login, "wy_et_username", "alice");
+		click(login, "wy_b_submit");
+		await(() -> login.isFinishing());
+		destroyFinished(false);
 		game.resume();
 		return (ViewGroup) game.get().findViewById(android.R.id.content);
 	}
@@ -86,7 +84,7 @@ public class FloatWiTest {
 	/** Re-reads the game config after the stand-in's flags changed, as WiGame.init does. */
 	private void reloadConfig() throws Exception {
 		WiGame.init(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-		TestSupport.await(() -> WiGame.gameConfig != null);
+		await(() -> WiGame.gameConfig != null);
 	}
 
 	private static void idle(long ms) {
@@ -156,7 +154,7 @@ public class FloatWiTest {
 		server.setPendingSummary("{'messages':[{'user_id':'u2','body':'hi','username':'bob'}]}");
 		reloadConfig();
 		ViewGroup content = loginOverGame();
-		TestSupport.await(() -> WiGame.pendingSummary != null);
+		await(() -> WiGame.pendingSummary != null);
 		idle(0);
 
 		// mask and board panel only: no icon, no bar
@@ -190,7 +188,7 @@ public class FloatWiTest {
 		cacheImage("p_", "http://127.0.0.1:1/bob.png");
 		WiGame.floatBarSide = WiGame.FloatBarSide.RIGHT;
 		final ViewGroup content = loginOverGame();
-		TestSupport.await(() -> content.getChildCount() == 4);
+		await(() -> content.getChildCount() == 4);
 
 		View bar = content.getChildAt(3);
 		assertEquals("bob challenges you with a score of 42", ((TextView) find(bar, "wy_tv_text")).getText().toString());
@@ -202,7 +200,7 @@ public class FloatWiTest {
 		// a summary arriving while the bar shows adds no second bar
 		final Object first = WiGame.pendingSummary;
 		CloudApi.getPendingSummary();
-		TestSupport.await(() -> WiGame.pendingSummary != first);
+		await(() -> WiGame.pendingSummary != first);
 		idle(0);
 		assertEquals(4, content.getChildCount());
 
@@ -219,7 +217,7 @@ public class FloatWiTest {
 		server.setPendingSummary("{'sys_annos':[{'id':'a1','advertise':'news','banner':'http://127.0.0.1:1/a1.png'}],"
 				+ "'app_annos':[{'id':'a2','content':'more'}]}");
 		final ViewGroup content = loginOverGame();
-		TestSupport.await(() -> content.getChildCount() == 4);
+		await(() -> content.getChildCount() == 4);
 
 		View bar = content.getChildAt(3);
 		assertEquals(View.VISIBLE, find(bar, "wy_iv_banner").getVisibility());
@@ -233,7 +231,7 @@ public class FloatWiTest {
 		assertEquals("anno?anno_id=a1", home.getStringExtra("path"));
 		assertEquals(1, WiGame.pendingSummary.getAnnos().size());
 		assertEquals("a2", WiGame.pendingSummary.getAnnos().get(0).id);
-		TestSupport.await(() -> server.getTrackedEvents().size() == 2);
+		await(() -> server.getTrackedEvents().size() == 2);
 		assertEquals(Arrays.asList("show_anno", "anno_clicked:a1"), server.getTrackedEvents());
 	}
 
@@ -268,7 +266,7 @@ public class FloatWiTest {
 		server.setPendingSummary("{'messages':[{'user_id':'u2','body':'hi','username':'bob','avatar':'http://127.0.0.1:1/b.png'}]}");
 		cacheImage("p_", "http://127.0.0.1:1/b.png");
 		final ViewGroup content = loginOverGame();
-		TestSupport.await(() -> content.getChildCount() == 4);
+		await(() -> content.getChildCount() == 4);
 		View mask = content.getChildAt(0);
 		View panel = content.getChildAt(1);
 		FloatIcon icon = (FloatIcon) content.getChildAt(2);

@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,14 +52,10 @@ public class FullImageGalleryTest extends LoggedInTest {
 		return w.getScreen(screen).findViewById(ResourceHelper.getId(name));
 	}
 
-	private static void click(FullImageGallery g, String name) {
-		g.findViewById(ResourceHelper.getId(name)).performClick();
-	}
-
 	@Test
 	public void showsAScreenPerImageFromStartAndFillsEachWhenDownloaded() throws Exception {
 		FullImageGallery g = open(3, 2);
-		final Workspace w = (Workspace) g.findViewById(ResourceHelper.getId("wy_workspace"));
+		final Workspace w = (Workspace) view(g, "wy_workspace");
 		assertEquals(3, w.getScreenCount());
 		assertEquals(2, w.getCurrentScreen());
 
@@ -71,7 +68,7 @@ public class FullImageGalleryTest extends LoggedInTest {
 		click(g, "wy_b_prev");
 		assertEquals("This is the first image", ShadowToast.getTextOfLatestToast());
 
-		TestSupport.await(() -> panel(w, 0, "wy_panel").getVisibility() == View.GONE
+		await(() -> panel(w, 0, "wy_panel").getVisibility() == View.GONE
 				&& panel(w, 1, "wy_panel").getVisibility() == View.GONE && panel(w, 2, "wy_panel").getVisibility() == View.GONE);
 		for (int i = 0; i < 3; i++) {
 			ImageView image = (ImageView) panel(w, i, "wy_image");
@@ -82,9 +79,9 @@ public class FullImageGalleryTest extends LoggedInTest {
 	@Test
 	public void theFooterFadesAfterThreeSecondsAndComesBackOnATouch() throws Exception {
 		FullImageGallery g = open(1, 0);
-		assertEquals(View.INVISIBLE, g.findViewById(ResourceHelper.getId("wy_b_prev")).getVisibility());
-		assertEquals(View.INVISIBLE, g.findViewById(ResourceHelper.getId("wy_b_next")).getVisibility());
-		View footer = g.findViewById(ResourceHelper.getId("wy_ll_footer"));
+		assertEquals(View.INVISIBLE, view(g, "wy_b_prev").getVisibility());
+		assertEquals(View.INVISIBLE, view(g, "wy_b_next").getVisibility());
+		View footer = view(g, "wy_ll_footer");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertTrue(g.footerShown);
 		assertNull(footer.getAnimation());

@@ -1,11 +1,11 @@
 package com.wiyun.game;
 
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +44,7 @@ public class HomeTest extends LoggedInTest {
 		WiGame.startUI("forum");
 		assertEquals(Login.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 		CloudApi.login("bob");
-		TestSupport.await(() -> WiGame.getCurrentUser() != null);
+		await(() -> WiGame.getCurrentUser() != null);
 		WiGame.finishLogin();
 		assertEquals(page("forum"), url(openedHome(game)));
 	}
@@ -64,9 +64,9 @@ public class HomeTest extends LoggedInTest {
 
 	private void post(int mode) throws Exception {
 		final ComposeTopic c = start(ComposeTopic.class, new Intent().putExtra("post_mode", mode).putExtra("topic_id", "t9"));
-		((EditText) c.findViewById(ResourceHelper.getId("wy_et_title"))).setText("Hi");
-		((EditText) c.findViewById(ResourceHelper.getId("wy_et_content"))).setText("hello");
-		c.findViewById(ResourceHelper.getId("wy_b_post")).performClick();
-		TestSupport.await(() -> c.isFinishing());
+		type(c, "wy_et_title", "Hi");
+		type(c, "wy_et_content", "hello");
+		click(c, "wy_b_post");
+		await(() -> c.isFinishing());
 	}
 }

@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Message;
 
 import com.wiyun.game.event.CloudEvent;
 import com.wiyun.game.event.CloudEventDispatcher;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,16 +45,13 @@ import java.util.List;
  * Every provider answers unpaid unless the test itself marks an order paid.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
-	private GameServer server;
-	private final List<Message> results = new ArrayList<Message>();
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+public class PaymentTest extends LoggedInTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Activity game;
 
 	/** The actions broadcast since the last call; waits for at least one when told. */
 	private List<Intent> broadcasts(final boolean wait) throws Exception {
-		TestSupport.await(() -> !wait || !shadowOf(app).getBroadcastIntents().isEmpty());
+		await(() -> !wait || !shadowOf(app).getBroadcastIntents().isEmpty());
 		List<Intent> l = new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
 		shadowOf(app).clearBroadcastIntents();
 		return l;
@@ -65,7 +61,7 @@ public class PaymentTest {
 	private GameServer.Order newOrder() throws Exception {
 		final int before = server.getOrders().size();
 		CloudApi.chargeAndBuy(null, "shield", 1);
-		TestSupport.await(() -> server.getOrders().size() > before);
+		await(() -> server.getOrders().size() > before);
 		return server.getOrders().get(before);
 	}
 
@@ -77,7 +73,7 @@ public class PaymentTest {
 	private UMPPayment startedUMP() {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(UMPPayment.class.getName(), i.getComponent().getClassName());
-		return PurchaseDialogTest.openScreen(screens, UMPPayment.class, i);
+		return start(UMPPayment.class, i);
 	}
 
 	private void installPlugin(int versionCode) {
@@ -88,19 +84,15 @@ public class PaymentTest {
 	}
 
 	@Before
-	public void setUp() throws Exception {
-		server = PurchaseDialogTest.loginNewUser(results);
-		game = PurchaseDialogTest.openScreen(screens, Activity.class, new Intent());
+	public void openGame() {
+		game = start(Activity.class, new Intent());
 		shadowOf(app).clearBroadcastIntents();
 	}
 
 	@After
-	public void tearDown() {
+	public void clearPayments() {
 		WiGame.mmOnly = false;
 		WiGame.clearUMP();
-		PurchaseDialogTest.destroyFinished(screens, true);
-		WiGame.exitSession();
-		server.stop();
 	}
 
 	@Test
@@ -177,7 +169,7 @@ public class PaymentTest {
 		WiGame.startUMP("o1", "g1", "100");
 		UMPPayment u = startedUMP();
 		assertEquals("o1", u.getIntent().getStringExtra("order_id"));
-		TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Install payment plug-in", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -190,7 +182,7 @@ public class PaymentTest {
 
 		installPlugin(plugin.versionCode);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.umpay.huafubao")));
-		TestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		ShadowAlertDialog.reset();
 		u = startedUMP();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +27,13 @@ public class SubmitScoreTest extends LoggedInTest {
 		r.leaderboardId = leaderboardId;
 		r.score = score;
 		final SubmitScore s = start(SubmitScore.class, new Intent().putExtra("pending_score", r));
-		TestSupport.await(() -> expectedRank.equals(text(s, "wy_tv_rank")));
-		assertTrue(s.findViewById(ResourceHelper.getId("wy_b_open_leaderboard")).isEnabled());
+		await(() -> expectedRank.equals(text(s, "wy_tv_rank")));
+		assertTrue(view(s, "wy_b_open_leaderboard").isEnabled());
 		return s;
 	}
 
 	private static String text(SubmitScore s, String name) {
-		return ((TextView) s.findViewById(ResourceHelper.getId(name))).getText().toString();
+		return ((TextView) view(s, name)).getText().toString();
 	}
 
 	private static byte[] png() throws Exception {
@@ -52,15 +53,15 @@ public class SubmitScoreTest extends LoggedInTest {
 		assertEquals("Also try", text(s, "wy_tv_title"));
 		assertEquals("Space Race", text(s, "wy_tv_name"));
 		assertEquals("A racing game", text(s, "wy_tv_desc"));
-		final ImageView icon = (ImageView) s.findViewById(ResourceHelper.getId("wy_iv_icon"));
-		TestSupport.await(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
+		final ImageView icon = (ImageView) view(s, "wy_iv_icon");
+		await(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
 
-		s.findViewById(ResourceHelper.getId("wy_info_area")).performClick();
+		click(s, "wy_info_area");
 		Intent browser = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://games.example/space", browser.getDataString());
 
-		s.findViewById(ResourceHelper.getId("wy_b_open_leaderboard")).performClick();
+		click(s, "wy_b_open_leaderboard");
 		Intent home = shadowOf(s).getNextStartedActivity();
 		assertEquals(Home.class.getName(), home.getComponent().getClassName());
 		assertEquals("leaderboard?leaderboard_id=lb_time", home.getStringExtra("path"));
@@ -76,7 +77,7 @@ public class SubmitScoreTest extends LoggedInTest {
 		SubmitScore s = submit("lb_time", 90050, "Your best score is 1:30.050");
 		assertEquals(Integer.valueOf(83250), server.getBestScore("lb_time", "bob"));
 
-		s.findViewById(ResourceHelper.getId("wy_info_area")).performClick();
+		click(s, "wy_info_area");
 		Intent home = shadowOf(s).getNextStartedActivity();
 		assertEquals(Home.class.getName(), home.getComponent().getClassName());
 		assertEquals("topic?id=5", home.getStringExtra("path"));
@@ -85,7 +86,7 @@ public class SubmitScoreTest extends LoggedInTest {
 	@Test
 	public void aFailedSubmitShowsTheCachedLabelWithoutPromo() throws Exception {
 		SubmitScore s = submit("lb_gone", 10, "Your score is saved and will be submitted later");
-		assertEquals(View.GONE, s.findViewById(ResourceHelper.getId("wy_info_area")).getVisibility());
-		assertEquals(View.INVISIBLE, s.findViewById(ResourceHelper.getId("wy_ll_progress_panel")).getVisibility());
+		assertEquals(View.GONE, view(s, "wy_info_area").getVisibility());
+		assertEquals(View.INVISIBLE, view(s, "wy_ll_progress_panel").getVisibility());
 	}
 }
