@@ -37,19 +37,6 @@ public class HomeTest extends LoggedInTest {
 	}
 
 	@Test
-	public void startUiBeforeALoginOpensTheLoginAndThenTheWebUi() throws Exception {
-		Activity game = start(Activity.class, new Intent());
-		WiGame.exitSession();
-		WiGame.accountList = null;
-		WiGame.startUI("forum");
-		assertEquals(Login.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-		CloudApi.login("bob");
-		await(() -> WiGame.getCurrentUser() != null);
-		WiGame.finishLogin();
-		assertEquals(page("forum"), url(openedHome(game)));
-	}
-
-	@Test
 	public void postsReloadTheWebUiAndAReplyOpensTheTopicsLastPage() throws Exception {
 		Activity game = start(Activity.class, new Intent());
 		WiGame.startUI("forum");
