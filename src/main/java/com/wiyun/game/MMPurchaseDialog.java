@@ -84,6 +84,7 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 		Message msg = WiGame.getHandler().obtainMessage(
 				10111, order);
 		WiGame.getHandler().sendMessage(msg);
+		resultSent = true;
 		finish();
 	}
 
@@ -112,6 +113,7 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 					10111,
 					order);
 			WiGame.getHandler().sendMessage(msg);
+			resultSent = true;
 			finish();
 		} else if (id == ResourceHelper.getId("wy_b_buy")) {
 			if (WiGame.getCurrentUser().getCoins() >= order.getItem()
@@ -360,6 +362,7 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 			Message msg = WiGame.getHandler().obtainMessage(
 					10111, order);
 			WiGame.getHandler().sendMessage(msg);
+			resultSent = true;
 			finish();
 			return true;
 		}

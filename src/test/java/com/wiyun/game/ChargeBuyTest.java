@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.wiyun.game.event.CloudEvent;
+import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.event.CloudEventListener;
 import com.wiyun.stubs.GameServer;
 import com.wiyun.stubs.pay.AlipayProvider;
 
@@ -23,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The charge page screen. No JavaScript runs here, so the tests call the page's "wigame" bridge
@@ -99,10 +105,26 @@ public class ChargeBuyTest extends LoggedInTest {
 	}
 
 	@Test
-	public void thePollMarksTheOrderPaidOnceTheServerListsIt() throws Exception {
+	public void thePollMarksTheOrderPaidOnlyByItsOwnPayment() throws Exception {
+		server.grantCoins("bob", 30);
+		final PurchaseDialog d = start(PurchaseDialog.class, new Intent().putExtra("alias", "sword"));
+		await(() -> view(d, "wy_b_buy").getVisibility() == View.VISIBLE);
+		PurchaseDialogTest.typeVerifyCode(d, server);
+		result(1011, WiGame.IAPErrorCode.E_OK);
+
 		final ChargeBuy c = open("sword");
 		ajax(web(c), "/charge_and_buy", "post", "item_alias=sword&item_count=2", "r1", "true");
 		await(() -> lastUrl(c).contains("'r1'"));
+		final List<CloudEvent> polls = new CopyOnWriteArrayList<CloudEvent>();
+		CloudEventListener l = e -> {
+			if (e.type == 94) {
+				polls.add(e);
+			}
+		};
+		CloudEventDispatcher.getInstance().addListener(l);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		await(() -> polls.size() == 1);
+		CloudEventDispatcher.getInstance().removeListener(l);
 		assertFalse(c.paid);
 		GameServer.Order o = server.getOrders().get(0);
 		server.markPaid(o.id);

@@ -5,8 +5,10 @@ import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -51,6 +53,22 @@ public class MMPurchaseDialogTest extends LoggedInTest {
 		assertEquals("shield", o.alias);
 		assertFalse(o.paid);
 		assertTrue(server.getPurchases().isEmpty());
+	}
+
+	@Test
+	public void cancelAndBackReportOneCancelEach() throws Exception {
+		for (int round = 0; round < 2; round++) {
+			MMPurchaseDialog d = open("sword");
+			if (round == 0) {
+				click(d, "wy_b_cancel");
+			} else {
+				back(d);
+			}
+			destroyFinished(false);
+			result(10111, WiGame.IAPErrorCode.E_CANCELLED);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(results.isEmpty());
+		}
 	}
 
 	@Test

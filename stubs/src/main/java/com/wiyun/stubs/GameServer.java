@@ -48,7 +48,8 @@ public class GameServer implements HttpHandler {
 	public static class Purchase {
 		public String userId, alias, transactionId, dlcId;
 		public int count;
-		public boolean restore;
+		/** handedOver: the game has had its transaction, in the buy's reply or one transactions list. */
+		public boolean restore, handedOver;
 	}
 
 	public static class Order {
@@ -414,7 +415,8 @@ public class GameServer implements HttpHandler {
 			me = me(p);
 			JSONArray list = new JSONArray();
 			for (Purchase b : purchases) {
-				if (b.userId.equals(me.id)) {
+				if (b.userId.equals(me.id) && !b.handedOver) {
+					b.handedOver = true;
 					list.put(new JSONObject().put("item_alias", b.alias).put("item_count", b.count)
 							.put("transaction_id", b.transactionId).put("dlc_id", b.dlcId).put("restore", b.restore));
 				}
@@ -511,6 +513,7 @@ public class GameServer implements HttpHandler {
 			for (Purchase b : purchases) {
 				if (b.userId.equals(me.id) && b.alias.equals(spec[0])) {
 					Purchase again = addPurchase(me.id, b.alias, b.count, true);
+					again.handedOver = true;
 					return new JSONObject().put("transaction_id", again.transactionId).put("restore", true);
 				}
 			}
@@ -521,6 +524,7 @@ public class GameServer implements HttpHandler {
 		}
 		me.coins -= price;
 		Purchase b = addPurchase(me.id, spec[0], count, false);
+		b.handedOver = true;
 		return new JSONObject().put("transaction_id", b.transactionId).put("restore", false)
 				.put("coins", me.coins);
 	}
