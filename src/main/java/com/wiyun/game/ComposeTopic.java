@@ -646,7 +646,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
             }
         }
 
-        if (imLimit > 0) {
+        if (imLimit > 0 && s == contentEdit.getText()) {
             selectionStart = contentEdit.getSelectionStart();
             selectionEnd = contentEdit.getSelectionEnd();
 

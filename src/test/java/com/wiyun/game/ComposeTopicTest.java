@@ -195,11 +195,16 @@ public class ComposeTopicTest extends LoggedInTest {
 	}
 
 	@Test
-	public void imLimitsCapsTheTypedText() {
-		ComposeTopic a = start(ComposeTopic.class, intent(3).putExtra("im_limits", "12"));
+	public void imLimitsCapsTheTypedTextAndLeavesTheTitle() {
+		ComposeTopic a = start(ComposeTopic.class, intent(1).putExtra("im_limits", "12"));
 		EditText content = (EditText) view(a, "wy_et_content");
 		for (int i = 0; i < 15; i++)
 			content.getText().insert(content.getSelectionEnd(), String.valueOf((char) ('a' + i)));
+		assertEquals("abcdefghijkl", content.getText().toString());
+		EditText title = (EditText) view(a, "wy_et_title");
+		for (char c : "Weekly tournament".toCharArray())
+			title.getText().insert(title.getSelectionEnd(), String.valueOf(c));
+		assertEquals("Weekly tournament", title.getText().toString());
 		assertEquals("abcdefghijkl", content.getText().toString());
 	}
 }

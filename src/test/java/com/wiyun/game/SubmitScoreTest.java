@@ -69,13 +69,13 @@ public class SubmitScoreTest extends LoggedInTest {
 	}
 
 	@Test
-	public void rankZeroShowsTheBestScoreAndAPromoPathOpensTheWebUi() throws Exception {
+	public void aWorseScoreShowsTheBestOnAUniqueBoardElseItsRankAndAPromoPathOpensTheWebUi() throws Exception {
 		submit("lb_unique", 900, "Your rank today is 1");
 		submit("lb_unique", 500, "Your best score is 900");
-		submit("lb_time", 83250, "Your rank today is 1");
+		submit("lb_score", 1200, "Your rank today is 1");
 		server.setPromo("{'title':'News','name':'Cup','desc':'Join','link':'topic?id=5'}");
-		SubmitScore s = submit("lb_time", 90050, "Your best score is 1:30.050");
-		assertEquals(Integer.valueOf(83250), server.getBestScore("lb_time", "bob"));
+		SubmitScore s = submit("lb_score", 800, "Your rank today is 2");
+		assertEquals(Integer.valueOf(1200), server.getBestScore("lb_score", "bob"));
 
 		click(s, "wy_info_area");
 		Intent home = shadowOf(s).getNextStartedActivity();

@@ -68,6 +68,8 @@ public class GameServer implements HttpHandler {
 	private final Map<String, String> verifyCodes = new HashMap<String, String>();
 	/** leaderboard id -> user id -> best score. */
 	private final Map<String, Map<String, Integer>> scores = new HashMap<String, Map<String, Integer>>();
+	/** leaderboard id -> every score sent to it, on boards that are not unique. */
+	private final Map<String, List<Integer>> entries = new HashMap<String, List<Integer>>();
 	private final List<Map<String, String>> posts = new ArrayList<Map<String, String>>();
 	private final List<Purchase> purchases = new ArrayList<Purchase>();
 	private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
@@ -462,17 +464,20 @@ public class GameServer implements HttpHandler {
 	}
 
 	/**
-	 * Keeps the user's best (the lowest on a time board). The rank among all users comes back when
-	 * this score is the user's new best, else rank 0.
+	 * Keeps the user's best (the lowest on a time board). On a unique board the rank among the
+	 * users' bests comes back when this score is the user's new best, else rank 0; on the others
+	 * every score is an entry and its rank among all entries comes back.
 	 */
 	private JSONObject submitScore(Account me, String lid, String scoreText) throws JSONException {
 		boolean time = false;
+		boolean unique = false;
 		boolean known = false;
 		JSONArray boards = config.getJSONArray("leaderboards");
 		for (int i = 0; i < boards.length(); i++) {
 			if (lid.equals(boards.getJSONObject(i).getString("id"))) {
 				known = true;
 				time = boards.getJSONObject(i).optBoolean("is_time");
+				unique = boards.getJSONObject(i).optBoolean("is_unique");
 			}
 		}
 		if (!known) {
@@ -480,12 +485,19 @@ public class GameServer implements HttpHandler {
 		}
 		int score = toInt(scoreText);
 		Map<String, Integer> board = scores.computeIfAbsent(lid, k -> new HashMap<String, Integer>());
+		List<Integer> all = entries.computeIfAbsent(lid, k -> new ArrayList<Integer>());
 		Integer best = board.get(me.id);
-		int rank = 0;
-		if (best == null || (time ? score < best : score > best)) {
+		boolean better = best == null || (time ? score < best : score > best);
+		if (better) {
 			board.put(me.id, score);
+		}
+		if (!unique) {
+			all.add(score);
+		}
+		int rank = 0;
+		if (better || !unique) {
 			rank = 1;
-			for (Integer other : board.values()) {
+			for (Integer other : unique ? board.values() : all) {
 				if (time ? other < score : other > score) {
 					rank++;
 				}
