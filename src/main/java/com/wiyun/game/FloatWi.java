@@ -436,6 +436,11 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 	 * showing them must already be gone.
 	 */
 	public void reset() {
+		for (View v : new View[] { floatIcon, touchMask }) {
+			if (v != null && v.getParent() != null) {
+				((ViewGroup) v.getParent()).removeView(v);
+			}
+		}
 		floatIcon = null;
 		boardPanel.release();
 		boardPanel = null;

@@ -19,6 +19,7 @@ import com.wiyun.game.event.CloudEventDispatcher;
 import com.wiyun.game.event.CloudInterceptor;
 import com.wiyun.game.iap.mobilemarket.PaymentRecheck;
 import com.wiyun.game.iap.ump.PaymentSession;
+import com.wiyun.game.image.ImageLoader;
 import com.wiyun.game.model.data.GameConfig;
 import com.wiyun.game.model.data.PendingSummary;
 import com.wiyun.game.model.data.UserProfile;
@@ -91,6 +92,8 @@ public class WiGame {
 	private static final FloatWi floatWi = new FloatWi();
 	private static Activity floatActivity;
 	private static boolean floatPending;
+	/** A login screen opened for the pending actions, until a login ends or the game comes back. */
+	private static boolean loginWaiting;
 	private static PaymentSession umpSession;
 
 	private static final CloudInterceptor interceptor = new CloudInterceptor() {
@@ -118,6 +121,10 @@ public class WiGame {
 				// a reply that arrives after exitSession does not bring the user back
 				if (sessionToken != null)
 					setCurrentUser((UserProfile) event.data);
+				break;
+			case 23:
+				// a changed portrait: the screens fetch the new one
+				ImageLoader.getCacheFile(GameUtils.buildKey("p_", getMyId())).delete();
 				break;
 			case 3:
 				if (event.data instanceof List)
@@ -152,6 +159,8 @@ public class WiGame {
 
 		public void onActivityResumed(Activity a) {
 			currentActivity = a;
+			if (!isSdkScreen(a))
+				loginWaiting = false;
 			if (floatPending)
 				attachFloat();
 		}
@@ -320,6 +329,10 @@ public class WiGame {
 		synchronized (pendingActions) {
 			pendingActions.add(action);
 		}
+		// a login screen already waits for the queue
+		if (loginWaiting)
+			return;
+		loginWaiting = true;
 		Intent intent;
 		if (accountList != null && !accountList.isEmpty()) {
 			intent = newIntent(SwitchAccount.class);
@@ -349,31 +362,37 @@ public class WiGame {
 		synchronized (pendingActions) {
 			l = new ArrayList<Runnable>(pendingActions);
 			pendingActions.clear();
+			loginWaiting = false;
 		}
 		for (Runnable r : l)
 			r.run();
-	}
-
-	/**
-	 * Ends a login: the waiting actions run, the float overlay is attached to the current activity
-	 * and the pending summary is fetched.
-	 */
-	public static void finishLogin() {
+		// every completed login ends here
 		runOnMain(new Runnable() {
 			public void run() {
-				processPendingActions();
 				attachFloat();
 			}
 		});
 	}
 
 	/**
+	 * Ends a login: the waiting actions run, the float overlay is attached to the game's activity
+	 * and the pending summary is fetched.
+	 */
+	public static void finishLogin() {
+		runOnMain(new Runnable() {
+			public void run() {
+				processPendingActions();
+			}
+		});
+	}
+
+	/**
 	 * Attaches the float overlay to the current activity and fetches the pending summary; while
-	 * that activity is the closing login screen, waits for the next activity to resume.
+	 * that activity is one of the SDK's screens or closing, waits for the next activity to resume.
 	 */
 	private static void attachFloat() {
 		Activity a = currentActivity;
-		floatPending = a == null || a.isFinishing();
+		floatPending = a == null || a.isFinishing() || isSdkScreen(a);
 		if (floatPending)
 			return;
 		if (floatActivity != null && floatActivity != a)
@@ -383,9 +402,14 @@ public class WiGame {
 		CloudApi.getPendingSummary();
 	}
 
+	private static boolean isSdkScreen(Activity a) {
+		return a.getClass().getName().startsWith("com.wiyun.game.");
+	}
+
 	public static void cancelLogin() {
 		synchronized (pendingActions) {
 			pendingActions.clear();
+			loginWaiting = false;
 		}
 	}
 

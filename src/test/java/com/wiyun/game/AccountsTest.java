@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -178,6 +179,7 @@ public class AccountsTest {
 	@Test
 	public void startUIWaitsForTheLoginAndExitSessionForgetsTheUser() throws Exception {
 		WiGame.startUI("friends");
+		WiGame.startUI("news");
 		final Login login = (Login) openStarted(Login.class);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		type(login, "wy_et_username", "dan");
@@ -185,7 +187,9 @@ public class AccountsTest {
 		await(() -> login.isFinishing());
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(Home.class.getName(), home.getComponent().getClassName());
-		assertEquals("friends", home.getStringExtra("path"));
+		// the latest first
+		assertEquals("news", home.getStringExtra("path"));
+		assertEquals("friends", shadowOf(app).getNextStartedActivity().getStringExtra("path"));
 
 		// the user info asked for before exitSession arrives after it and does not bring the user back
 		CloudApi.refreshUserInfo();
@@ -362,9 +366,9 @@ public class AccountsTest {
 		cp.findViewById(10002).performClick();
 		click(cp, "wy_b_upload");
 		await(() -> cp.isFinishing());
-		assertTrue(server.getUser("joy").avatar.endsWith("/wy_portrait_male_3"));
 		assertEquals("Portrait updated", toast());
 		assertEquals("com.wiyun.game.RELOAD", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+		showsPortrait(centre(GameUtils.decodeResource(app, ResourceHelper.getDrawableId("wy_portrait_male_3"))));
 
 		final ChangeMyPortrait camera = start(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
 		click(camera, "wy_ib_camera");
@@ -388,5 +392,19 @@ public class AccountsTest {
 		click(camera, "wy_b_upload");
 		await(() -> camera.isFinishing());
 		assertArrayEquals(expected, fetch(server.getUser("joy").avatar));
+		showsPortrait(0xffcc3300);
+	}
+
+	/** Refreshes the user info, then ChangeMyPortrait shows the portrait of that colour. */
+	private void showsPortrait(final int colour) throws Exception {
+		CloudApi.refreshUserInfo();
+		await(() -> server.getUser("joy").avatar.equals(WiGame.getCurrentUser().getAvatarUrl()));
+		final ChangeMyPortrait cp = start(ChangeMyPortrait.class, new Intent(app, ChangeMyPortrait.class));
+		await(() -> centre(((BitmapDrawable) cp.portraitImage.getDrawable()).getBitmap()) == colour);
+		cp.finish();
+	}
+
+	private static int centre(Bitmap b) {
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 }

@@ -131,6 +131,41 @@ public class FloatWiTest {
 	}
 
 	@Test
+	public void aLoginThroughTheBindingPromptAttachesTheOverlayToTheGame() throws Exception {
+		game = Robolectric.buildActivity(Activity.class).setup();
+		WiGame.startUI("me");
+		game.pause();
+		final Login login = start(Login.class, new Intent().putExtra("prompt_binding", true));
+		type(login, "wy_et_username", "zelda");
+		click(login, "wy_b_submit");
+		await(() -> login.isFinishing());
+		AccountRetrieval ar = start(AccountRetrieval.class, new Intent().putExtra("process_pending", true));
+		click(ar, "wy_b_skip");
+		destroyFinished(false);
+		game.resume();
+		idle(0);
+		assertEquals("me", shadowOf(ar).getNextStartedActivity().getStringExtra("path"));
+		assertEquals(3, ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildCount());
+	}
+
+	@Test
+	public void aLoginOnAnotherActivityTakesTheWholeOverlayAlong() throws Exception {
+		ViewGroup first = loginOverGame();
+		idle(0);
+		ActivityController<Activity> a = game.pause().stop();
+		game = Robolectric.buildActivity(Activity.class).setup();
+		WiGame.exitSession();
+		CloudApi.register("bo", "M", false);
+		CloudApi.login("bo");
+		await(() -> WiGame.getCurrentUser() != null);
+		WiGame.finishLogin();
+		idle(0);
+		assertEquals(0, first.getChildCount());
+		assertEquals(3, ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildCount());
+		a.destroy();
+	}
+
+	@Test
 	public void landscapePanelAndAHiddenIconThatOpenShows() throws Exception {
 		server.setConfig("hide_wibox", true);
 		reloadConfig();

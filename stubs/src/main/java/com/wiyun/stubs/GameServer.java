@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.wiyun.game.CloudApi;
+import com.wiyun.game.ResourceHelper;
+import com.wiyun.game.WiGame;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -378,10 +380,15 @@ public class GameServer implements HttpHandler {
 			me.avatar = "http://127.0.0.1:" + getPort() + "/avatars/" + key;
 			return r.put("avatar", me.avatar);
 		}
-		case "system_portrait":
+		case "system_portrait": {
 			me = me(p);
-			me.avatar = "http://127.0.0.1:" + getPort() + "/m/portrait/" + required(p, "name");
+			// the SDK's own picture of that name, served as an uploaded one
+			String key = me.id + "-" + (++serial) + ".png";
+			int id = ResourceHelper.getDrawableId(required(p, "name"));
+			avatars.put(key, WiGame.getContext().getResources().openRawResource(id).readAllBytes());
+			me.avatar = "http://127.0.0.1:" + getPort() + "/avatars/" + key;
 			return r.put("avatar", me.avatar);
+		}
 		case "post_topic":
 		case "reply_topic":
 		case "post_activity":
