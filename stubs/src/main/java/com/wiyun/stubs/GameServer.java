@@ -169,7 +169,7 @@ public class GameServer implements HttpHandler {
 		promo = obj(json);
 	}
 
-	/** Serves the image (a gallery screenshot, a promo icon) under /avatars/ and returns its url. */
+	/** Serves the image (a portrait, a gallery screenshot, a promo icon) under /avatars/ and returns its url. */
 	public synchronized String addImage(byte[] image) {
 		String key = "img-" + (++serial) + ".png";
 		avatars.put(key, image);
@@ -373,20 +373,15 @@ public class GameServer implements HttpHandler {
 			me.password = p.get("new_password");
 			return r;
 		}
-		case "upload_portrait": {
+		case "upload_portrait":
 			me = me(p);
-			String key = me.id + "-" + (++serial) + ".png";
-			avatars.put(key, Base64.getMimeDecoder().decode(required(p, "portrait")));
-			me.avatar = "http://127.0.0.1:" + getPort() + "/avatars/" + key;
+			me.avatar = addImage(Base64.getMimeDecoder().decode(required(p, "portrait")));
 			return r.put("avatar", me.avatar);
-		}
 		case "system_portrait": {
 			me = me(p);
 			// the SDK's own picture of that name, served as an uploaded one
-			String key = me.id + "-" + (++serial) + ".png";
 			int id = ResourceHelper.getDrawableId(required(p, "name"));
-			avatars.put(key, WiGame.getContext().getResources().openRawResource(id).readAllBytes());
-			me.avatar = "http://127.0.0.1:" + getPort() + "/avatars/" + key;
+			me.avatar = addImage(WiGame.getContext().getResources().openRawResource(id).readAllBytes());
 			return r.put("avatar", me.avatar);
 		}
 		case "post_topic":
