@@ -248,7 +248,7 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
                 pickedBitmap.recycle();
                 pickedBitmap = null;
             }
-            if (null != selectedItem) {
+            if (null != selectedItem && selectedItem != item) {
                 selectedItem.setSelected(false);
             }
             selectedItem = item;
@@ -295,9 +295,19 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(ResourceHelper.getLayout("wy_activity_change_my_portrait"));
+        if (savedInstanceState != null) {
+            // the camera may still be writing to it while this activity was recreated
+            cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+        }
 
         setupReceiver();
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_image_uri", cameraImageUri);
     }
 
     @Override

@@ -88,6 +88,10 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(ResourceHelper.getLayout("wy_activity_compose_topic"));
+        if (savedInstanceState != null) {
+            // the camera may still be writing to it while this activity was recreated
+            imageUri = savedInstanceState.getParcelable("image_uri");
+        }
         // Extras must be read before initViews, because the views depend on postMode, title,
         // subjectName and smileNames.
         readIntentExtras();
@@ -276,16 +280,25 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_uri", imageUri);
+    }
+
     /**
      * Returns the file path from the first row of the media query. The cursor is managed by the
-     * activity, and the query is expected to return a row with that column.
+     * activity. A URI that no provider answers (a file URI) is its own path; a query without that
+     * column or row gives null.
      */
     public String getRealPathFromUri(final Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        if (cursor == null) {
+            return contentUri.getPath();
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        return column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);
     }
 
     @Override
@@ -379,6 +392,11 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
         bitmap = BitmapFactory.decodeFile(imagePath, options);
 
         Bitmap source = BitmapFactory.decodeFile(imagePath, options);
+        if (source == null) {
+            // not a picture that can be read: nothing is attached
+            pictureView.setVisibility(View.GONE);
+            return;
+        }
         float scaleWidth = 1;
         float scaleHeight = 1;
         width = source.getWidth();

@@ -76,6 +76,9 @@ public class Login extends Activity implements View.OnClickListener,
 				Toast.makeText(this,
 						ResourceHelper.getStringId("wy_toast_no_image_gallery"),
 						Toast.LENGTH_SHORT).show();
+				if (customPortrait == null) {
+					selectPortrait(1);
+				}
 			}
 		}
 	}
@@ -130,7 +133,7 @@ public class Login extends Activity implements View.OnClickListener,
 		switch (requestCode) {
 		case 1: {
 			if (resultCode == Activity.RESULT_OK) {
-				Bundle extras = data.getExtras();
+				Bundle extras = data == null ? null : data.getExtras();
 
 				if (extras != null) {
 					if (customPortrait != null) {
@@ -163,10 +166,9 @@ public class Login extends Activity implements View.OnClickListener,
 						portraitButton5.setImageBitmap(bitmap);
 					}
 				}
-			} else {
-				if (customPortrait == null) {
-					selectPortrait(1); // back to first portrait
-				}
+			}
+			if (customPortrait == null) {
+				selectPortrait(1); // no picture: back to first portrait
 			}
 			break;
 		}

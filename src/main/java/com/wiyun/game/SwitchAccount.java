@@ -225,11 +225,11 @@ public class SwitchAccount extends SingleListActivity {
                                 }
                             });
                         } else {
-                            List<UserProfile> l = (List<UserProfile>) event.data;
-                            accounts.addAll(l);
+                            final List<UserProfile> l = (List<UserProfile>) event.data;
 
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    accounts.addAll(l);
                                     GameUtils.enableViews(mainPanel);
                                     progressPanel.setVisibility(View.INVISIBLE);
                                     refreshAdapter();

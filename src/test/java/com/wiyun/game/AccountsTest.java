@@ -133,6 +133,20 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void aPickWithoutAPictureRegistersWithTheFirstPortrait() throws Exception {
+		final Login login = start(Login.class, new Intent(app, Login.class));
+		click(login, "wy_ib_portrait_5");
+		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		type(login, "wy_et_username", "dee");
+		click(login, "wy_b_submit");
+
+		await(() -> login.isFinishing() && server.getUser("dee") != null && server.getUser("dee").avatar != null);
+		byte[] expected = GameUtils.bitmapToBytes(GameUtils.decodeResource(app, ResourceHelper.getDrawableId("wy_portrait_male_1")));
+		assertArrayEquals(expected, fetch(server.getUser("dee").avatar));
+	}
+
+	@Test
 	public void emptyNicknameSendsNothing() throws Exception {
 		Login login = start(Login.class, new Intent(app, Login.class));
 		type(login, "wy_et_username", "  ");

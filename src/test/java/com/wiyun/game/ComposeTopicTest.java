@@ -21,13 +21,17 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -121,7 +125,7 @@ public class ComposeTopicTest extends LoggedInTest {
 		writePng(picked, 300, 200);
 		Uri uri = Uri.parse("content://gallery.example/images/7");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
-			public int getColumnIndexOrThrow(String column) {
+			public int getColumnIndex(String column) {
 				return 0;
 			}
 
@@ -146,6 +150,37 @@ public class ComposeTopicTest extends LoggedInTest {
 		assertEquals("s1", post.get("subject_id"));
 		assertEquals("Shared a picture", post.get("content"));
 		assertTrue(post.get("image").length() > 100);
+	}
+
+	@Test
+	public void aShotAfterARecreateOrAFileUriIsShownAndAnUnreadableFileIsNot() throws Exception {
+		ActivityController<ComposeTopic> c = Robolectric.buildActivity(ComposeTopic.class, intent(3)).setup();
+		try {
+			click(c.get(), "wy_ib_camera");
+			Intent camera = shadowOf(c.get()).getNextStartedActivity();
+			File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			writePng(shot, 640, 480);
+			// the screen is recreated while the camera is open
+			c.recreate();
+			ComposeTopic a = c.get();
+			shadowOf(a).callOnActivityResult(2, Activity.RESULT_OK, null);
+			ImageView thumb = (ImageView) view(a, "wy_iv_picture");
+			assertEquals(View.VISIBLE, thumb.getVisibility());
+			assertFalse(shot.exists());
+
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+			Files.write(notes.toPath(), "not a picture".getBytes("UTF-8"));
+			shadowOf(a).callOnActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+			assertEquals(View.GONE, thumb.getVisibility());
+
+			File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "file.png");
+			writePng(picked, 300, 200);
+			shadowOf(a).callOnActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+			assertEquals(View.VISIBLE, thumb.getVisibility());
+		} finally {
+			c.pause().stop().destroy();
+		}
 	}
 
 	private static void writePng(File f, int w, int h) throws Exception {
