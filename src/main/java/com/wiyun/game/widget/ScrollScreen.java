@@ -43,6 +43,8 @@ public class ScrollScreen extends ViewGroup {
 
 	private float lastY;
 
+	private float downX;
+
 	private int touchSlop;
 
 	private int maxFlingVelocity;
@@ -127,24 +129,28 @@ public class ScrollScreen extends ViewGroup {
 
 	/**
 	 * Clamped to 0..childCount-1; with no children it becomes 0. Nothing fires when scrollX
-	 * already equals the target, so the indicator and listener hear only real moves. With width
-	 * 480 and scrollX 500, screen 2 gives delta 460 over 460 ms.
+	 * already equals the target or the view snaps back to the current screen, so the indicator and
+	 * listener hear only real moves. With width 480 and scrollX 500, screen 2 gives delta 460 over
+	 * 460 ms.
 	 */
 	public void scrollToScreen(int whichScreen) {
 		whichScreen = Math
 				.max(0, Math.min(whichScreen, getChildCount() - 1));
 		if (getScrollX() != (whichScreen * getWidth())) {
+			final boolean changed = whichScreen != currentScreen;
 			final int delta = whichScreen * getWidth() - getScrollX();
 			scroller.startScroll(getScrollX(), 0, delta, 0,
 					scrollSpeed * Math.abs(delta));
 			currentScreen = whichScreen;
 			invalidate();
 
-			if (indicator != null) {
+			if (changed && indicator != null) {
 				indicator.onScreenSelected(currentScreen);
 			}
 
-			notifyScreenChanged();
+			if (changed) {
+				notifyScreenChanged();
+			}
 		}
 	}
 
@@ -200,7 +206,8 @@ public class ScrollScreen extends ViewGroup {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			final float x = event.getX();
-			lastX = x;
+			lastX = downX = x;
+			lastY = event.getY();
 			// a still running scroll means the user caught it mid-flight
 			scrollState = scroller.isFinished() ? TOUCH_STATE_REST
 					: TOUCH_STATE_SCROLLING;
@@ -292,7 +299,7 @@ public class ScrollScreen extends ViewGroup {
 				scroller.abortAnimation();
 			}
 
-			lastX = x;
+			lastX = downX = x;
 			lastY = y;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -311,12 +318,13 @@ public class ScrollScreen extends ViewGroup {
 
 			int initialXVelocity = (int) velocityTracker.getXVelocity();
 
-			// lastX was updated on every move, so xdiff covers only the last step. lastY still
-			// holds the down position.
-			float xdiff = Math.abs(lastX - x);
+			// downX and lastY hold the down position, so the diffs cover the whole gesture. A
+			// cancel is no click.
+			float xdiff = Math.abs(downX - x);
 			float ydiff = Math.abs(lastY - y);
 
-			if ((xdiff + ydiff) < 3.0f && initialXVelocity > -600
+			if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+					&& (xdiff + ydiff) < 3.0f && initialXVelocity > -600
 					&& initialXVelocity < 600) { // screen click
 				notifyScreenClicked();
 

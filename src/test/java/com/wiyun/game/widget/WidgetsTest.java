@@ -134,6 +134,18 @@ public class WidgetsTest implements ScrollScreen.ScreenIndicator, ScrollScreen.O
 		settle(s);
 		swipe(s, 100, 400);
 		assertEquals("[clicked 0, selected 1, changed 1, selected 0, changed 0]", heard.toString());
+
+		// a slow drag, still before its release, snaps back: no click, no change
+		settle(s);
+		heard.clear();
+		float[] xs = { 300, 200, 100, 100 };
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			s.onTouchEvent(MotionEvent.obtain(0, i * 1000, action, xs[i], 100, 0));
+		}
+		settle(s);
+		assertEquals(0, s.getScrollX());
+		assertEquals("[]", heard.toString());
 	}
 
 	@Test
