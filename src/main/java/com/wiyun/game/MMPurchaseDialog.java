@@ -206,7 +206,9 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 								Message msg = WiGame.getHandler().obtainMessage(
 										10112, order);
 								WiGame.getHandler().sendMessage(msg);
+								resultSent = true;
 								finish();
+								found = true;
 								break;
 							}
 						}

@@ -232,6 +232,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 									Message msg = WiGame.getHandler().obtainMessage(10112, order);
 									WiGame.getHandler().sendMessage(msg);
 									finish();
+									found = true;
 									break;
 								}
 							} else {

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import com.wiyun.game.event.CloudEventDispatcher;
+import com.wiyun.game.event.CloudInterceptor;
 import com.wiyun.stubs.GameServer;
 
 import org.junit.After;
@@ -69,6 +71,26 @@ public class MMPurchaseDialogTest extends LoggedInTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(results.isEmpty());
 		}
+	}
+
+	@Test
+	public void aVerifyCodeThatCannotBeLoadedReportsOneFailure() throws Exception {
+		server.grantCoins("bob", 50);
+		CloudInterceptor expire = e -> {
+			if (e.type == 109)
+				WiGame.sessionToken = "expired";
+		};
+		CloudEventDispatcher.getInstance().addInterceptor(expire);
+		try {
+			final MMPurchaseDialog d = open("shield");
+			await(() -> d.isFinishing());
+		} finally {
+			CloudEventDispatcher.getInstance().removeInterceptor(expire);
+		}
+		destroyFinished(false);
+		result(10111, WiGame.IAPErrorCode.E_GENERAL);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(results.isEmpty());
 	}
 
 	@Test

@@ -36,7 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,14 +173,22 @@ public class PaymentTest extends LoggedInTest {
 		WiGame.startUMP("o1", "g1", "100");
 		UMPPayment u = startedUMP();
 		assertEquals("o1", u.getIntent().getStringExtra("order_id"));
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the progress dialog (an AlertDialog too) comes first
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Install payment plug-in", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(u).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		PackageInfo plugin = app.getPackageManager().getPackageArchiveInfo(install.getData().getPath(), 0);
+		// the installer reads the private copy through the SDK's provider, by its read grant
+		assertEquals("content://com.wiyun.game.umpplugin/temp.apk", install.getDataString());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		File copy = File.createTempFile("plugin", ".apk");
+		try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+			Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		PackageInfo plugin = app.getPackageManager().getPackageArchiveInfo(copy.getPath(), 0);
 		assertEquals("com.umpay.huafubao", plugin.packageName);
 		assertTrue(u.isFinishing());
 

@@ -232,9 +232,11 @@ public class SimNetworkUtils {
 
 	public static WiPay.Network getNetworkType(Context context) {
 		ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return conn == null ? WiPay.Network.NONE :
-				SimNetworkUtils.isConnectedState(conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) ?
-						WiPay.Network.WIFI : "".equals(conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getExtraInfo()) ?
+		// a device without Wi-Fi or without a mobile radio has no info for that type
+		NetworkInfo wifi = conn == null ? null : conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = conn == null ? null : conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return wifi != null && SimNetworkUtils.isConnectedState(wifi.getState()) ?
+						WiPay.Network.WIFI : mobile == null ? WiPay.Network.NONE : "".equals(mobile.getExtraInfo()) ?
 						WiPay.Network.CMWAP : WiPay.Network.CMNET;
 	}
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -57,8 +56,10 @@ public class PayInstaller {
 			public void onClick(DialogInterface dialog, int which) {
 				DialogHelper.logEvent("777", cachePath);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setDataAndType(Uri.parse("file://" + cachePath), "application/vnd.android.package-archive");
+				// the installer reads the private cache file through PluginProvider's read grant
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				intent.setDataAndType(PluginProvider.uriFor(payActivity.getPackageName(), cachePath),
+						"application/vnd.android.package-archive");
 				payActivity.startActivity(intent);
 				payActivity.finish();
 			}
@@ -122,14 +123,13 @@ public class PayInstaller {
 			File file = null;
 			file = new File(pathFile);
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] temp = new byte[1024];
-			int i = 0;
-			while ((i = is.read(temp)) > 0) {
-				fos.write(temp, 0, i);
+			try (is; FileOutputStream fos = new FileOutputStream(file)) {
+				byte[] temp = new byte[1024];
+				int i = 0;
+				while ((i = is.read(temp)) > 0) {
+					fos.write(temp, 0, i);
+				}
 			}
-			fos.close();
-			is.close();
 			return true;
 
 		} catch (IOException e) {

@@ -24,6 +24,7 @@ public class StoreItem extends Product implements Parcelable {
 
 	public StoreItem() {
 		properties = new HashMap<String, String>();
+		screenshots = new String[0];
 	}
 
 	@Override
@@ -73,8 +74,7 @@ public class StoreItem extends Product implements Parcelable {
 			}
 
 			JSONArray urls = dict.optJSONArray("screenshots");
-			// Always allocated here, zero-length when the key is missing, because writeToParcel
-			// reads screenshots.length.
+			// Zero-length when the key is missing, because writeToParcel reads screenshots.length.
 			int size = urls == null ? 0 : urls.length();
 			item.screenshots = new String[size];
 			for (int i = 0; i < size; ++i) {

@@ -64,6 +64,11 @@ public class SimNetworkUtilsTest {
 		assertEquals(WiPay.Network.CMNET, SimNetworkUtils.getNetworkType(app));
 		shadowOf(mobile).setExtraInfo("");
 		assertEquals(WiPay.Network.CMWAP, SimNetworkUtils.getNetworkType(app));
+		// no Wi-Fi, then no mobile radio either
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		assertEquals(WiPay.Network.CMWAP, SimNetworkUtils.getNetworkType(app));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(WiPay.Network.NONE, SimNetworkUtils.getNetworkType(app));
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(SimNetworkUtils.isNetworkConnected(app));

@@ -145,6 +145,7 @@ public class ModelsTest {
 		assertEquals(props, field(copy, "properties"));
 		assertEquals(0, ((String[]) field(roundTrip(StoreItem.fromJson(json("{id:'i2',name:'N'}")),
 				StoreItem.CREATOR), "screenshots")).length);
+		assertEquals(0, ((String[]) field(roundTrip(new StoreItem(), StoreItem.CREATOR), "screenshots")).length);
 	}
 
 	@Test
