@@ -31,7 +31,7 @@ class ButtonTask implements Runnable {
 			public void run() {
 				EditText field = form.currentField();
 				if (field != null && field.length() >= PaymentForm.CODE_LENGTH) {
-					PaymentForm.access$700(form, field);
+					PaymentForm.focusNext(form, field);
 				}
 			}
 		});

@@ -12,11 +12,11 @@ class FieldFocusListener implements View.OnFocusChangeListener {
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		// Focus loss is ignored; focusedId records every gain, but only ids 0 and 1 reach
-		// access$600.
+		// showKeypad.
 		if (hasFocus) {
 			this.owner.focusedId = v.getId();
 			if ((this.owner.focusedId == 1) || (this.owner.focusedId == 0)) {
-				PaymentForm.access$600(this.owner, v);
+				PaymentForm.showKeypad(this.owner, v);
 			}
 		}
 	}

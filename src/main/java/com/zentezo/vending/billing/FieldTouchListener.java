@@ -12,11 +12,11 @@ class FieldTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Action 0 is MotionEvent.ACTION_DOWN, so this runs once per touch.
-		if (event.getAction() == 0) {
+		// This runs once per touch.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.owner.focusedId = v.getId();
 			if ((this.owner.focusedId == 1) || (this.owner.focusedId == 0)) {
-				PaymentForm.access$600(this.owner, v);
+				PaymentForm.showKeypad(this.owner, v);
 			}
 		}
 		// Returning false leaves the event unconsumed, so the view still handles the touch.

@@ -14,22 +14,22 @@ class NavigateBackListener implements View.OnClickListener {
 		// A shown, focused field takes precedence; the flags choose a field only when none of the
 		// three is focused.
 		if (this.owner.firstField.isShown() && this.owner.firstField.isFocused()) {
-			PaymentForm.access$900(this.owner, this.owner.firstField);
+			PaymentForm.focusPrevious(this.owner, this.owner.firstField);
 		} else if (this.owner.secondField.isShown() && this.owner.secondField.isFocused()) {
-			PaymentForm.access$900(this.owner, this.owner.secondField);
+			PaymentForm.focusPrevious(this.owner, this.owner.secondField);
 		} else if (this.owner.thirdField.isShown() && this.owner.thirdField.isFocused()) {
 			// The third field is passed on regardless of useThirdField here.
-			PaymentForm.access$900(this.owner, this.owner.thirdField);
+			PaymentForm.focusPrevious(this.owner, this.owner.thirdField);
 		} else if (this.owner.useFirstField) {
 			this.owner.firstField.requestFocus();
-			PaymentForm.access$900(this.owner, this.owner.firstField);
+			PaymentForm.focusPrevious(this.owner, this.owner.firstField);
 		} else if (this.owner.useSecondField) {
 			if (this.owner.useThirdField) {
 				this.owner.secondField.requestFocus();
-				PaymentForm.access$900(this.owner, this.owner.secondField);
+				PaymentForm.focusPrevious(this.owner, this.owner.secondField);
 			} else if (this.owner.useFourthField) {
 				this.owner.thirdField.requestFocus();
-				PaymentForm.access$900(this.owner, this.owner.thirdField);
+				PaymentForm.focusPrevious(this.owner, this.owner.thirdField);
 			}
 		}
 	}

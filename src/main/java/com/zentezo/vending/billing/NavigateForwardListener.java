@@ -14,28 +14,25 @@ class NavigateForwardListener implements View.OnClickListener {
 		// A shown, focused field takes precedence; the flags are consulted only when none of the
 		// three is focused.
 		if (this.owner.firstField.isShown() && this.owner.firstField.isFocused()) {
-			PaymentForm.access$700(this.owner, this.owner.firstField);
+			PaymentForm.focusNext(this.owner, this.owner.firstField);
 		} else if (this.owner.secondField.isShown() && this.owner.secondField.isFocused()) {
-			PaymentForm.access$700(this.owner, this.owner.secondField);
+			PaymentForm.focusNext(this.owner, this.owner.secondField);
 		} else if (this.owner.thirdField.isShown() && this.owner.thirdField.isFocused()) {
 			// The third field is passed on only while useThirdField is false; otherwise the click
 			// does nothing.
 			if (!this.owner.useThirdField) {
-				PaymentForm.access$700(this.owner, this.owner.thirdField);
+				PaymentForm.focusNext(this.owner, this.owner.thirdField);
 			}
 		} else if (this.owner.useFirstField) {
 			this.owner.firstField.requestFocus();
-			PaymentForm.access$700(this.owner, this.owner.firstField);
-		} else if (this.owner.useFirstField) {
-			this.owner.firstField.requestFocus();
-			PaymentForm.access$700(this.owner, this.owner.firstField);
+			PaymentForm.focusNext(this.owner, this.owner.firstField);
 		} else if (this.owner.useSecondField) {
 			if (this.owner.useThirdField) {
 				this.owner.secondField.requestFocus();
-				PaymentForm.access$700(this.owner, this.owner.secondField);
+				PaymentForm.focusNext(this.owner, this.owner.secondField);
 			} else if (this.owner.useFourthField) {
 				this.owner.thirdField.requestFocus();
-				PaymentForm.access$700(this.owner, this.owner.thirdField);
+				PaymentForm.focusNext(this.owner, this.owner.thirdField);
 			}
 		}
 	}

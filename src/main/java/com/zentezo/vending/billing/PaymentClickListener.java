@@ -27,7 +27,7 @@ class PaymentClickListener implements View.OnClickListener {
 		// ClassCastException.
 		Button btn = (Button) v;
 		String s = String.valueOf(btn.getText());
-		int len = PaymentForm.access$300(this.owner, s);
+		int len = PaymentForm.appendKey(this.owner, s);
 		// One new thread starts per click, so onClick returns at once.
 		new Thread(new ButtonTask(this, len)).start();
 	}

@@ -27,7 +27,7 @@ public class PaymentForm extends LinearLayout {
 	boolean useThirdField;
 	boolean useFourthField;
 	/** The id of the field that last got focus or a touch. */
-	int focusedId = -1;
+	int focusedId = NO_ID;
 	private final LinearLayout keypad;
 
 	public PaymentForm(Context context, boolean useFirstField, boolean useSecondField,
@@ -111,7 +111,7 @@ public class PaymentForm extends LinearLayout {
 	}
 
 	/** Adds a keypad key's text to the current field; its length after that. */
-	static int access$300(PaymentForm form, String key) {
+	static int appendKey(PaymentForm form, String key) {
 		EditText field = form.currentField();
 		if (field == null) {
 			return 0;
@@ -121,7 +121,7 @@ public class PaymentForm extends LinearLayout {
 	}
 
 	/** Shows the keypad in place of the soft keyboard for field. */
-	static void access$600(PaymentForm form, View field) {
+	static void showKeypad(PaymentForm form, View field) {
 		InputMethodManager imm = (InputMethodManager) form.getContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
@@ -131,12 +131,12 @@ public class PaymentForm extends LinearLayout {
 	}
 
 	/** Moves focus on to the next shown field after field. */
-	static void access$700(PaymentForm form, EditText field) {
+	static void focusNext(PaymentForm form, EditText field) {
 		form.moveFocus(field, 1);
 	}
 
 	/** Moves focus back to the shown field before field. */
-	static void access$900(PaymentForm form, EditText field) {
+	static void focusPrevious(PaymentForm form, EditText field) {
 		form.moveFocus(field, -1);
 	}
 }
