@@ -37,8 +37,8 @@ public class ChallengeRecord {
 		return result;
 	}
 
-	public void setReceiverCount(int recevierCount) {
-		this.receiverCount = recevierCount;
+	public void setReceiverCount(int receiverCount) {
+		this.receiverCount = receiverCount;
 	}
 
 	public void setDefinition(ChallengeDefinition definition) {

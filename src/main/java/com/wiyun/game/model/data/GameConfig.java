@@ -26,13 +26,13 @@ public class GameConfig {
 	 * fromJson always sets them, empty if absent.
 	 */
 	public static GameConfig createDefault() {
-		GameConfig gsq = new GameConfig();
-		gsq.hintRegister = true;
-		gsq.registerCancelable = false;
-		gsq.disableFloatHint = false;
-		gsq.disableFloatIcon = false;
-		gsq.hideWiBox = false;
-		return gsq;
+		GameConfig config = new GameConfig();
+		config.hintRegister = true;
+		config.registerCancelable = false;
+		config.disableFloatHint = false;
+		config.disableFloatIcon = false;
+		config.hideWiBox = false;
+		return config;
 	}
 
 	public static GameConfig fromJson(JSONObject dict) {

@@ -40,7 +40,7 @@ public class PendingSummary {
 		public String userId;
 		public String body;
 		public String avatarUrl;	
-		public String username;;
+		public String username;
 	
 		public PendingMessage() {
 		}
@@ -81,14 +81,14 @@ public class PendingSummary {
 	 * Never returns null. Missing counts read as 0, and missing string fields read as "".
 	 */
 	public static PendingSummary parse(JSONObject jo) {
-		PendingSummary obj = new PendingSummary();
+		PendingSummary summary = new PendingSummary();
 
-		obj.pendingChallengeCount = jo.optInt("pending_challenge_count");
-		obj.pendingFriendCount = jo.optInt("pending_friend_count");
-		obj.unreadMessageCount = jo.optInt("unread_message_count");
+		summary.pendingChallengeCount = jo.optInt("pending_challenge_count");
+		summary.pendingFriendCount = jo.optInt("pending_friend_count");
+		summary.unreadMessageCount = jo.optInt("unread_message_count");
 		// Both unread kinds go into one count, e.g. 2 system plus 3 app gives 5.
-		obj.unreadAnnoCount = jo.optInt("sys_annos_unread_count") + jo.optInt("app_annos_unread_count");
-		obj.pendingSharingCount = jo.optInt("pending_sharing_count");
+		summary.unreadAnnoCount = jo.optInt("sys_annos_unread_count") + jo.optInt("app_annos_unread_count");
+		summary.pendingSharingCount = jo.optInt("pending_sharing_count");
 		
 		JSONArray messages = jo.optJSONArray("messages");
 		if (messages != null) {
@@ -99,7 +99,7 @@ public class PendingSummary {
 				message.body = m.optString("body");
 				message.avatarUrl = m.optString("avatar");
 				message.username = m.optString("username");
-				obj.messages.add(message);
+				summary.messages.add(message);
 			}
 		}
 		
@@ -112,7 +112,7 @@ public class PendingSummary {
 				item.score = m.optInt("score");
 				item.userId = m.optString("user_id");
 				item.fromUsername = m.optString("from_username");
-				obj.challenges.add(item);
+				summary.challenges.add(item);
 			}
 		}
 		
@@ -124,7 +124,7 @@ public class PendingSummary {
 				fi.avatarUrl = m.optString("avatar");
 				fi.userId = m.optString("user_id");
 				fi.username = m.optString("username");
-				obj.friendInvites.add(fi);
+				summary.friendInvites.add(fi);
 			}
 		}
 
@@ -139,7 +139,7 @@ public class PendingSummary {
 				anno.content = m.optString("advertise");
 				anno.iconUrl = m.optString("icon");
 				anno.bannerUrl = m.optString("banner");
-				obj.annos.add(anno);
+				summary.annos.add(anno);
 			}
 		}
 		
@@ -153,7 +153,7 @@ public class PendingSummary {
 				anno.content = m.optString("content");
 				anno.iconUrl = m.optString("icon");
 				anno.bannerUrl = m.optString("banner");
-				obj.annos.add(anno);
+				summary.annos.add(anno);
 			}
 		}
 		
@@ -167,11 +167,11 @@ public class PendingSummary {
 				item.senderUsername = m.optString("sender_username");
 				item.appName = m.optString("app_name");
 				item.avatarUrl = m.optString("avatar");
-				obj.sharings.add(item);
+				summary.sharings.add(item);
 			}
 		}
 		
-		return obj;
+		return summary;
 	}
 
 	public int getPendingChallengeCount() {

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StoreItem extends Product implements Parcelable {
-	public static final Parcelable.Creator<StoreItem> CREATOR = new ChallengeParcelCreator();
+	public static final Parcelable.Creator<StoreItem> CREATOR = new StoreItemCreator();
 
 	private String[] screenshots;
 	private String propertiesJson;

@@ -190,7 +190,7 @@ public class UserProfile extends User implements Parcelable {
 		dest.writeInt(female ? 1 : 0);
 	}
 
-	public static final Parcelable.Creator<UserProfile> CREATOR = new NoticeParcelCreator();
+	public static final Parcelable.Creator<UserProfile> CREATOR = new UserProfileCreator();
 
 	/**
 	 * Must read in exactly the order writeToParcel writes. Any int other than 1 reads as false.

@@ -3,7 +3,7 @@ package com.wiyun.game.model.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-class ChallengeParcelCreator implements Parcelable.Creator<StoreItem> {
+class UserProfileCreator implements Parcelable.Creator<UserProfile> {
     /*
     * (non-Javadoc)
     *
@@ -11,8 +11,8 @@ class ChallengeParcelCreator implements Parcelable.Creator<StoreItem> {
     */
 
     @Override
-    public StoreItem createFromParcel(Parcel source) {
-        return new StoreItem(source);
+    public UserProfile createFromParcel(Parcel source) {
+        return new UserProfile(source);
     }
 
     /*
@@ -22,7 +22,7 @@ class ChallengeParcelCreator implements Parcelable.Creator<StoreItem> {
     */
 
     @Override
-    public StoreItem[] newArray(int size) {
-        return new StoreItem[size];
+    public UserProfile[] newArray(int size) {
+        return new UserProfile[size];
     }
 }

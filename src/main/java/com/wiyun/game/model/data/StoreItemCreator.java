@@ -3,7 +3,7 @@ package com.wiyun.game.model.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-class NoticeParcelCreator implements Parcelable.Creator<UserProfile> {
+class StoreItemCreator implements Parcelable.Creator<StoreItem> {
     /*
     * (non-Javadoc)
     *
@@ -11,8 +11,8 @@ class NoticeParcelCreator implements Parcelable.Creator<UserProfile> {
     */
 
     @Override
-    public UserProfile createFromParcel(Parcel source) {
-        return new UserProfile(source);
+    public StoreItem createFromParcel(Parcel source) {
+        return new StoreItem(source);
     }
 
     /*
@@ -22,7 +22,7 @@ class NoticeParcelCreator implements Parcelable.Creator<UserProfile> {
     */
 
     @Override
-    public UserProfile[] newArray(int size) {
-        return new UserProfile[size];
+    public StoreItem[] newArray(int size) {
+        return new StoreItem[size];
     }
 }
