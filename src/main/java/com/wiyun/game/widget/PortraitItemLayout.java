@@ -29,11 +29,11 @@ public class PortraitItemLayout extends LinearLayout {
 		LayoutInflater.from(context).inflate(
 				ResourceHelper.getLayout("wy_portrait_item"), this, true);
 
-		portraitImage = (ImageView) findViewById(ResourceHelper
+		portraitImage = findViewById(ResourceHelper
 				.getId("wy_portraitImage"));
-		portraitName = (TextView) findViewById(ResourceHelper
+		portraitName = findViewById(ResourceHelper
 				.getId("wy_portraitName"));
-		selectIcon = (ImageView) findViewById(ResourceHelper
+		selectIcon = findViewById(ResourceHelper
 				.getId("wy_selectPortrait"));
 	}
 

@@ -47,17 +47,17 @@ public class Workspace extends ScrollScreen {
 	 * False when the first screen is already shown. immediate skips the animation.
 	 */
 	public boolean scrollToPrevious(boolean immediate) {
-		return scrollBy(-1, immediate);
+		return scrollScreens(-1, immediate);
 	}
 
 	/**
 	 * False when the last screen is already shown. immediate skips the animation.
 	 */
 	public boolean scrollToNext(boolean immediate) {
-		return scrollBy(1, immediate);
+		return scrollScreens(1, immediate);
 	}
 
-	private boolean scrollBy(int step, boolean immediate) {
+	private boolean scrollScreens(int step, boolean immediate) {
 		int screen = getCurrentScreen() + step;
 		if (screen < 0 || screen >= getChildCount()) {
 			return false;
