@@ -53,8 +53,7 @@ public class Payment implements CloudEventListener {
   private ProgressDialog progressDialog;
   OnPurchaseListener purchaseListener = new PaymentListenerAdapter(this);
   /**
-   * Filled in the constructor before purchase.init is called. A key put twice keeps only the last
-   * value.
+   * Filled in the constructor before purchase.init is called.
    */
   HashMap<Object, String> statusMessages = new HashMap<Object, String>();
   String payload;
@@ -340,8 +339,6 @@ public class Payment implements CloudEventListener {
     statusMessages.put(StatusCode.CERT_VALUE_ERR, new String("初始化失败，请稍后再试！"));
     statusMessages.put(StatusCode.CERT_ORTHER_ERR, new String("初始化失败，请稍后再试！"));
     statusMessages.put(StatusCode.CERT_EXCEPTION, new String("初始化失败，请稍后再试！"));
-    statusMessages.put(StatusCode.CERT_SUCCEED, new String("应用内付费初始化成功!"));
-
     statusMessages.put(StatusCode.CERT_SUCCEED, new String("应用内付费初始化成功!"));
 
     statusMessages.put(StatusCode.CHANNEL_ERROR, new String("程序未被认证，请确认您所下载程序来源合法的应用商场！"));

@@ -30,9 +30,8 @@ public class PayInstaller {
 	}
 
 	public static PackageInfo parseApkInfo(Context context, String archiveFilePath) {
-		PackageInfo apkInfo = context.getPackageManager().getPackageArchiveInfo(archiveFilePath,
+		return context.getPackageManager().getPackageArchiveInfo(archiveFilePath,
 				PackageManager.GET_META_DATA);
-		return apkInfo;
 	}
 
 	/**
@@ -116,12 +115,10 @@ public class PayInstaller {
 	 * @return successful or failed
 	 */
 	public boolean copyAsset(Context context, String fileName, String pathFile) {
-		boolean bRet = false;
 		try {
 			AssetManager am = context.getAssets();
 			InputStream is = am.open(fileName);
-			File file = null;
-			file = new File(pathFile);
+			File file = new File(pathFile);
 			file.createNewFile();
 			try (is; FileOutputStream fos = new FileOutputStream(file)) {
 				byte[] temp = new byte[1024];
@@ -135,7 +132,7 @@ public class PayInstaller {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bRet;
+		return false;
 	}
 
 	public boolean isPluginInstalled() {
