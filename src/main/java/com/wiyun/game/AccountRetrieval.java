@@ -43,21 +43,21 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
     }
 
     private void initViews() {
-        mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+        mainPanel = findViewById(ResourceHelper.getId("wy_ll_main_panel"));
         progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
 
-        usernameInput = (EditText) findViewById(ResourceHelper.getId("wy_et_username"));
-        oldPasswordInput = (EditText) findViewById(ResourceHelper.getId("wy_et_old_password"));
-        newPasswordInput = (EditText) findViewById(ResourceHelper.getId("wy_et_new_password"));
-        confirmPasswordInput = (EditText) findViewById(ResourceHelper.getId("wy_et_confirm_password"));
+        usernameInput = findViewById(ResourceHelper.getId("wy_et_username"));
+        oldPasswordInput = findViewById(ResourceHelper.getId("wy_et_old_password"));
+        newPasswordInput = findViewById(ResourceHelper.getId("wy_et_new_password"));
+        confirmPasswordInput = findViewById(ResourceHelper.getId("wy_et_confirm_password"));
 
         UserProfile myself = WiGame.getCurrentUser();
         // The old password field and its label appear only when the profile already has a usable
         // password. Otherwise the new password label reads as a plain password label.
         oldPasswordInput.setVisibility(myself.isHasUsablePassword() ? View.VISIBLE : View.GONE);
-        TextView tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_old_password"));
+        TextView tv = findViewById(ResourceHelper.getId("wy_tv_old_password"));
         tv.setVisibility(myself.isHasUsablePassword() ? View.VISIBLE : View.GONE);
-        tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_new_password"));
+        tv = findViewById(ResourceHelper.getId("wy_tv_new_password"));
         tv.setText(myself.isHasUsablePassword() ? ResourceHelper.getStringId("wy_label_new_password_colon") : ResourceHelper.getStringId("wy_label_password_colon"));
 
         // Prefill prefers the bound mobile number over the email. If both are empty, the field is
@@ -68,9 +68,9 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
             usernameInput.setText(myself.getEmail());
         }
 
-        Button b = (Button) findViewById(ResourceHelper.getId("wy_b_submit"));
+        Button b = findViewById(ResourceHelper.getId("wy_b_submit"));
         b.setOnClickListener(this);
-        b = (Button) findViewById(ResourceHelper.getId("wy_b_skip"));
+        b = findViewById(ResourceHelper.getId("wy_b_skip"));
         b.setOnClickListener(this);
         // When binding is forced, skip is hidden and the back key is swallowed, so submitting is
         // the only way out.

@@ -38,8 +38,8 @@ public class BidPicker extends Activity implements OnClickListener {
     }
 
     private void initViews() {
-        messageLabel = (TextView) findViewById(ResourceHelper.getId("wy_text"));
-        bidInput = (EditText) findViewById(ResourceHelper.getId("wy_edit"));
+        messageLabel = findViewById(ResourceHelper.getId("wy_text"));
+        bidInput = findViewById(ResourceHelper.getId("wy_edit"));
 
         // A max of 0 means no upper limit and is shown with the unlimited label.
         messageLabel.setText(String.format(ResourceHelper.getString("wy_label_about_make_a_bet"), String.valueOf(minBid),
@@ -47,11 +47,11 @@ public class BidPicker extends Activity implements OnClickListener {
 
         bidInput.setText(String.valueOf(initialBid));
 
-        Button b = (Button) findViewById(ResourceHelper.getId("wy_button"));
+        Button b = findViewById(ResourceHelper.getId("wy_button"));
         b.setOnClickListener(this);
-        b = (Button) findViewById(ResourceHelper.getId("wy_button2"));
+        b = findViewById(ResourceHelper.getId("wy_button2"));
         b.setOnClickListener(this);
-        b = (Button) findViewById(ResourceHelper.getId("wy_button3"));
+        b = findViewById(ResourceHelper.getId("wy_button3"));
         b.setOnClickListener(this);
     }
 

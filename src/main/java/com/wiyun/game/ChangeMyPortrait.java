@@ -84,18 +84,18 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
     }
 
     private void initViews() {
-        portraitImage = (ImageView) findViewById(ResourceHelper.getId("wy_iv_portrait"));
+        portraitImage = findViewById(ResourceHelper.getId("wy_iv_portrait"));
         progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
-        systemPortraits = (LinearLayout) findViewById(ResourceHelper.getId("wy_system_portraits"));
+        mainPanel = findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+        systemPortraits = findViewById(ResourceHelper.getId("wy_system_portraits"));
 
-        Button b = (Button) findViewById(ResourceHelper.getId("wy_b_cancel"));
+        Button b = findViewById(ResourceHelper.getId("wy_b_cancel"));
         b.setOnClickListener(this);
-        b = (Button) findViewById(ResourceHelper.getId("wy_b_upload"));
+        b = findViewById(ResourceHelper.getId("wy_b_upload"));
         b.setOnClickListener(this);
-        ImageButton ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_camera"));
+        ImageButton ib = findViewById(ResourceHelper.getId("wy_ib_camera"));
         ib.setOnClickListener(this);
-        ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_images"));
+        ib = findViewById(ResourceHelper.getId("wy_ib_images"));
         ib.setOnClickListener(this);
 
         UserProfile myself = WiGame.getCurrentUser();

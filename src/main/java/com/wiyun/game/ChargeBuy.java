@@ -157,21 +157,21 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 
 	private void setupViews() {
 		progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
-		mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
-		extraText = (TextView) findViewById(ResourceHelper.getId("wy_tv_extra"));
-		TextView tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_title"));
+		mainPanel = findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+		extraText = findViewById(ResourceHelper.getId("wy_tv_extra"));
+		TextView tv = findViewById(ResourceHelper.getId("wy_tv_title"));
 		tv.setText(ResourceHelper.getString("wy_title_charge"));
 
-		final TextSwitcher switcher = (TextSwitcher) findViewById(ResourceHelper.getId("wy_text_switcher"));
+		final TextSwitcher switcher = findViewById(ResourceHelper.getId("wy_text_switcher"));
 		switcher.setFactory(this);
 		switcher.setCurrentText(String.format(ResourceHelper.getString("wy_hint_charge"), WiGame.getMyName()));
 
-		Button btn = (Button) findViewById(ResourceHelper.getId("wy_b_close"));
+		Button btn = findViewById(ResourceHelper.getId("wy_b_close"));
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(ResourceHelper.getId("wy_b_back"));
+		btn = findViewById(ResourceHelper.getId("wy_b_back"));
 		btn.setOnClickListener(this);
 
-		webView = (WebView) findViewById(ResourceHelper.getId("wy_webview"));
+		webView = findViewById(ResourceHelper.getId("wy_webview"));
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setMapTrackballToArrowKeys(false);
 		WebSettings settings = webView.getSettings();

@@ -130,16 +130,16 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
     }
 
     private void initViews() {
-        titleEdit = (EditText) findViewById(ResourceHelper.getId("wy_et_title"));
-        titleView = (TextView) findViewById(ResourceHelper.getId("wy_tv_title"));
-        hintView = (TextView) findViewById(ResourceHelper.getId("wy_tv_hint"));
-        contentEdit = (EditText) findViewById(ResourceHelper.getId("wy_et_content"));
-        pictureView = (ImageView) findViewById(ResourceHelper.getId("wy_iv_picture"));
+        titleEdit = findViewById(ResourceHelper.getId("wy_et_title"));
+        titleView = findViewById(ResourceHelper.getId("wy_tv_title"));
+        hintView = findViewById(ResourceHelper.getId("wy_tv_hint"));
+        contentEdit = findViewById(ResourceHelper.getId("wy_et_content"));
+        pictureView = findViewById(ResourceHelper.getId("wy_iv_picture"));
         progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+        mainPanel = findViewById(ResourceHelper.getId("wy_ll_main_panel"));
         smileyPanel = findViewById(ResourceHelper.getId("wy_tl_smily_panel"));
-        cameraButton = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_camera"));
-        imagesButton = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_images"));
+        cameraButton = findViewById(ResourceHelper.getId("wy_ib_camera"));
+        imagesButton = findViewById(ResourceHelper.getId("wy_ib_images"));
 
         switch (postMode) {
         case 1:
@@ -172,28 +172,28 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
         titleEdit.setVisibility(postMode == 1 ? View.VISIBLE : View.GONE);
         hintView.setVisibility(postMode == 1 ? View.GONE : View.VISIBLE);
 
-        Button b = (Button) findViewById(ResourceHelper.getId("wy_b_cancel"));
+        Button b = findViewById(ResourceHelper.getId("wy_b_cancel"));
         b.setOnClickListener(this);
 
-        b = (Button) findViewById(ResourceHelper.getId("wy_b_post"));
+        b = findViewById(ResourceHelper.getId("wy_b_post"));
         b.setOnClickListener(this);
 
-        b = (Button) findViewById(ResourceHelper.getId("wb_delete"));
+        b = findViewById(ResourceHelper.getId("wb_delete"));
         b.setOnClickListener(this);
 
-        b = (Button) findViewById(ResourceHelper.getId("wb_keyboard"));
+        b = findViewById(ResourceHelper.getId("wb_keyboard"));
         b.setOnClickListener(this);
 
-        ImageButton ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_camera"));
+        ImageButton ib = findViewById(ResourceHelper.getId("wy_ib_camera"));
         ib.setOnClickListener(this);
 
-        ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_images"));
+        ib = findViewById(ResourceHelper.getId("wy_ib_images"));
         ib.setOnClickListener(this);
 
-        ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_smily"));
+        ib = findViewById(ResourceHelper.getId("wy_ib_smily"));
         ib.setOnClickListener(this);
 
-        ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_my_location"));
+        ib = findViewById(ResourceHelper.getId("wy_ib_my_location"));
         ib.setOnClickListener(this);
 
         contentEdit.addTextChangedListener(this);
@@ -203,15 +203,15 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
 
         pictureView.setOnClickListener(this);
 
-        emotionScreen = (ScrollScreen) findViewById(ResourceHelper.getId("scroll_screen_emotion"));
-        screenIndicator = (ScrollScreen.ScreenIndicator) findViewById(ResourceHelper.getId("screen_indicator"));
+        emotionScreen = findViewById(ResourceHelper.getId("scroll_screen_emotion"));
+        screenIndicator = findViewById(ResourceHelper.getId("screen_indicator"));
         if (screenIndicator != null) {
             emotionScreen.setIndicator(screenIndicator);
         }
 
         buildEmotionTables();
 
-        ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_smily"));
+        ib = findViewById(ResourceHelper.getId("wy_ib_smily"));
         // The smiley panel always starts hidden, with the icon offering smileys.
         if (smileyPanel.getVisibility() == View.VISIBLE) {
             ib.setImageResource(ResourceHelper.getDrawableId("wy_post_smile"));
@@ -303,7 +303,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ImageButton ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_smily"));
+        ImageButton ib = findViewById(ResourceHelper.getId("wy_ib_smily"));
         ib.setImageResource(ResourceHelper.getDrawableId("wy_post_smile"));
         smileyPanel.setVisibility(View.GONE);
         contentEdit.requestFocus();
@@ -518,7 +518,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_no_image_gallery"), Toast.LENGTH_SHORT).show();
             }
         } else if (id == ResourceHelper.getId("wy_ib_smily") || id == ResourceHelper.getId("wb_keyboard")) {
-            ImageButton ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_smily"));
+            ImageButton ib = findViewById(ResourceHelper.getId("wy_ib_smily"));
             if (smileyPanel.getVisibility() == View.VISIBLE) {
                 ib.setImageResource(ResourceHelper.getDrawableId("wy_post_smile"));
                 smileyPanel.setVisibility(View.GONE);
@@ -611,7 +611,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
                         sendBroadcast(intent);
                         hideKeyboard();
 
-                        ImageButton ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_smily"));
+                        ImageButton ib = findViewById(ResourceHelper.getId("wy_ib_smily"));
                         if (smileyPanel.getVisibility() == View.VISIBLE) {
                             ib.setImageResource(ResourceHelper.getDrawableId("wy_post_smile"));
                             smileyPanel.setVisibility(View.GONE);
@@ -688,7 +688,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
             case MotionEvent.ACTION_UP:
                 smileyPanel.setVisibility(View.GONE);
 
-                ImageButton ib = (ImageButton) findViewById(ResourceHelper.getId("wy_ib_smily"));
+                ImageButton ib = findViewById(ResourceHelper.getId("wy_ib_smily"));
                 ib.setImageResource(ResourceHelper.getDrawableId("wy_post_smile"));
                 break;
             }

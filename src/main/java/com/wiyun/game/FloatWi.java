@@ -100,10 +100,10 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 		View v = LayoutInflater.from(WiGame.getContext()).inflate(
 				ResourceHelper.getLayout("wy_view_wiboard_anno"), null);
 		v.setTag(item);
-		ImageView width = (ImageView) v.findViewById(ResourceHelper.getId("wy_iv_banner"));
-		LinearLayout ll = (LinearLayout) v.findViewById(ResourceHelper.getId("wy_ll_container"));
-		ImageView avatar = (ImageView) v.findViewById(ResourceHelper.getId("wy_iv_icon"));
-		TextView text = (TextView) v.findViewById(ResourceHelper.getId("wy_tv_text"));
+		ImageView width = v.findViewById(ResourceHelper.getId("wy_iv_banner"));
+		LinearLayout ll = v.findViewById(ResourceHelper.getId("wy_ll_container"));
+		ImageView avatar = v.findViewById(ResourceHelper.getId("wy_iv_icon"));
+		TextView text = v.findViewById(ResourceHelper.getId("wy_tv_text"));
 		// In banner mode only the banner image shows. Otherwise only the icon and text container
 		// shows. INVISIBLE keeps both in the layout, so the measured size covers both.
 		width.setVisibility(item.banner ? View.VISIBLE : View.INVISIBLE);

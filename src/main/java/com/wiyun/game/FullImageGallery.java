@@ -72,7 +72,7 @@ public class FullImageGallery extends Activity implements OnClickListener, OnLon
 	}
 	
 	private void setupViews() {
-		this.workspace = (Workspace) findViewById(ResourceHelper.getId("wy_workspace"));
+		this.workspace = findViewById(ResourceHelper.getId("wy_workspace"));
 		
 		footer = findViewById(ResourceHelper.getId("wy_ll_footer"));
 		footerShown = true;
@@ -101,9 +101,9 @@ public class FullImageGallery extends Activity implements OnClickListener, OnLon
 		
 		workspace.setCurrentScreen(startIndex);
 		((Button) findViewById(ResourceHelper.getId("wy_b_back"))).setOnClickListener(this);
-		Button b = (Button) findViewById(ResourceHelper.getId("wy_b_prev"));
+		Button b = findViewById(ResourceHelper.getId("wy_b_prev"));
 		b.setOnClickListener(this);
-		Button c = (Button) findViewById(ResourceHelper.getId("wy_b_next"));
+		Button c = findViewById(ResourceHelper.getId("wy_b_next"));
 		c.setOnClickListener(this);
 		
 		// Prev and next buttons are pointless with fewer than two images.
@@ -207,7 +207,7 @@ public class FullImageGallery extends Activity implements OnClickListener, OnLon
 		for (Entry<String, View> entry : panelsByKey.entrySet()) {
 			View v = entry.getValue();
 			final ImageSet is = (ImageSet) v.getTag();
-			ImageView iv = (ImageView) v.findViewById(ResourceHelper.getId("wy_image"));
+			ImageView iv = v.findViewById(ResourceHelper.getId("wy_image"));
 			Bitmap b = GameUtils.loadBitmap(bitmapCache, false, "bscr_", is.getBigUrl(), 
 					is.getBigUrl());
 			iv.setImageBitmap(b);

@@ -84,24 +84,24 @@ public class Login extends Activity implements View.OnClickListener,
 	}
 
 	private void bindViews() {
-		maleButton = (Button) findViewById(ResourceHelper.getId("wy_b_male"));
-		femaleButton = (Button) findViewById(ResourceHelper.getId("wy_b_female"));
+		maleButton = findViewById(ResourceHelper.getId("wy_b_male"));
+		femaleButton = findViewById(ResourceHelper.getId("wy_b_female"));
 		progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
-		mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
-		nicknameEdit = (EditText) findViewById(ResourceHelper
+		mainPanel = findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+		nicknameEdit = findViewById(ResourceHelper
 				.getId("wy_et_username"));
 		indicator = findViewById(ResourceHelper.getId("wy_iv_indicator"));
 		hookView = findViewById(ResourceHelper.getId("wy_iv_hook"));
 
-		portraitButton1 = (ImageButton) findViewById(ResourceHelper
+		portraitButton1 = findViewById(ResourceHelper
 				.getId("wy_ib_portrait_1"));
-		portraitButton2 = (ImageButton) findViewById(ResourceHelper
+		portraitButton2 = findViewById(ResourceHelper
 				.getId("wy_ib_portrait_2"));
-		portraitButton3 = (ImageButton) findViewById(ResourceHelper
+		portraitButton3 = findViewById(ResourceHelper
 				.getId("wy_ib_portrait_3"));
-		portraitButton4 = (ImageButton) findViewById(ResourceHelper
+		portraitButton4 = findViewById(ResourceHelper
 				.getId("wy_ib_portrait_4"));
-		portraitButton5 = (ImageButton) findViewById(ResourceHelper
+		portraitButton5 = findViewById(ResourceHelper
 				.getId("wy_ib_portrait_5"));
 
 		portraitButton1.setOnClickListener(this);
@@ -112,16 +112,16 @@ public class Login extends Activity implements View.OnClickListener,
 
 		maleButton.setSelected(true);
 		maleButton.setOnClickListener(this);
-		femaleButton = (Button) findViewById(ResourceHelper.getId("wy_b_female"));
+		femaleButton = findViewById(ResourceHelper.getId("wy_b_female"));
 		femaleButton.setOnClickListener(this);
 
-		Button guestButton = (Button) findViewById(ResourceHelper.getId("wy_b_guest"));
+		Button guestButton = findViewById(ResourceHelper.getId("wy_b_guest"));
 		guestButton.setOnClickListener(this);
 		guestButton.setVisibility(forceLogin || noGuest ? View.GONE
 				: View.VISIBLE);
-		Button submitButton = (Button) findViewById(ResourceHelper.getId("wy_b_submit"));
+		Button submitButton = findViewById(ResourceHelper.getId("wy_b_submit"));
 		submitButton.setOnClickListener(this);
-		Button useBoundButton = (Button) findViewById(ResourceHelper.getId("wy_b_use_bound_account"));
+		Button useBoundButton = findViewById(ResourceHelper.getId("wy_b_use_bound_account"));
 		useBoundButton.setOnClickListener(this);
 	}
 

@@ -63,16 +63,16 @@ public class MMPurchaseDialog extends Activity implements View.OnClickListener,
 	private void bindViews() {
 		progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
 		hintPanel = findViewById(ResourceHelper.getId("wy_panel_hint"));
-		hintText = (TextView) findViewById(ResourceHelper.getId("wy_tv_hint"));
+		hintText = findViewById(ResourceHelper.getId("wy_tv_hint"));
 		verifyArea = findViewById(ResourceHelper.getId("wy_ll_verify_area"));
-		verifyCodeEdit = (EditText) findViewById(ResourceHelper.getId("wy_et_vc"));
+		verifyCodeEdit = findViewById(ResourceHelper.getId("wy_et_vc"));
 
 		progressPanel.setVisibility(View.VISIBLE);
 
-		Button b = (Button) findViewById(ResourceHelper.getId("wy_b_cancel"));
+		Button b = findViewById(ResourceHelper.getId("wy_b_cancel"));
 		b.setOnClickListener(this);
 
-		buyButton = (Button) findViewById(ResourceHelper.getId("wy_b_buy"));
+		buyButton = findViewById(ResourceHelper.getId("wy_b_buy"));
 		buyButton.setOnClickListener(this);
 	}
 

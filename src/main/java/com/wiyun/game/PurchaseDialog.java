@@ -56,15 +56,15 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 		progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
 		hintPanel = findViewById(ResourceHelper.getId("wy_panel_hint"));
 		verifyArea = findViewById(ResourceHelper.getId("wy_ll_verify_area"));
-		verifyCodeInput = (EditText) findViewById(ResourceHelper.getId("wy_et_vc"));
-		hintText = (TextView) findViewById(ResourceHelper.getId("wy_tv_hint"));
+		verifyCodeInput = findViewById(ResourceHelper.getId("wy_et_vc"));
+		hintText = findViewById(ResourceHelper.getId("wy_tv_hint"));
 
 		progressPanel.setVisibility(View.VISIBLE);
 
-		final Button cancelButton = (Button) findViewById(ResourceHelper.getId("wy_b_cancel"));
+		final Button cancelButton = findViewById(ResourceHelper.getId("wy_b_cancel"));
 		cancelButton.setOnClickListener(this);
 
-		buyButton = (Button) findViewById(ResourceHelper.getId("wy_b_buy"));
+		buyButton = findViewById(ResourceHelper.getId("wy_b_buy"));
 		buyButton.setOnClickListener(this);
 	}
 
@@ -82,7 +82,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Cl
 			@Override
 			public void run() {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-				ImageView image = (ImageView) findViewById(ResourceHelper.getId("wy_iv_code"));
+				ImageView image = findViewById(ResourceHelper.getId("wy_iv_code"));
 				image.setImageBitmap(bitmap);
 
 				verifyArea.setVisibility(View.VISIBLE);

@@ -159,7 +159,7 @@ abstract class SingleListActivity extends ListActivity implements OnClickListene
     protected abstract View getItemView(int viewType, int position, View convertView, ViewGroup parent);
 
     protected void findContentFrame() {
-        contentFrame = (FrameLayout) findViewById(android.R.id.content);
+        contentFrame = findViewById(android.R.id.content);
     }
 
     /**

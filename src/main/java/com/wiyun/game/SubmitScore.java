@@ -62,12 +62,12 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
 
     private void bindViews() {
         progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
-        portraitView = (ImageView) findViewById(ResourceHelper.getId("wy_iv_portrait"));
-        usernameView = (TextView) findViewById(ResourceHelper.getId("wy_tv_username"));
-        scoreView = (TextView) findViewById(ResourceHelper.getId("wy_tv_score"));
-        rankView = (TextView) findViewById(ResourceHelper.getId("wy_tv_rank"));
-        iconView = (ImageView) findViewById(ResourceHelper.getId("wy_iv_icon"));
+        mainPanel = findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+        portraitView = findViewById(ResourceHelper.getId("wy_iv_portrait"));
+        usernameView = findViewById(ResourceHelper.getId("wy_tv_username"));
+        scoreView = findViewById(ResourceHelper.getId("wy_tv_score"));
+        rankView = findViewById(ResourceHelper.getId("wy_tv_rank"));
+        iconView = findViewById(ResourceHelper.getId("wy_iv_icon"));
 
         usernameView.setText(WiGame.getMyName());
         // An unknown leaderboard falls back to the raw number, the same as a non-time board.
@@ -105,10 +105,10 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
         // cached images.
         portraitView.setImageBitmap(GameUtils.loadPortrait(imageCache, false, GameUtils.buildKey("p_", user.getId()), user.getAvatarUrl(), user.isFemale()));
 
-        Button btn = (Button) findViewById(ResourceHelper.getId("wy_b_close"));
+        Button btn = findViewById(ResourceHelper.getId("wy_b_close"));
         btn.setOnClickListener(this);
 
-        btn = (Button) findViewById(ResourceHelper.getId("wy_b_open_leaderboard"));
+        btn = findViewById(ResourceHelper.getId("wy_b_open_leaderboard"));
         btn.setOnClickListener(this);
     }
 
@@ -237,13 +237,13 @@ public class SubmitScore extends Activity implements OnClickListener, CloudEvent
                                 if (TextUtils.isEmpty(rankInfo.getLink())) {
                                     findViewById(ResourceHelper.getId("wy_info_area")).setVisibility(View.GONE);
                                 } else {
-                                    TextView tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_title"));
+                                    TextView tv = findViewById(ResourceHelper.getId("wy_tv_title"));
                                     tv.setText(rankInfo.getTitle());
 
-                                    tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_name"));
+                                    tv = findViewById(ResourceHelper.getId("wy_tv_name"));
                                     tv.setText(rankInfo.getName());
 
-                                    tv = (TextView) findViewById(ResourceHelper.getId("wy_tv_desc"));
+                                    tv = findViewById(ResourceHelper.getId("wy_tv_desc"));
                                     tv.setText(rankInfo.getDesc());
 
                                     iconView.setImageBitmap(GameUtils.loadBitmap(imageCache, false, "spi_", rankInfo.getIcon(), rankInfo.getIcon()));

@@ -44,10 +44,10 @@ public class SwitchAccount extends SingleListActivity {
 
             final ViewHolder holder = new ViewHolder();
             holder.viewType = 13;
-            holder.nameView = (TextView) view.findViewById(ResourceHelper.getId("wy_tv_name"));
-            holder.hintView = (TextView) view.findViewById(ResourceHelper.getId("wy_tv_hint"));
-            holder.honorView = (TextView) view.findViewById(ResourceHelper.getId("wy_tv_honor"));
-            holder.portraitView = (ImageView) view.findViewById(ResourceHelper.getId("wy_iv_portrait"));
+            holder.nameView = view.findViewById(ResourceHelper.getId("wy_tv_name"));
+            holder.hintView = view.findViewById(ResourceHelper.getId("wy_tv_hint"));
+            holder.honorView = view.findViewById(ResourceHelper.getId("wy_tv_honor"));
+            holder.portraitView = view.findViewById(ResourceHelper.getId("wy_iv_portrait"));
 
             view.setTag(holder);
         }
@@ -149,20 +149,20 @@ public class SwitchAccount extends SingleListActivity {
         // The panels are looked up after super, and loadData in onPostCreate then uses them.
         super.initViews();
 
-        mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+        mainPanel = findViewById(ResourceHelper.getId("wy_ll_main_panel"));
         progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
-        progressHint = (TextView) findViewById(ResourceHelper.getId("wy_tv_progress_hint"));
+        progressHint = findViewById(ResourceHelper.getId("wy_tv_progress_hint"));
     }
 
     @Override
     protected void bindButtons() {
-        Button b = (Button) findViewById(ResourceHelper.getId("wy_b_use_bound_account"));
+        Button b = findViewById(ResourceHelper.getId("wy_b_use_bound_account"));
         b.setOnClickListener(this);
 
-        b = (Button) findViewById(ResourceHelper.getId("wy_b_cancel"));
+        b = findViewById(ResourceHelper.getId("wy_b_cancel"));
         b.setOnClickListener(this);
 
-        b = (Button) findViewById(ResourceHelper.getId("wy_b_new_account"));
+        b = findViewById(ResourceHelper.getId("wy_b_new_account"));
         b.setOnClickListener(this);
     }
 

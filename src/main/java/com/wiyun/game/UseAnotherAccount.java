@@ -50,11 +50,11 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 
 	private void bindViews() {
 		progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
-		mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
-		accountEdit = (EditText) findViewById(ResourceHelper.getId("wy_et_account"));
-		passwordEdit = (EditText) findViewById(ResourceHelper.getId("wy_et_password"));
+		mainPanel = findViewById(ResourceHelper.getId("wy_ll_main_panel"));
+		accountEdit = findViewById(ResourceHelper.getId("wy_et_account"));
+		passwordEdit = findViewById(ResourceHelper.getId("wy_et_password"));
 
-		Button submitButton = (Button) findViewById(ResourceHelper.getId("wy_b_submit"));
+		Button submitButton = findViewById(ResourceHelper.getId("wy_b_submit"));
 		submitButton.setOnClickListener(this);
 	}
 
