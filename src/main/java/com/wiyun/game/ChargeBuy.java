@@ -13,7 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Telephony;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -135,24 +137,24 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 		cm.setCookie("http://gamesdk.example", "wigame_config_shell=wigame_android;domain=gamesdk.example");
 		cm.setCookie("http://gamesdk.example", "wigame_config_nopadding=true;domain=gamesdk.example");
 		cm.setCookie("http://gamesdk.example", String.format("wigame_config_channel=%s;domain=gamesdk.example", WiGame.getChannel()));
-		cm.setCookie("http://gamesdk.example", String.format("wigame_config_highdpi=%d;domain=gamesdk.example", WiGame.getScreenDpi() >= 320 ? 2 : 1));
+		cm.setCookie("http://gamesdk.example", String.format("wigame_config_highdpi=%d;domain=gamesdk.example", WiGame.getScreenDpi() >= DisplayMetrics.DENSITY_XHIGH ? 2 : 1));
 		cm.setCookie("http://gamesdk.example", String.format("wigame_config_dpi=%d;domain=gamesdk.example", WiGame.getScreenDpi()));
 		cm.setCookie("http://gamesdk.example", String.format("wigame_config_location=%f,%f;domain=%s", WiGame.getLatitude(),
 				WiGame.getLongitude(), "gamesdk.example"));
 		cm.setCookie("http://gamesdk.example", String.format("wigame_config_model=%s;domain=%s", WiGame.getDeviceModel(), "gamesdk.example"));
 		cm.setCookie("http://gamesdk.example", String.format("wigame_config_sdk_version=%s;domain=%s", "3.4.1", "gamesdk.example"));
 		ajax(null, null, null, null);
-		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-		registerReceiver(smsReceiver, filter);
+		IntentFilter smsFilter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		registerReceiver(smsReceiver, smsFilter);
 
-		IntentFilter filter2 = new IntentFilter("com.wiyun.game.MM_CHECK_PAYMENT_FAILED");
-		filter2.addAction("com.wiyun.game.ACTION_MM_CHECK_PAYMENT_OK");
-		filter2.addAction("com.wiyun.game.MM_RECHECK_PAYMENT_FAILED");
-		filter2.addAction("com.wiyun.game.ALIPAY_OK");
-		filter2.addAction("com.wiyun.game.ALIPAY_FAILED");
-		filter2.addAction("com.wiyun.game.UMP_OK");
-		filter2.addAction("com.wiyun.game.UMP_FAILED");
-		registerReceiver(paymentReceiver, filter2);
+		IntentFilter paymentFilter = new IntentFilter("com.wiyun.game.MM_CHECK_PAYMENT_FAILED");
+		paymentFilter.addAction("com.wiyun.game.ACTION_MM_CHECK_PAYMENT_OK");
+		paymentFilter.addAction("com.wiyun.game.MM_RECHECK_PAYMENT_FAILED");
+		paymentFilter.addAction("com.wiyun.game.ALIPAY_OK");
+		paymentFilter.addAction("com.wiyun.game.ALIPAY_FAILED");
+		paymentFilter.addAction("com.wiyun.game.UMP_OK");
+		paymentFilter.addAction("com.wiyun.game.UMP_FAILED");
+		registerReceiver(paymentReceiver, paymentFilter);
 	}
 
 	private void setupViews() {
@@ -176,7 +178,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 		webView.setMapTrackballToArrowKeys(false);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT > 6) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_0_1) {
 			try { // looked up by reflection so the code also builds against older SDKs
 				Method method = settings.getClass().getMethod("setDomStorageEnabled", Boolean.TYPE);
 				if (method != null) {
@@ -292,11 +294,11 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 			parseParams(paramStr);
 			WiGame.startUMP(params.get("order_id"), params.get("goods_id"), params.get("total_fee"));
 		} else {
-			String[] tmp = paramStr.split("&");
+			String[] pairs = paramStr.split("&");
 			final List<String> toks = new ArrayList<String>();
 			boolean https = false;
 			if (toks != null) {
-				for (String pair : tmp) {
+				for (String pair : pairs) {
 					String[] kv = pair.split("=");
 					if ("https".equalsIgnoreCase(kv[0])) {
 						if (kv.length > 1) {
@@ -383,7 +385,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 					String oneLineMsg = GameUtils.decode((String) event.data).replace("'", "\\'");
 					buffer.append('\'').append(oneLineMsg).append('\'');
 				}
-				final StringBuffer buffer2 = buffer.append(")");
+				buffer.append(")");
 				if (event.statusCode >= 300) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -395,10 +397,10 @@ public class ChargeBuy extends Activity implements View.OnClickListener, ViewSwi
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						webView.loadUrl(buffer2.toString());
+						webView.loadUrl(buffer.toString());
 					}
 				});
-				pendingRequests.remove((String) event.tag);
+				pendingRequests.remove(event.tag);
 				if (pendingRequests.isEmpty()) {
 					hideProgress();
 				}

@@ -317,7 +317,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
                     // The picture comes either as a parcelled bitmap under "data" or as a file
                     // under "filePath". The file is deleted after the decode attempt, whether the
                     // attempt succeeded or not.
-                    bitmap = (Bitmap) extras.getParcelable("data");
+                    bitmap = extras.getParcelable("data");
                     if (bitmap == null) {
                         String fn = extras.getString("filePath");
                         if (!TextUtils.isEmpty(fn)) {

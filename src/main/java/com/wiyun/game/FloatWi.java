@@ -100,18 +100,18 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 		View v = LayoutInflater.from(WiGame.getContext()).inflate(
 				ResourceHelper.getLayout("wy_view_wiboard_anno"), null);
 		v.setTag(item);
-		ImageView width = v.findViewById(ResourceHelper.getId("wy_iv_banner"));
+		ImageView banner = v.findViewById(ResourceHelper.getId("wy_iv_banner"));
 		LinearLayout ll = v.findViewById(ResourceHelper.getId("wy_ll_container"));
 		ImageView avatar = v.findViewById(ResourceHelper.getId("wy_iv_icon"));
 		TextView text = v.findViewById(ResourceHelper.getId("wy_tv_text"));
 		// In banner mode only the banner image shows. Otherwise only the icon and text container
 		// shows. INVISIBLE keeps both in the layout, so the measured size covers both.
-		width.setVisibility(item.banner ? View.VISIBLE : View.INVISIBLE);
+		banner.setVisibility(item.banner ? View.VISIBLE : View.INVISIBLE);
 		ll.setVisibility(item.banner ? View.INVISIBLE : View.VISIBLE);
 		text.setText(item.text);
 		
 		if (item.banner)
-			width.setImageBitmap(GameUtils.loadBitmap(bitmapCache, false, item.imagePrefix, item.imageId, item.imageId));
+			banner.setImageBitmap(GameUtils.loadBitmap(bitmapCache, false, item.imagePrefix, item.imageId, item.imageId));
 		else
 			avatar.setImageBitmap(GameUtils.loadBitmap(bitmapCache, false, item.imagePrefix, item.imageId, item.imageId));
 		
@@ -282,7 +282,7 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 		switch (type) {
 		case CHALLENGE:
 			if (!WiGame.pendingSummary.getChallenges().isEmpty()) {
-				PendingSummary.ChallengeItem ci = (PendingSummary.ChallengeItem) WiGame.pendingSummary.getChallenges().get(0);
+				PendingSummary.ChallengeItem ci = WiGame.pendingSummary.getChallenges().get(0);
 				item = new BarItem();
 				item.type = BarType.CHALLENGE;
 				item.imageId = ci.avatarUrl;
@@ -294,7 +294,7 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 			break;
 		case MESSAGE:
 			if (!WiGame.pendingSummary.getMessages().isEmpty()) {
-				PendingSummary.PendingMessage pm = (PendingSummary.PendingMessage) WiGame.pendingSummary.getMessages().get(0);
+				PendingSummary.PendingMessage pm = WiGame.pendingSummary.getMessages().get(0);
 				item = new BarItem();
 				item.type = BarType.MESSAGE;
 				item.path = String.format("messages?user_id=%s", pm.userId);
@@ -305,7 +305,7 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 			break;
 		case FRIEND:
 			if (!WiGame.pendingSummary.getFriendInvites().isEmpty()) {
-				PendingSummary.FriendInvite fi = (PendingSummary.FriendInvite) WiGame.pendingSummary.getFriendInvites().get(0);
+				PendingSummary.FriendInvite fi = WiGame.pendingSummary.getFriendInvites().get(0);
 				item = new BarItem();
 				item.type = BarType.FRIEND;
 				item.path = "friendsreq";
@@ -317,7 +317,7 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 			break;
 		case ANNOUNCEMENT:
 			if (!WiGame.pendingSummary.getAnnos().isEmpty()) {
-				PendingSummary.Announcement anno = (PendingSummary.Announcement) WiGame.pendingSummary.getAnnos().get(0);
+				PendingSummary.Announcement anno = WiGame.pendingSummary.getAnnos().get(0);
 				item = new BarItem();
 				item.type = BarType.ANNOUNCEMENT;
 				item.banner = !TextUtils.isEmpty(anno.bannerUrl);
@@ -332,7 +332,7 @@ public class FloatWi implements OnClickListener, OnKeyListener, OnTouchListener 
 			break;
 		case SHARING:
 			if (!WiGame.pendingSummary.getSharings().isEmpty()) {
-				PendingSummary.SharingItem si = (PendingSummary.SharingItem) WiGame.pendingSummary.getSharings().get(0);
+				PendingSummary.SharingItem si = WiGame.pendingSummary.getSharings().get(0);
 				item = new BarItem();
 				item.type = BarType.SHARING;
 				item.path = "mygames";

@@ -57,8 +57,8 @@ public class Login extends Activity implements View.OnClickListener,
 		promptBinding = intent.getBooleanExtra("prompt_binding", false);
 		portraitIndex = 1;
 
-		CloudEventDispatcher.getInstance().addListener((CloudEventListener) this);
-		CloudEventDispatcher.getInstance().addInterceptor((CloudInterceptor) this);
+		CloudEventDispatcher.getInstance().addListener(this);
+		CloudEventDispatcher.getInstance().addInterceptor(this);
 	}
 
 	private void selectPortrait(int index) {
@@ -324,8 +324,8 @@ public class Login extends Activity implements View.OnClickListener,
 			customPortrait.recycle();
 			customPortrait = null;
 		}
-		CloudEventDispatcher.getInstance().removeListener((CloudEventListener) this);
-		CloudEventDispatcher.getInstance().removeInterceptor((CloudInterceptor) this);
+		CloudEventDispatcher.getInstance().removeListener(this);
+		CloudEventDispatcher.getInstance().removeInterceptor(this);
 		super.onDestroy();
 	}
 

@@ -44,8 +44,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 		noGuest = intent.getBooleanExtra("no_guest", false);
 		promptBinding = intent.getBooleanExtra("prompt_binding", false);
 
-		CloudEventDispatcher.getInstance().addListener((CloudEventListener) this);
-		CloudEventDispatcher.getInstance().addInterceptor((CloudInterceptor) this);
+		CloudEventDispatcher.getInstance().addListener(this);
+		CloudEventDispatcher.getInstance().addInterceptor(this);
 	}
 
 	private void bindViews() {
@@ -145,8 +145,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		CloudEventDispatcher.getInstance().removeListener((CloudEventListener) this);
-		CloudEventDispatcher.getInstance().removeInterceptor((CloudInterceptor) this);
+		CloudEventDispatcher.getInstance().removeListener(this);
+		CloudEventDispatcher.getInstance().removeInterceptor(this);
 		super.onDestroy();
 	}
 
