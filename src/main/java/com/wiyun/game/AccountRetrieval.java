@@ -91,7 +91,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
             String confirmPassword = confirmPasswordInput.getText().toString();
             if (TextUtils.isEmpty(username)) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_please_input_bound_info"), Toast.LENGTH_SHORT).show();
-            } else if (isEmail && !GameUtils.isValidEmail((CharSequence) username)) {
+            } else if (isEmail && !GameUtils.isValidEmail(username)) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_email_is_invalid"), Toast.LENGTH_SHORT).show();
             } else if (WiGame.getCurrentUser().isHasUsablePassword() && TextUtils.isEmpty(oldPassword)) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_old_password_cannot_be_empty"), Toast.LENGTH_SHORT).show();

@@ -142,7 +142,7 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
                         // The crop result may carry the bitmap inline or as a file path. That file
                         // is deleted whether or not decoding succeeds, and running out of memory
                         // leaves no bitmap.
-                        pickedBitmap = (Bitmap) extras.getParcelable("data");
+                        pickedBitmap = extras.getParcelable("data");
                         if (pickedBitmap == null) {
                             String filepath = extras.getString("filePath");
                             if (!TextUtils.isEmpty(filepath)) {
@@ -224,7 +224,7 @@ public class ChangeMyPortrait extends Activity implements OnClickListener, Cloud
                 if (state.equals(Environment.MEDIA_MOUNTED)) {
                     // The photo goes to a timestamped file on external storage, which must be
                     // mounted.
-                    cameraImageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "pic_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
+                    cameraImageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "pic_" + System.currentTimeMillis() + ".jpg"));
                     startActivityForResult(GameUtils.createCameraIntent(cameraImageUri), 2);
                 } else {
                     Toast.makeText(this, ResourceHelper.getStringId("wy_no_sdcard"), Toast.LENGTH_SHORT).show();

@@ -151,7 +151,7 @@ public class CloudApi {
 						list.add(u);
 					}
 				}
-				return list.isEmpty() ? (Object) reply.optString("message") : list;
+				return list.isEmpty() ? reply.optString("message") : list;
 			}
 		}, "device", getDeviceId());
 	}

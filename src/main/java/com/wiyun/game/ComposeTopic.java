@@ -422,8 +422,6 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
         // "RECREATE" THE NEW BITMAP
         bitmap = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
         source.recycle();
-        bitmap.getWidth();
-        bitmap.getHeight();
 
         // The thumbnail is 32dp square, for example 48 px at density 1.5.
         final int thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, this.getResources()
@@ -478,7 +476,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
             	// Modes 2 and 4 both post as a topic reply. Any prefill text is prepended to what
             	// the user typed.
             	if (!TextUtils.isEmpty(prefill)) {
-                    content = new StringBuilder(prefill).append(content).toString();
+                    content = prefill + content;
                 }
                 CloudApi.replyTopic(appId, topicId, content, GameUtils.encodeBitmap(bitmap));
                 break;
@@ -503,7 +501,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener,
                 // The camera writes to pic_<millis>.jpg in the external storage root. Request code
                 // 2 routes the result to the camera branch.
                 imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "pic_"
-                        + String.valueOf(System.currentTimeMillis()) + ".jpg"));
+                        + System.currentTimeMillis() + ".jpg"));
                 startActivityForResult(GameUtils.createCameraIntent(imageUri), 2);
             } catch (final ActivityNotFoundException e) {
                 Toast.makeText(this, ResourceHelper.getStringId("wy_toast_no_camera"), Toast.LENGTH_SHORT).show();

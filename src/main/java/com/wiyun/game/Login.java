@@ -112,7 +112,6 @@ public class Login extends Activity implements View.OnClickListener,
 
 		maleButton.setSelected(true);
 		maleButton.setOnClickListener(this);
-		femaleButton = findViewById(ResourceHelper.getId("wy_b_female"));
 		femaleButton.setOnClickListener(this);
 
 		Button guestButton = findViewById(ResourceHelper.getId("wy_b_guest"));
