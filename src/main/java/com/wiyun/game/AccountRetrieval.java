@@ -33,7 +33,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
     private EditText newPasswordInput;
     private EditText confirmPasswordInput;
 
-    private boolean pendingProcess;
+    private boolean processPending;
     private boolean forced;
 
     private boolean backPressed;
@@ -112,7 +112,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
                         Encoder.encode(GameUtils.digest(newPassword)));
             }
         } else if (id == ResourceHelper.getId("wy_b_skip")) {
-            if (pendingProcess) {
+            if (processPending) {
                 WiGame.processPendingActions();
             }
             finish();
@@ -148,7 +148,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
                     CloudApi.fetchUserInfo(WiGame.getMyId());
                 }
                 // Both outcomes run pending actions, when the caller asked for it, before closing.
-                if (pendingProcess) {
+                if (processPending) {
                     WiGame.processPendingActions();
                 }
                 finish();
@@ -164,7 +164,7 @@ public class AccountRetrieval extends Activity implements OnClickListener, Cloud
 
         Intent intent = getIntent();
         // Both extras default to false when absent.
-        pendingProcess = intent.getBooleanExtra("process_pending", false);
+        processPending = intent.getBooleanExtra("process_pending", false);
         forced = intent.getBooleanExtra("force", false);
 
         setRequestedOrientation(WiGame.orientation);

@@ -100,16 +100,16 @@ public class FullImageGallery extends Activity implements OnClickListener, OnLon
 		}
 		
 		workspace.setCurrentScreen(startIndex);
-		((Button) findViewById(ResourceHelper.getId("wy_b_back"))).setOnClickListener(this);
-		Button b = findViewById(ResourceHelper.getId("wy_b_prev"));
-		b.setOnClickListener(this);
-		Button c = findViewById(ResourceHelper.getId("wy_b_next"));
-		c.setOnClickListener(this);
+		findViewById(ResourceHelper.getId("wy_b_back")).setOnClickListener(this);
+		Button prevButton = findViewById(ResourceHelper.getId("wy_b_prev"));
+		prevButton.setOnClickListener(this);
+		Button nextButton = findViewById(ResourceHelper.getId("wy_b_next"));
+		nextButton.setOnClickListener(this);
 		
 		// Prev and next buttons are pointless with fewer than two images.
 		if (screenshots.size() <= 1) {
-			b.setVisibility(View.INVISIBLE);
-			c.setVisibility(View.INVISIBLE);
+			prevButton.setVisibility(View.INVISIBLE);
+			nextButton.setVisibility(View.INVISIBLE);
 		}
 	}
 	
