@@ -72,7 +72,7 @@ public class AccountsTest {
 	}
 
 	/** Opens the screen of the intent the code started last. */
-	private Activity openStarted(Class<? extends Activity> cls) {
+	private <T extends Activity> T openStarted(Class<T> cls) {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertNotNull(i);
 		assertEquals(cls.getName(), i.getComponent().getClassName());
@@ -194,7 +194,7 @@ public class AccountsTest {
 	public void startUIWaitsForTheLoginAndExitSessionForgetsTheUser() throws Exception {
 		WiGame.startUI("friends");
 		WiGame.startUI("news");
-		final Login login = (Login) openStarted(Login.class);
+		final Login login = openStarted(Login.class);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		type(login, "wy_et_username", "dan");
 		click(login, "wy_b_submit");
@@ -237,7 +237,7 @@ public class AccountsTest {
 		boundUser("fay", "fay@example.com", "secret");
 		Login login = start(Login.class, new Intent(app, Login.class).putExtra("no_guest", true).putExtra("prompt_binding", true));
 		click(login, "wy_b_use_bound_account");
-		final UseAnotherAccount use = (UseAnotherAccount) openStarted(UseAnotherAccount.class);
+		final UseAnotherAccount use = openStarted(UseAnotherAccount.class);
 		assertTrue(login.isFinishing());
 
 		type(use, "wy_et_account", "fay@example.com");
@@ -334,7 +334,7 @@ public class AccountsTest {
 		type(login, "wy_et_username", "ian");
 		click(login, "wy_b_submit");
 		await(() -> login.isFinishing());
-		final AccountRetrieval ar = (AccountRetrieval) openStarted(AccountRetrieval.class);
+		final AccountRetrieval ar = openStarted(AccountRetrieval.class);
 		assertEquals(View.GONE, view(ar, "wy_et_old_password").getVisibility());
 		assertEquals(View.VISIBLE, view(ar, "wy_b_skip").getVisibility());
 

@@ -2,6 +2,7 @@ package com.wiyun.game;
 
 import static com.wiyun.game.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,7 @@ public class BidPickerTest extends LoggedInTest {
 		assertEquals("The bet is above the maximum", ShadowToast.getTextOfLatestToast());
 		bid(b, "60");
 		assertEquals("The bet is more than your points", ShadowToast.getTextOfLatestToast());
-		assertTrue(!b.isFinishing());
+		assertFalse(b.isFinishing());
 		bid(b, "40");
 		assertTrue(b.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());

@@ -78,7 +78,7 @@ public class FloatWiTest {
 		await(() -> login.isFinishing());
 		destroyFinished(false);
 		game.resume();
-		return (ViewGroup) game.get().findViewById(android.R.id.content);
+		return game.get().findViewById(android.R.id.content);
 	}
 
 	/** Re-reads the game config after the stand-in's flags changed, as WiGame.init does. */

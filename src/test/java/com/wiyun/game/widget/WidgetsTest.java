@@ -151,7 +151,7 @@ public class WidgetsTest implements ScrollScreen.ScreenIndicator, ScrollScreen.O
 	@Test
 	public void portraitItemSwapsItsIconAndHidesItsName() {
 		PortraitItemLayout item = new PortraitItemLayout(activity);
-		ImageView icon = (ImageView) item.findViewById(ResourceHelper.getId("wy_selectPortrait"));
+		ImageView icon = item.findViewById(ResourceHelper.getId("wy_selectPortrait"));
 		item.setSelected(true);
 		assertEquals(ResourceHelper.getDrawableId("wy_selected"),
 				shadowOf(icon.getDrawable()).getCreatedFromResId());

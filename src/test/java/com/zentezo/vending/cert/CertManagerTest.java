@@ -88,8 +88,8 @@ public class CertManagerTest {
 
 	@Test
 	public void signatureResultsMapToCertCodes() throws Exception {
-		String[] codes = "2 CETRT_SID_ERR 3 CERT_PKI_ERR 4 CERT_PUBKEY_ERR 5 CERT_IMSI_ERR 6 CERT_NETWORK_FAIL "
-				.concat("7 CERT_SMS_ERR 9 CERT_ORTHER_ERR").split(" ");
+		String[] codes = ("2 CETRT_SID_ERR 3 CERT_PKI_ERR 4 CERT_PUBKEY_ERR 5 CERT_IMSI_ERR 6 CERT_NETWORK_FAIL "
+				+ "7 CERT_SMS_ERR 9 CERT_ORTHER_ERR").split(" ");
 		CertManager manager = new CertManager(app, "300008");
 		for (int i = 0; i < codes.length; i += 2) {
 			MMClientSDK_ForPhone.signResult = Integer.parseInt(codes[i]);
