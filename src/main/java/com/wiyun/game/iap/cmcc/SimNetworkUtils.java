@@ -148,7 +148,7 @@ public class SimNetworkUtils {
 	public static boolean isSimStateReady(Context context) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(
 				Context.TELEPHONY_SERVICE);
-		return manager == null ? false : manager.getSimState() == TelephonyManager.SIM_STATE_READY;
+		return manager != null && manager.getSimState() == TelephonyManager.SIM_STATE_READY;
 	}
 
 
@@ -227,7 +227,7 @@ public class SimNetworkUtils {
 			return false;
 		}
 		NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
-		return activeNetworkInfo == null ? false : activeNetworkInfo.isConnected();
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	public static WiPay.Network getNetworkType(Context context) {
